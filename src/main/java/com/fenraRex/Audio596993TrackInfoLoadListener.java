@@ -1,0 +1,31 @@
+package com.fenraRex;
+
+/**
+ * Passes load results to the owner. Only statuses -3 and -1 record the URL in owner.lastHtml.
+ */
+final class Audio596993TrackInfoLoadListener implements ActionHandler.ActionListener {
+	
+	final Audio596993 owner;
+	final AudioItem item;
+	
+	Audio596993TrackInfoLoadListener(
+			final Audio596993 owner,
+			final AudioItem item
+			)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+	
+	@Override
+	public final void onStatus(String url, int status) {
+		if (status == -3 || status == -1) {
+			owner.lastHtml = url;
+		}	
+	}
+}

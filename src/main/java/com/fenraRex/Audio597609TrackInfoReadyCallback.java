@@ -1,0 +1,48 @@
+package com.fenraRex;
+
+/**
+ * Swaps dialog 3 for dialog 2, filled from trackInfo. A null trackInfo leaves artist, album and
+ * year empty.
+ */
+final class Audio597609TrackInfoReadyCallback implements TrackInfoCallback {
+
+	final Audio597609 owner;
+	final AudioItem item;
+	
+	Audio597609TrackInfoReadyCallback(
+			final Audio597609 owner,
+			final AudioItem item
+			)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		
+		owner.trackInfoTitle = item.title;
+		
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoViews();
+		
+		owner.showingTrackInfo = true;
+		// Here the dialog is prepared after the fields and views are updated.
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.fenraRex;
+
+final class Audio597610$16 implements ActionHandler.ActionListener {
+   final Audio597610 owner;
+   final AudioItem item;
+
+   Audio597610$16(Audio597610 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      Audio597610.access$2900(this.owner, this.item, result);
+   }
+
+   @Override
+   public final void onError(String message, int code) {
+      // Only error codes -1 and -3 keep the message in lastBad7Html; any other code is ignored.
+      if(code == -3 || code == -1) {
+         this.owner.lastBad7Html = message;
+      }
+
+   }
+}

@@ -1,0 +1,37 @@
+package com.fenraRex;
+
+final class Audio597610$17 implements TrackInfoCallback {
+   final Audio597610 owner;
+   final AudioItem item;
+
+   Audio597610$17(Audio597610 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      // Dialog 3 is removed before dialog 2 is shown.
+      this.owner.removeDialog(3);
+      Audio597610.access$4500(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
+      // track.
+      if(trackInfo != null) {
+         this.owner.trackInfoArtist = trackInfo.artist;
+         this.owner.trackInfoAlbum = trackInfo.album;
+         this.owner.trackInfoYear = trackInfo.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio597610.access$4300(this.owner);
+      this.owner.showingTrackInfo = true;
+      Audio597610.access$4700(this.owner);
+      this.owner.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.fenraRex;
+
+final class Audio597610$18 implements Runnable {
+   final Audio597610 owner;
+   final AudioItem item;
+
+   Audio597610$18(Audio597610 audio, AudioItem audioItem) {
+      this.owner = audio;
+      this.item = audioItem;
+   }
+
+   /**
+    * Same display as the track-info callback but without lookup data: only title and description
+    * come from the item, and the other fields are blanked.
+    */
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Audio597610.access$4500(this.owner);
+      Audio597610.access$4700(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio597610.access$4300(this.owner);
+      this.owner.showingTrackInfo = true;
+      this.owner.showDialog(2);
+   }
+}

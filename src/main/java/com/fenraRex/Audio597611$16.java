@@ -1,0 +1,26 @@
+package com.fenraRex;
+
+/**
+ * Passes the loaded result to showShoutcastInfo for this item; status -3 or -1 keeps the html in
+ * lastBadHtml.
+ */
+final class Audio597611$16 implements ShoutcastInfoLoader.ActionListener {
+	final Audio597611 outer;
+	final AudioItem item;
+	Audio597611$16(Audio597611 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onResult(LoadResult result) {
+		outer.showShoutcastInfo(item, result);
+	}
+	@Override
+	public final void onStatus(String html, int status) {
+		if (status == -3 ||
+				status == -1) {
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,36 @@
+package com.fenraRex;
+
+final class Audio597611$17 implements TrackInfoCallback {
+	final Audio597611 outer;
+	final AudioItem item;
+	Audio597611$17(Audio597611 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		outer.removeDialog(3);
+		outer.removeWorker();
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo sets artist, album and year to empty strings, so values from an earlier
+		// track are not shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.startShoutTrack();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.fenraRex;
+
+final class Audio597611$18 implements Runnable {
+	final Audio597611 outer;
+	final AudioItem item;
+	Audio597611$18(Audio597611 activity,
+			AudioItem item) {
+		outer = activity;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Same as the no-track-info path in Audio597611$17, except startShoutTrack runs before the
+		// fields are filled.
+		outer.removeDialog(3);
+		outer.removeWorker();
+		outer.startShoutTrack();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
