@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
 
 			// Walks up to the first parent whose id matches. If none matches, the spec sizes
 			// stand.
-			while (parent != null) {
+			while (parent instanceof View) {
 				View v = (View)parent;
 
 				if (v.getId() == ancestorId) {
