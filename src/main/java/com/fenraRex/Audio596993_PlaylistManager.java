@@ -93,7 +93,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -166,7 +166,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(FILENAME_EXTRA, filename);
 						loadedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 				else {					
@@ -179,7 +179,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 					notLoadedIntent.putExtra(STATUS_EXTRA, status.name());
 					notLoadedIntent.putExtra(FILENAME_EXTRA, filename);
 					
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 			else if (EXPAND_ACTION.equals(action)) {
@@ -238,9 +238,10 @@ public class Audio596993_PlaylistManager extends IntentService {
 						expander.author = playlistToExpand.author;
 						expander.description = playlistToExpand.description;
 						expander.coverImage = playlistToExpand.coverImage;
+						expander.folder = playlistToExpand.folder;
 						
 						// call the expander
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 				
@@ -266,7 +267,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 						
 						expandedIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save runs on the same worker thread after the broadcast, so status moves
@@ -444,7 +445,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 
 		savedIntent.putExtra(FILENAME_EXTRA, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 	
 	/**
@@ -459,7 +460,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 		if (filename != null) { broadcastIntent.putExtra(FILENAME_EXTRA, filename); }
 		if (playlistId != null) { broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId); }
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	public static String getActionPrefix() { return ACTION_PREFIX; }

@@ -243,6 +243,7 @@ public class Audio597609_PlaylistManager extends IntentService {
 	    	            	expander.secondSetting =
 	    	            		current.secondSetting;
 	    	            	expander.fourthSetting = current.fourthSetting;
+	    	            	expander.folder = current.folder;
 		            		playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
     	    			} else {
     	    				playlist = null;
@@ -305,13 +306,13 @@ public class Audio597609_PlaylistManager extends IntentService {
 		    	// A playlist file older than maxAgeMillisecs is treated as stale;
 		    	// a maxAgeMillisecs of zero or less disables the age check.
 	        	long currentTimeMillisecs = System.currentTimeMillis();
-		    	// The clock was read before loading, so time spent in loadFile() does not count
+		    	// The clock was read before loading, so time spent in load() does not count
 		    	// toward the file's age.
-		    	loader.loadFile(this, filename);
+		    	loader.load(this, filename);
 		    	// Check for cancellation after load call
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	// Get the file age in mSecs
-			    	long fileAgeMillisecs = currentTimeMillisecs - loader.fileTimeMillis;
+			    	long fileAgeMillisecs = currentTimeMillisecs - loader.timestampMillis;
 			    	// With a maximum of 86400000, a file written 2 h ago (age 7200000) is fresh
 			    	// and one written 25 h ago (90000000) is stale. A negative age, from a file
 			    	// time in the future, also counts as stale.
@@ -352,7 +353,7 @@ public class Audio597609_PlaylistManager extends IntentService {
 	    		return;
 	    	}
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -77,8 +77,8 @@ public class Audio597610_PlaylistManager extends IntentService {
 		// Cancels a running or pending load, but leaves a save in progress to finish.
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null &&
-				(playlistStore.isRunning() ||
-				playlistStore.isPending())) {
+				(playlistStore.isLoading() ||
+				playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() ||
@@ -129,7 +129,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 			// This is checked after loading, so a cancel that arrived mid-load wins even if a
 			// playlist was read.
 			if (cancelled || (playlistStore != null &&
-					playlistStore.isTaskCancelled()) ||
+					playlistStore.isCancelled()) ||
 					(expander != null &&
 					expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -198,8 +198,9 @@ public class Audio597610_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.copyright = playlist.copyright;
 						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
-						Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.coverImage = playlist.coverImage;
+						expander.folder = playlist.folder;
+						Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						playlist = expandedPlaylist;
 					}
 					else playlist = null;
@@ -257,21 +258,21 @@ public class Audio597610_PlaylistManager extends IntentService {
         	// the age.
         	long now = System.currentTimeMillis();
 			playlistStore.load(this, filename);
-			if (playlistStore.isTaskCancelled() ||
-					playlistStore.isCancelled()) {
+			if (playlistStore.isCancelled() ||
+					playlistStore.hasFailed()) {
 				return playlist;
 			}
 			// For example, saved at 1,000,000 with now at 1,500,000 gives an age of 500,000 ms,
 			// under the 24-hour default, so the playlist is FRESH. A saved time later than now
 			// gives a negative age and counts as STALE.
-			long age = now - playlistStore.savedTime;
+			long age = now - playlistStore.timestampMillis;
 			if (maxAgeMilliseconds > 0 &&
 					(age < 0 ||//age is highly suspect!
 					age > maxAgeMilliseconds)) {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = playlistStore.getPlaylist(this);
+				playlist = playlistStore.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}

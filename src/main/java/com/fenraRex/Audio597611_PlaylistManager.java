@@ -74,8 +74,8 @@ public class Audio597611_PlaylistManager extends IntentService
             &&
             (loader != null)
             &&
-            (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (loader.isLoading() || loader.isSaving()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (expander != null
             &&
@@ -108,7 +108,7 @@ public class Audio597611_PlaylistManager extends IntentService
                 cancelled = true;
 
     // we want to cancel loading or expanding even though we will check the status elsewhere
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() without a start id stops the service even if further intents are
                 // still queued.
@@ -179,7 +179,7 @@ public class Audio597611_PlaylistManager extends IntentService
                         Audio597611_PlaylistManager.setCurrentPlaylist(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 else
@@ -191,7 +191,7 @@ public class Audio597611_PlaylistManager extends IntentService
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             else if (EXPAND.equals(action))
@@ -246,10 +246,10 @@ public class Audio597611_PlaylistManager extends IntentService
 
                             expander.folder = tempPlaylist.folder;
                             expander.category = tempPlaylist.category;
-                            expander.artwork = tempPlaylist.artwork;
+                            expander.coverImage = tempPlaylist.coverImage;
                             expander.version = tempPlaylist.version;
 
-                            expandedPlaylist = expander.setTracks(filesArray, titlesArray, descsArray, typesArray).expand();
+                            expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, typesArray).getPlaylist();
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class Audio597611_PlaylistManager extends IntentService
                         // current one before listeners are told.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                     if (saveAfterExpand)
@@ -325,14 +325,14 @@ public class Audio597611_PlaylistManager extends IntentService
             // status stays LOADING, and onHandleIntent reports the cancel.
             if (loader.isCancelled()
                 ||
-                loader.isCancelling())
+                loader.hasFailed())
                 return null;
             else  // not in process of being cancelled
                 {
                 // difference is how old the file was when loading began. With maxAge 86400000, a
                 // timestamp 25 hours back gives 90000000 and is STALE. A timestamp in the future
                 // gives a negative difference and is also STALE.
-                long difference = startTime - loader.timestamp;
+                long difference = startTime - loader.timestampMillis;
                 // A maxAge of 0 or less skips the check, so every file that is read successfully
                 // is FRESH.
                 if ((maxAge > 0) &&
@@ -495,7 +495,7 @@ public class Audio597611_PlaylistManager extends IntentService
         savedIntent.setAction(PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
         }
 
     /*------------------------------------------------------------------------------------------
@@ -515,11 +515,11 @@ public class Audio597611_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
         }
 
 
-    public static final String PACKAGE =                    "com.example.Audio597611.PlaylistManager";
+    public static final String PACKAGE =                    "com.fenraRex.Audio597611.PlaylistManager";
     public static String getActionPrefix()                  { return PACKAGE + "."; }
 
     public static final String LOAD =                       getActionPrefix() + "action.LOAD";
@@ -533,14 +533,14 @@ public class Audio597611_PlaylistManager extends IntentService
     public static final String PLAYLIST_EXPANDED =          getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     public static final String PLAYLIST_SAVED =             getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
-    public static final String EXTRA_STATUS =               "com.example.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILENAME =             "com.example.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS =    "com.example.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_FILES_RES_ID =         "com.example.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID =        "com.example.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID =  "com.example.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID =   "com.example.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_PLAYLIST_ID =          "com.example.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS =               "com.fenraRex.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILENAME =             "com.fenraRex.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS =    "com.fenraRex.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILES_RES_ID =         "com.fenraRex.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID =        "com.fenraRex.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID =  "com.fenraRex.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID =   "com.fenraRex.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID =          "com.fenraRex.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.fenraRex.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String STATUS =                     "STATUS";
     }
