@@ -211,8 +211,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         boolean trackChanged = !AudioItem.isSameItem(item, this.currentItem);
         this.currentItem = item;
         if (trackChanged) {
-            sendBroadcast(new Intent(NOW_PLAYING_TEXT_CHANGED_BROADCAST).putExtra(NOW_PLAYING_TEXT_EXTRA, getNowPlayingText()));
-            sendBroadcast(new Intent(TRACK_CHANGED_BROADCAST));
+            broadcast(new Intent(NOW_PLAYING_TEXT_CHANGED_BROADCAST).putExtra(NOW_PLAYING_TEXT_EXTRA, getNowPlayingText()));
+            broadcast(new Intent(TRACK_CHANGED_BROADCAST));
         }
         this.player = new MediaPlayer();
         this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -259,7 +259,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setPlaybackState(PlaybackState.Playing);
     }
 
-    /** Advances by the repeat mode: the same track again, on with wrapping, or on to a stop. */
+    /**
+     * Advances by the repeat mode (the playlist's AUTOMATIC step): the same track again, on with
+     * wrapping, or on to a stop after the last track, which stays the current one.
+     */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (mp != this.player) {
@@ -268,22 +271,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.currentItem != null) {
             this.leftPositions.remove(this.currentItem.uri);
         }
-        Playlist.RepeatMode repeatMode = getRepeatMode();
-        if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            this.prepared = false;
-            releasePlayer();
-            start(this.currentItem);
-            return;
-        }
+        releasePlayer();
         int index = this.playlist.getCurrentIndex();
         this.playlist.next(Playlist.AdvanceType.AUTOMATIC);
-        int nextIndex = this.playlist.getCurrentIndex();
-        if (nextIndex == -1 || (nextIndex <= index && repeatMode != Playlist.RepeatMode.ALL_TRACKS)) {
+        if (this.playlist.getCurrentIndex() == -1) {
+            this.playlist.setCurrentIndex(index);
             stop();
             return;
         }
-        releasePlayer();
-        start(this.playlist.getItem(nextIndex));
+        start(this.playlist.getCurrentItem());
     }
 
     @Override
@@ -296,7 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Broadcasts ERROR with message and stops. */
     private void fail(String message) {
-        sendBroadcast(new Intent(ERROR_BROADCAST).putExtra(ERROR_MESSAGE_EXTRA, message));
+        broadcast(new Intent(ERROR_BROADCAST).putExtra(ERROR_MESSAGE_EXTRA, message));
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
     }
@@ -337,10 +333,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (this.playlist != null) {
             this.playlist.playbackState = state;
         }
-        sendBroadcast(new Intent(STATE_CHANGED_BROADCAST).putExtra(STATE_EXTRA, state.name()).putExtra(PLAYER_TYPE_EXTRA, this.playerType));
+        broadcast(new Intent(STATE_CHANGED_BROADCAST).putExtra(STATE_EXTRA, state.name()).putExtra(PLAYER_TYPE_EXTRA, this.playerType));
     }
 
-    private void sendBroadcast(Intent intent) {
+    private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -404,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         this.player.seekTo(ms);
-        sendBroadcast(new Intent(POSITION_CHANGED_BROADCAST).putExtra(SEEK_POSITION_EXTRA, ms));
+        broadcast(new Intent(POSITION_CHANGED_BROADCAST).putExtra(SEEK_POSITION_EXTRA, ms));
     }
 
     public Playlist.RepeatMode getRepeatMode() {
