@@ -1,7 +1,9 @@
 package com.fenraRex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +40,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-    private static final String PREFIX = "com.fenraRex.Audio596993.PlaylistManager.";
     private static final int DURATION = 10000;
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -233,47 +234,49 @@ public class AudioServiceTest {
                 new String[] {""}, new String[] {"asset"}).getPlaylist();
         playTrack(playlist, 0);
 
-        assertEquals(null, last("com.fenraRex.broadcast.ERROR"));
+        Intent error = last("com.fenraRex.broadcast.ERROR");
+        assertNull(error != null ? error.getStringExtra("com.fenraRex.extra.ERROR_MESSAGE") : null, error);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertTrue(!service.isStreaming());
+        assertFalse(service.isStreaming());
     }
 
     @Test
-    public void aPlayRequestForAnotherPlaylistHasItsManagerLoadItFirst() {
+    public void aPlayRequestForAnotherPlaylistHasItsManagerLoadItFirst() throws Exception {
+        Playlist saved = threeTracks("three");
+        new Playlist.PlaylistLoader(saved).save(application, "Audio596993_playlist.json");
         service.setPlaylist(threeTracks("other"));
-        Intent load = new Intent(PREFIX + "action.LOAD").setClassName(application, "com.fenraRex.Audio596993_PlaylistManager");
+        // the download-and-play request, as the screen's context menu builds it
         Intent play = new Intent("com.fenraRex.audio.action.PLAY", null, application, AudioService.class);
         play.putExtra("com.fenraRex.extra.TRACK_INDEX", 2);
-        play.putExtra("com.fenraRex.extra.PLAYLIST_ID", "three");
-        play.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX", PREFIX);
-        play.putExtra("com.fenraRex.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(application, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        play.putExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
+        play.putExtra("com.fenraRex.extra.PLAYLIST_ID", saved.id);
+        play.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX", Audio596993_PlaylistManager.getActionPrefix());
+        play.putExtra("com.fenraRex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(application, 1,
+                Audio596993_PlaylistManager.createLoadIntent(application, "Audio596993_playlist.json"),
+                PendingIntent.FLAG_IMMUTABLE));
         controller.withIntent(play).startCommand(0, 1);
-        assertEquals(PREFIX + "action.LOAD", shadowOf(application).getNextStartedService().getAction());
 
-        // the manager's part: it loads the playlist, then broadcasts PLAYLIST_LOADED
-        Playlist loaded = threeTracks("three");
-        AudioService.onPlaylistLoaded(loaded);
-        Intent loadedIntent = new Intent(PREFIX + "broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.fenraRex.PlaylistManager.extra.PLAYLIST_ID", "three");
-        LocalBroadcastManager.getInstance(application).sendBroadcast(loadedIntent);
+        // the system's part: the manager handles the load intent the service fired
+        Intent load = shadowOf(application).getNextStartedService();
+        Robolectric.buildService(Audio596993_PlaylistManager.class, load).create().get().onHandleIntent(load);
         idle();
 
-        assertSame(loaded, service.getPlaylist());
-        assertSame(loaded.getItem(2), service.getCurrentItem());
+        assertEquals("three", service.getPlaylist().id);
+        assertEquals(uri(2), service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
 
     @Test
-    public void aReloadedCopyOfThePlaylistKeepsTheCurrentTrack() {
+    public void aManagerReloadingThePlaylistKeepsTheCurrentTrack() throws Exception {
+        new Playlist.PlaylistLoader(threeTracks("three")).save(application, "Audio596993_playlist.json");
         playTrack(threeTracks("three"), 1);
-        Playlist reloaded = threeTracks("three");
-        AudioService.onPlaylistLoaded(reloaded);
+
+        Intent load = Audio596993_PlaylistManager.createLoadIntent(application, "Audio596993_playlist.json");
+        Robolectric.buildService(Audio596993_PlaylistManager.class, load).create().get().onHandleIntent(load);
         idle();
 
-        assertSame(reloaded, service.getPlaylist());
-        assertEquals(1, reloaded.getCurrentIndex());
+        assertSame(Audio596993_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
     }
 }
