@@ -154,6 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadAndPlay(playlistId, prefix, loadIntent, index);
             return;
         }
+        // a later play request wins over one still waiting for its playlist
+        cancelPendingLoad();
         play(index);
     }
 

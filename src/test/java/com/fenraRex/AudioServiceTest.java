@@ -204,6 +204,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void withResumeOnATrackStartedAgainContinuesWhereItWasLeft() {
+        Playlist playlist = threeTracks("three");
+        playTrack(playlist, 1);
+        service.seekTo(4000);
+        idle();
+        service.setResumeEnabled(true);
+        send(service.getNextAction(), null);
+        send(service.getPreviousAction(), null);
+
+        assertSame(playlist.getItem(1), service.getCurrentItem());
+        assertEquals(4000, service.getCurrentPosition());
+    }
+
+    @Test
     public void stopStopsThePlayer() {
         playTrack(threeTracks("three"), 1);
         send(service.getStopAction(), null);
