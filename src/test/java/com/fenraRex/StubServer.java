@@ -18,20 +18,21 @@ public final class StubServer {
 
     private static final long START_TIMEOUT_MILLIS = 60000;
 
-    private static Process process;
+    /** Holds the server's pid: each Robolectric sandbox loads this class anew, the JVM's properties are shared. */
+    private static final String PID_PROPERTY = "fenraRex.stubServer.pid";
 
     private StubServer() {
     }
 
     /** Starts the server unless it is running; returns once the port answers. */
     public static synchronized void start() throws IOException, InterruptedException {
-        if (process != null && process.isAlive()) {
+        if (running().isPresent()) {
             return;
         }
         File root = new File("stubs/www").getAbsoluteFile();
         long deadline = System.currentTimeMillis() + START_TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < deadline) {
-            process = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(PORT),
+            Process process = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(PORT),
                     "--bind", "127.0.0.1", "--directory", root.getPath())
                     .redirectErrorStream(true)
                     .redirectOutput(ProcessBuilder.Redirect.DISCARD)
@@ -44,6 +45,7 @@ public final class StubServer {
                     // still be alive (bound) a little later for the port to be ours.
                     Thread.sleep(300);
                     if (process.isAlive()) {
+                        System.setProperty(PID_PROPERTY, String.valueOf(process.pid()));
                         return;
                     }
                 }
@@ -57,11 +59,17 @@ public final class StubServer {
 
     /** Ends the server and waits until it has gone. */
     public static synchronized void stop() throws InterruptedException {
-        if (process != null) {
-            process.destroy();
-            process.waitFor();
-            process = null;
-        }
+        running().ifPresent(server -> {
+            server.destroy();
+            server.onExit().join();
+        });
+        System.clearProperty(PID_PROPERTY);
+    }
+
+    private static java.util.Optional<ProcessHandle> running() {
+        String pid = System.getProperty(PID_PROPERTY);
+        return pid == null ? java.util.Optional.empty()
+                : ProcessHandle.of(Long.parseLong(pid)).filter(ProcessHandle::isAlive);
     }
 
     private static boolean answers() {
