@@ -980,9 +980,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             NotificationCompat.Builder builder = this.getNotificationBuilder();
             builder.setContentText("");
             Notification notice = builder.build();
-            // Started before any check, so every call for a key that is not pending raises
-            // activeDownloads by one.
-            this.startDownloadForeground(notice);
             if (this.currentCache != null) {
                 if ((key != null) && (key.length() > 0)) {
                     // Don't download if already in cache.
@@ -992,6 +989,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         if (file.exists()) {
                             this.currentCache.setStatus(key, CacheStatus.READY);
                             this.broadcastAlreadyInCache(key, filename);
+                            if (autoplay && (autoplayIntent != null)) {
+                                try {
+                                    autoplayIntent.send();
+                                } catch (PendingIntent.CanceledException cex) {
+                                    // The autoplay target is gone; nothing to start.
+                                }
+                            }
                             success = true;
                         }
                     }
@@ -1028,6 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                     "com.fenraRex.extra.UNACCEPTABLE_MIME_TYPES",
                                     unacceptableTypes);
                             startService(intent);
+                            this.startDownloadForeground(notice);
                             // The DOWNLOADING broadcast marks the key again; the set absorbs the
                             // duplicate.
                             this.markPending(key);
