@@ -1,0 +1,9 @@
+package com.fenraRex;
+
+/**
+ * How the screens play their tracks.
+ */
+public enum PlayerType {
+    /** Through AudioService, streaming remote tracks. */
+    STREAM
+}
