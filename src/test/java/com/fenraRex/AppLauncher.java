@@ -145,12 +145,12 @@ public class AppLauncher {
     private void settle() throws Exception {
         ShadowApplication shadowApplication = shadowOf(application);
         int quietRounds = 0;
-        for (int round = 0; round < MAX_ROUNDS && quietRounds < 5; round++) {
+        for (int round = 0; round < MAX_ROUNDS && quietRounds < 10; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApplication.getNextStartedService();
             if (intent == null) {
                 quietRounds++;
-                Thread.sleep(20);
+                Thread.sleep(50);
                 continue;
             }
             quietRounds = 0;
@@ -165,6 +165,8 @@ public class AppLauncher {
                 controller = Robolectric.buildService(serviceClass, intent).create();
                 services.put(component.getClassName(), controller);
             }
+            System.out.println("AppLauncher:   " + component.getShortClassName() + " <- "
+                    + intent.getAction());
             controller.withIntent(intent).startCommand(0, ++startId);
         }
         shadowOf(Looper.getMainLooper()).idle();
