@@ -55,7 +55,7 @@ public class AppLauncher {
     };
 
     /** Rounds of service delivery and looper idling before a screen counts as settled. */
-    private static final int MAX_ROUNDS = 100;
+    private static final int MAX_ROUNDS = 400;
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private Application application;
@@ -145,7 +145,7 @@ public class AppLauncher {
     private void settle() throws Exception {
         ShadowApplication shadowApplication = shadowOf(application);
         int quietRounds = 0;
-        for (int round = 0; round < MAX_ROUNDS && quietRounds < 10; round++) {
+        for (int round = 0; round < MAX_ROUNDS && quietRounds < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApplication.getNextStartedService();
             if (intent == null) {
