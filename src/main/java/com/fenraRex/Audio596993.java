@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio596993 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
     private static boolean sFlag = true;
-    private static AndromoActivity.NavigationHelper sLoadHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker sLoadHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private boolean serviceBinding = false, serviceBound = false, cacheBound, autoPlayPending;
     private boolean playlistExpandable;
@@ -155,7 +155,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the time then reads "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -174,7 +174,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio596993.sLoadHelper.isParentReachable(this, "material");
+        return Audio596993.sLoadHelper.isReachable(this, "material");
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((android.content.Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes((android.content.Context)this);
+            appNameRes = AppInfo.getNameResId((android.content.Context)this);
         }
         // bl becomes true when the track info dialog was open, or its fetch was pending, at the
         // moment the state was saved.
@@ -285,10 +285,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // While the manager is already loading or expanding, no new request is started. The
         // playlist arrives later through PlaylistManagerReceiver.
-        if (!Audio596993_PlaylistManager.isLoadingOrExpanding((android.content.Context)this)) {
+        if (!Audio596993_PlaylistManager.isLoadingOrExpanding(this)) {
             // true means the manager builds the playlist and it can be refreshed. false builds it
             // here, directly from the resource arrays.
-            this.playlistExpandable = Playlist.loadFromResources((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_types, com.fenraRex.R.array.Audio596993_track_files);
+            this.playlistExpandable = Playlist.isExpandable((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_types, com.fenraRex.R.array.Audio596993_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a stored playlist of any age is accepted while track info is being shown
@@ -298,7 +298,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((android.content.Context)this);
                 expander.folder = "Audio596993/playlist_0";
-                expander = expander.withTracks((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_files, com.fenraRex.R.array.Audio596993_track_titles, com.fenraRex.R.array.Audio596993_track_descriptions, com.fenraRex.R.array.Audio596993_track_types);
+                expander = expander.addTracks((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_files, com.fenraRex.R.array.Audio596993_track_titles, com.fenraRex.R.array.Audio596993_track_descriptions, com.fenraRex.R.array.Audio596993_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -309,16 +309,16 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         } else {
             // On a recreate this flag comes from the saved state instead.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.loadFromResources((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_types, com.fenraRex.R.array.Audio596993_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable((android.content.Context)this, com.fenraRex.R.array.Audio596993_track_types, com.fenraRex.R.array.Audio596993_track_files);
             }
             // The animation for an expansion that is still running starts once the menu exists.
-            if (Audio596993_PlaylistManager.isExpanding((android.content.Context)this)) {
+            if (Audio596993_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -334,17 +334,17 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId((android.content.Context)this, com.fenraRex.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId((android.content.Context)this, com.fenraRex.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext((android.content.Context)this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((android.content.Context)this, toolbarTheme));
             }
         } else {
             this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.getAttrResId((android.content.Context)this, com.fenraRex.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId((android.content.Context)this, com.fenraRex.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext((android.content.Context)this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((android.content.Context)this, toolbarTheme), this.primaryColor);
         }
         ImageView imageView = (ImageView) this.findViewById(com.fenraRex.R.id.play);
         if (imageView != null) {
@@ -456,8 +456,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         // After returning from another activity, whatever the manager last finished is done again:
         // another expansion after an expansion, or a reload after a save.
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistStatus = Audio596993_PlaylistManager.readStatus((android.content.Context)this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio596993_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -491,14 +491,14 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Saving is skipped while the manager is still saving or expanding.
-        if (this.playlistExpandable && !Audio596993_PlaylistManager.isSavingOrExpanding((android.content.Context)this)) {
+        if (this.playlistExpandable && !Audio596993_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -653,7 +653,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 boolean sameAsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // This reads as isActive() || (isPaused() && !sameAsPlaying), because && binds
                 // tighter than ||.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameAsPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsPlaying) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
                 // The index is reset even when nothing was played, so the request runs at most
@@ -664,7 +664,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean sameAsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameAsPlaying) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsPlaying) {
                     this.playTrack(0);
                 }
             }
@@ -673,7 +673,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int n) {
+    public final void onTrackClicked(int n) {
         if (n < 0) {
             return;
         }
@@ -691,7 +691,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         // Playback starts only when the adapter has an item at n and the service is connected.
         if ((adapter != null ? (AudioItem) adapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setResumeEnabled(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, (android.content.Context)this, this.audioService.getClass());
             intent.putExtra("com.fenraRex.extra.TRACK_INDEX", n);
@@ -747,7 +747,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             deck.shuffleMode = shuffleMode;
             // The service's playlist is shuffled as well, unless it holds the same tracks as
             // this.playlist, which was shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !deck.hasSameTracks(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !deck.hasSameOrder(this.playlist) : true)) {
                 deck.shuffle();
             }
         }
@@ -966,7 +966,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 // What the service reports is used first. A title equal to the "no track" text is
                 // not shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string2 = this.audioService.getTrackTitle();
+                    String string2 = this.audioService.getNowPlayingText();
                     if (string2 != null && string2.length() > 0) {
                         String string3 = this.getString(R.string.no_track);
                         if (!string2.equals(string3)) {
@@ -974,7 +974,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -988,7 +988,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
                 if (string.length() == 0) {
                     // The fallback shares the app name inside the "listening to" text.
-                    string = this.getString(R.string.listening_to, AppInfo.getAppName((android.content.Context)this, this.appNameRes));
+                    string = this.getString(R.string.listening_to, AppInfo.getName((android.content.Context)this, this.appNameRes));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1015,7 +1015,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
         // An index outside the playlist gets no menu at all.
         if (this.playlist == null || !this.playlist.isValidIndex(n)) {
             return;
@@ -1099,7 +1099,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String string = this.buildNowPlayingText(audioItem);
                         if (string.length() == 0) {
-                            string = this.getString(R.string.listening_to, AppInfo.getAppName((android.content.Context)this, this.appNameRes));
+                            string = this.getString(R.string.listening_to, AppInfo.getName((android.content.Context)this, this.appNameRes));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1119,16 +1119,16 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     boolean bl = false;
                     // Resetting the track the service is on also seeks the player to 0. For any
                     // other track only the cached position is reset.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(n)) {
-                        this.audioService.startIndex = 0;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                            this.cacheService.setProgress(this.playlist.getTrackUri(n), 0);
                         }
                         bl = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n), 0);
+                        this.cacheService.setProgress(this.playlist.getTrackUri(n), 0);
                         bl = true;
                     }
                     if (bl) {
@@ -1153,7 +1153,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 11: {
-                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Separate request codes from RequestIdGenerator keep the play and load
                     // PendingIntents distinct. Equal request codes with equal intents would
                     // resolve to the same PendingIntent.
@@ -1198,7 +1198,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 12: {
-                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(n)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.cacheService != null) {
                         // This queues a download only, with no playback afterwards.
                         this.cacheService.queueDownload(audioItem.uri);
@@ -1230,15 +1230,15 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
-                if (this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(n))) break;
-                this.audioService.startIndex = 0;
+                if (this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setResumeEnabled(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(n))) break;
-                this.audioService.startIndex = 0;
+                if (this.audioService == null || this.playlist == null || !(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n))) break;
+                this.audioService.startPosition = 0;
                 this.audioService.setResumeEnabled(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                 break;
@@ -1322,7 +1322,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder((android.content.Context)this).b(string).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+        new AlertDialog.Builder((android.content.Context)this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1400,7 +1400,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         // This may be called from a task callback, so all dialog work is posted to the handler,
         // which was created on the main thread together with the activity.
         this.pendingTask = null;
@@ -1419,6 +1419,28 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the pending fetch and its item.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * Resets the info dialog before it is shown, so it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        this.prepareDialogViews(TRACK_INFO_DIALOG);
     }
 
     private boolean isNewTrackInfo(String string) {
@@ -1453,7 +1475,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 // showDialog creates each dialog only once and reuses it afterwards. The text is
                 // filled in onPrepareDialog on every show.
                 this.trackInfoView = LayoutInflater.from((android.content.Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder((android.content.Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder((android.content.Context)this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         // Both ways of closing clear showingTrackInfo, so the saved state no
@@ -1465,7 +1487,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio596993.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             default: {
@@ -1478,6 +1500,14 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int n, Dialog dialog) {
         super.onPrepareDialog(n, dialog);
+        this.prepareDialogViews(n);
+    }
+
+    /**
+     * Dialog 2 gets its views filled from the trackInfo fields; dialog 3 starts the metadata fetch
+     * for pendingItem.
+     */
+    private void prepareDialogViews(int n) {
         if (n == TRACK_INFO_DIALOG) {
             // The fields are filled only while showingTrackInfo is set.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1639,18 +1669,13 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         } else if (n == PROGRESS_DIALOG) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // isNewTrackInfo compares the uri with lastHtml. When they match, the info
                     // opens at once with an empty result instead of a fetch.
                     if (this.isNewTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask.Callback streamCallback = new StreamMetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(LoadResult loadResult) {
-                                Audio596993.this.showTrackInfo(audioItem, loadResult);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamCallback);
+                        ActionHandler.ActionListener streamCallback = new Audio596993TrackInfoLoadListener(this, audioItem);
+                        ActionHandler streamTask = new ActionHandler(streamCallback);
                         this.pendingTask = streamTask;
                         // The stream result comes back through showTrackInfo, which posts its UI
                         // work to the main thread.
@@ -1661,9 +1686,14 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
+                TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // A null info means no tags could be read, and those sections stay hidden.
+                        String title = info != null ? info.title : null;
+                        String album = info != null ? info.album : null;
+                        String artist = info != null ? info.artist : null;
+                        String year = info != null ? info.year : null;
                         Audio596993.this.pendingTask = null;
                         Audio596993.this.pendingItem = null;
                         Audio596993.this.removeDialog(PROGRESS_DIALOG);
@@ -1765,7 +1795,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText((android.content.Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                     } else if (!this.isPhoneDevice() && n2 == 1) {
                         Toast.makeText((android.content.Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1841,7 +1871,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     string5 = string5 + ")";
                 }
                 string = string5;
-                if (audioItem.hasUri()) {
+                if (audioItem.isUrlShareable()) {
                     String string6 = string;
                     if (string.length() > 0) {
                         string6 = string + " ";
@@ -1869,7 +1899,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startIndex = 0;
+                this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, (android.content.Context)this, this.audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra("com.fenraRex.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1890,7 +1920,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist it moves itself. Otherwise only the local
             // cursor moves and the rows are redrawn.
             if (this.isPlayingPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, (android.content.Context)this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, (android.content.Context)this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1904,7 +1934,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             if (this.isPlayingPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, (android.content.Context)this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                this.playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1945,7 +1975,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressPending = false;
             return;
         }
@@ -1955,7 +1985,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // Clearing this means a menu created later does not start the animation.
         this.startProgressPending = false;
@@ -1977,9 +2007,9 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     // no status text, or it shows "no track". Otherwise the text set by broadcasts
                     // stays.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    pos = this.audioService.getPosition();
+                    pos = this.audioService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         this.setCurrentTimeText(TimeFormatter.format(pos));
@@ -2183,16 +2213,16 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         // The result is compared with LoadResult.empty() by reference, not with equals.
         if (loadResult != null && loadResult != LoadResult.empty()) {
             String separator = System.getProperty("line.separator");
-            if (loadResult.getMessage().length() > 0) {
+            if (loadResult.getSongTitle().length() > 0) {
                 // A server message goes two line breaks below the title.
-                this.trackInfoTitle = audioItem.title + separator + separator + loadResult.getMessage();
+                this.trackInfoTitle = audioItem.title + separator + separator + loadResult.getSongTitle();
             } else {
                 this.trackInfoTitle = audioItem.title;
             }
             // There is one line each for online or offline (status != 0 means online), current and
             // unique listeners, peak listeners, maximum listeners and bitrate.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(loadResult.status != 0 ? R.string.metadata_status_online
+                    .append(this.getString(loadResult.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners))).append(separator)
@@ -2226,10 +2256,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = this.audioService.getPlaylist();
             if (boundPlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // If the service's playlist differs from the new one and is not the same playlist
                 // either, the method returns here and the service keeps its own playlist.
-                if (!boundPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!boundPlaylist.matches((Object) this.playlist)) {
                     if (!boundPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2243,7 +2273,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             trackNumber = newPlaylist.indexOf(currentTrack);
                             if (trackNumber == -1) {
-                                trackNumber = newPlaylist.indexOf(currentTrack.uri);
+                                trackNumber = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             trackNumber = -1;
@@ -2257,12 +2287,12 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index search was skipped because the
                 // two playlists are equal.
-                newPlaylist.playbackState = this.audioService.getPlaylistState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all, so a service that has
             // just started always receives the new one.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2310,12 +2340,12 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     Audio596993.this.savePlaylist();
                     if (bl) {
                         Audio596993.this.audioService.setPlaylist(Audio596993.this.playlist);
-                        Audio596993.this.audioService.startIndex = 0;
+                        Audio596993.this.audioService.startPosition = 0;
                     }
                     Audio596993.this.updatePlaybackUi();
                     // updatePlaybackUi never starts the blink, so it is started here when the
                     // service is paused on this playlist.
-                    if (Audio596993.this.audioService != null && Audio596993.this.isPlayingPlaylist() && Audio596993.this.audioService.getPlaylistState() == AudioService.PlaylistState.Paused) {
+                    if (Audio596993.this.audioService != null && Audio596993.this.isPlayingPlaylist() && Audio596993.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio596993.this.startBlinking();
                     }
                 }
@@ -2346,7 +2376,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     Audio596993.this.updateRepeatIcon(Audio596993.this.getRepeatMode());
                     if (bl) {
                         Audio596993.this.audioService.setPlaylist(Audio596993.this.playlist);
-                        Audio596993.this.audioService.startIndex = 0;
+                        Audio596993.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back.
@@ -2399,7 +2429,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
-                AudioService.PlaylistState playlistStatex = AudioService.PlaylistState.valueOf(string);
+                AudioService.PlaybackState playlistStatex = AudioService.PlaybackState.valueOf(string);
                 switch (playlistStatex) {
                     case Playing: {
                         // A full refresh restarts the once-a-second progress loop, which stops by
@@ -2433,7 +2463,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (Audio596993.this.audioService != null) {
-                            Audio596993.this.setTrackTitle(Audio596993.this.audioService.getTrackTitle());
+                            Audio596993.this.setTrackTitle(Audio596993.this.audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the buttons, so the pause button
                         // shows.
@@ -2471,7 +2501,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 if (string != null && string.length() != 0) {
                     // Text that arrives while the service is stopped is blanked, unless the title
                     // currently shows "no track".
-                    if (Audio596993.this.audioService != null && Audio596993.this.audioService.getPlaylistState() == AudioService.PlaylistState.Stopped && Audio596993.this.statusText != null && !Audio596993.this.statusText.equals(Audio596993.this.getString(R.string.no_track))) {
+                    if (Audio596993.this.audioService != null && Audio596993.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio596993.this.statusText != null && !Audio596993.this.statusText.equals(Audio596993.this.getString(R.string.no_track))) {
                         string = "";
                     }
                 } else {
@@ -2510,7 +2540,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             // This is the first refresh that can show the service's state. Until the service
             // connects, audioService is null and the controls stay idle.
             Audio596993.this.updatePlaybackUi();
-            if (Audio596993.this.audioService != null && Audio596993.this.isPlayingPlaylist() && Audio596993.this.audioService.getPlaylistState() == AudioService.PlaylistState.Paused) {
+            if (Audio596993.this.audioService != null && Audio596993.this.isPlayingPlaylist() && Audio596993.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio596993.this.startBlinking();
             }
 
@@ -2521,7 +2551,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     // the service already plays this playlist, take over its copy
                     if (Audio596993.this.playlist.isSameAs(boundPlaylist)) {
                         Audio596993.this.playlist = boundPlaylist;
-                        Audio596993.this.audioService.startIndex = 0;
+                        Audio596993.this.audioService.startPosition = 0;
                         Audio596993.this.audioService.setResumeEnabled(false);
                         // The adapter is switched too, so the rows follow the playlist the service
                         // holds.
@@ -2533,7 +2563,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // no playlist yet on the audio service, so hand over the loaded one
                     Audio596993.this.audioService.setPlaylist(Audio596993.this.playlist);
-                    Audio596993.this.audioService.startIndex = 0;
+                    Audio596993.this.audioService.startPosition = 0;
                     Audio596993.this.audioService.setResumeEnabled(false);
                 }
                 // The auto-play request is consumed here or in updatePlaylistView, whichever first
@@ -2613,7 +2643,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 int n;
-                boolean bl3 = CacheSettings.isCacheEnabled();
+                boolean bl3 = CacheSettings.isEnabled();
                 boolean bl4 = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item is used only when it plays this playlist.
@@ -2628,7 +2658,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(n);
                         if (audioItem == null) continue;
                         String string = audioItem.uri;
-                        boolean bl5 = audioItem.isSameAs(currentItem);
+                        boolean bl5 = audioItem.isSameTrack(currentItem);
                         if (this.activity.cacheService.isTracked(string)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(string);
                             // A pinned entry stays pinned only while caching is enabled and its
@@ -2651,7 +2681,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                             // With auto-download on, entries left QUEUED are queued again, except
                             // live and non-downloadable items.
                             if (bl4 && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     this.activity.cacheService.queueDownload(audioItem.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!bl || !bl5)) {
