@@ -411,6 +411,11 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound for the cache states of the rows and the cache menu entries.
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.fenraRex.AudioCache.action.START", null, (android.content.Context)this, AudioCacheService.class);
+            this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means the receiver is not registered.
         if (this.audioServiceReceiver == null) {
@@ -512,6 +517,11 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -648,6 +658,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.restoreListPosition();
+        this.startCacheSync();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean sameAsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
@@ -1049,6 +1060,31 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         // share this track
         if (this.shareEnabled) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+        // cache entries: 11 download and play, 12 download, 13 cancel download, 19 delete the
+        // cached file, 18 play from the beginning
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            boolean cached = this.cacheService != null && this.cacheService.isCached(audioItem.uri);
+            contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+            if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cached) {
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+        }
+        boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(n);
+        if (this.cacheService != null || current) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_play_from_beginning);
+        }
+        // 16 pause and 17 stop act on the track the service is on.
+        if (current && this.audioService.isPlaying()) {
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+        }
+        if (current && !this.audioService.isStopped()) {
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
         }
     }
 
@@ -2601,6 +2637,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             // into it.
             Audio596993.this.cacheService.selectCache("audio_cache.dat");
             Audio596993.this.cacheService.loadAndMerge("Audio596993_cache.dat");
+            Audio596993.this.startCacheSync();
         }
 
         @Override
@@ -2609,6 +2646,21 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             Audio596993.this.playlistSync = null;
         }
     };
+
+    /**
+     * Runs a new CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (this.playlist == null || this.cacheService == null) {
+            return;
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+        }
+        this.cacheTask = new CacheSyncTask();
+        this.cacheTask.activity = this;
+        this.cacheTask.execute();
+    }
 
     // brings the cache states of the playlist's tracks up to date
     final class CacheSyncTask extends AsyncTask {
