@@ -138,14 +138,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can yield null. Every use below checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -163,18 +163,18 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setResumeEnabled(false);
                     } else {
                         // When the service already holds a playlist the activity considers the
                         // same, the activity adopts the service's instance rather than its own
                         // copy. From then on the current index, state and shuffle order are shared
                         // with the service. The adapter is pointed at that same instance so the
                         // list shows them too.
-                        boolean samePlaylist = playlist.isSame(servicePlaylist);
+                        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                         if (samePlaylist) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
 
                             TrackAdapter trackAdapter = (TrackAdapter) playlistView.getAdapter();
                             if (trackAdapter != null) {
@@ -214,7 +214,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Select cache and load data
@@ -381,7 +381,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean restoreWasReset = false;
@@ -453,7 +453,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio597609_track_titles,
                         R.array.Audio597609_track_descriptions,
                         R.array.Audio597609_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
@@ -476,7 +476,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -496,17 +496,17 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int desiredColor) {
         // Apply color theme where needed
         if (desiredColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = desiredColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -649,7 +649,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // result. An expanded list is expanded again, and a saved one is reloaded with the one-day
         // limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio597609_PlaylistManager.readStatus(this);
 
@@ -684,7 +684,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -806,7 +806,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // service starts. The id matches the one built in onCreate for non-expandable lists.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio597609/playlist_1";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -856,7 +856,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads stopped || (paused &&
                     // !samePlaylist). Autoplay happens when nothing is playing, or when a
                     // different playlist is paused. A paused copy of this playlist is left paused.
@@ -867,7 +867,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -912,7 +912,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1094,7 +1094,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's state and current index are stored with the scroll
                         // position in the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1235,7 +1235,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, unless it is the no-track text.
                 // Web links add their URI. Next comes the local current track, and last the app
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String text = getString(R.string.no_track);
@@ -1245,7 +1245,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingAudioItem = audioService.getCurrentItem();
-                    if (playingAudioItem != null && playingAudioItem.isWebLink()) {
+                    if (playingAudioItem != null && playingAudioItem.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1280,7 +1280,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.isSame(servicePlaylist);
+                return playlist.isSameAs(servicePlaylist);
             }
         }
         return result;
@@ -1527,13 +1527,13 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause applies only when this playlist is the one in the service and the
                         // chosen row is its current track. For any other row nothing happens.
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1544,11 +1544,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1560,7 +1560,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean result = false;
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         // Resetting progress seeks the service to 0 only for the playing track.
                         // For other tracks only the stored cache progress is cleared, and only
@@ -1568,15 +1568,15 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         // changed.
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             result = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 result = true;
                             }
                         }
@@ -1692,11 +1692,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        AlertDialog alert = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1787,7 +1787,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. The task and item are cleared first so a
      * cancel of dialog 3 finds nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1809,7 +1809,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Status 0 is shown as offline, and any other value as online.
-                        int resId = result.status == 0 ? R.string.metadata_status_offline
+                        int resId = result.serverStatus == 0 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online;
                         trackInfoShoutcast = getString(resId)
                                 + lineSeparator
@@ -1847,6 +1847,28 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    /**
+     * Forgets the pending fetch and its item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Resets the info dialog before it is shown, so it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        prepareDialogViews(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1858,21 +1880,21 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1903,6 +1925,13 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialogViews(id);
+    }
+
+    /**
+     * The work of onPrepareDialog: 2 fills the info views, 3 starts the fetch.
+     */
+    private void prepareDialogViews(int id) {
 
         switch (id) {
             case 2:
@@ -2073,7 +2102,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
 
-                            BadBackerListener callback = new BadBackerListener(this,
+                            Audio597609TrackInfoLoadListener callback = new Audio597609TrackInfoLoadListener(this,
                                     audioItem);
 
                             ActionHandler actionHandler =
@@ -2088,7 +2117,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = audioItem;
 
-                        TrackInfoListener callback = new TrackInfoListener(
+                        Audio597609TrackInfoReadyCallback callback = new Audio597609TrackInfoReadyCallback(
                                 this, audioItem);
 
                         if (audioItem.isAsset()) {
@@ -2300,7 +2329,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     listeningTo = name;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUrlShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -2364,7 +2393,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService
-                            .getPrevAction(), null, this, audioService.getClass());
+                            .getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2382,7 +2411,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2427,7 +2456,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2436,7 +2465,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2450,7 +2479,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
 
@@ -2627,7 +2656,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -2706,7 +2735,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     // True when the cache service knows a local file for the name and that file exists
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track where possible
@@ -2714,9 +2743,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(listPlaylist)) {
+                    if (!servicePlaylist.isSameAs(listPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2725,7 +2754,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     // is playing or nothing is found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -2745,7 +2774,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list shows the playing,
                 // paused or stopped state right after a reload.
-                listPlaylist.state = audioService.getState();
+                listPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // A service with no playlist at all still gets the new list here, with start position
@@ -2840,7 +2869,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2870,7 +2899,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -2908,7 +2937,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState()
+                            if (audioService.getPlaybackState()
                                     == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2928,7 +2957,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -3003,11 +3032,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean syncResult = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activeTrack = activity.playlist.isSame(
+                    boolean activeTrack = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is used as
@@ -3026,25 +3055,25 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(activeItem);
+                            boolean isCurrentTrack = item.isSameTrack(activeItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unavailable, is un-cached. A DOWNLOADED record that is not
                                 // yet marked cached becomes cached if the file exists, and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         syncResult = true;
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -3100,22 +3129,22 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
