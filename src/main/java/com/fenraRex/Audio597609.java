@@ -220,6 +220,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             // Select cache and load data
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio597609_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -593,6 +594,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind to the cache service, for the cache entries of the context menu and CacheSyncTask
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.fenraRex.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Add service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenraRex.broadcast.STATE_CHANGED");
@@ -707,6 +716,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -852,6 +866,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null) {
             if (audioService != null) {
@@ -1317,6 +1332,37 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
                 if (canShare) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Cache entries: 11 download and play, 12 download, 13 cancel download, 19 delete
+                // the cached file. Live streams are never downloaded.
+                if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = CacheItem.empty();
+                    if (cacheService != null && cacheService.isTracked(audioItem.uri)) {
+                        cacheItem = cacheService.getCacheItem(audioItem.uri);
+                    }
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                            || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // 18 play from the beginning; 16 pause and 17 stop act on the service's current
+                // track of this playlist only.
+                boolean isCurrentTrack = isPlayingThisPlaylist()
+                        && playlist.isCurrentIndex(position);
+                if (cacheService != null || isCurrentTrack) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+                }
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentTrack && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
             }
         }
@@ -3018,6 +3064,21 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenraRex.SetRingtoneService.ERROR".equals(action)) {
             }
         }
+    }
+
+    /**
+     * Runs a new CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
