@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -44,6 +44,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The Audio597609 screen as a user meets it: a remote track and a live stream, the transport
@@ -59,9 +63,8 @@ public class Audio597609Test {
     private static final String STREAM = StubServer.BASE_URL + "stream";
 
     private Application application;
-    private ServiceController<AudioService> audioController;
+    private final List<Intent> startedServices = new ArrayList<>();
     private AudioService audio;
-    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private ActivityController<Audio597609> controller;
     private Audio597609 screen;
@@ -74,16 +77,14 @@ public class Audio597609Test {
         AudioCacheService.registerCacheMap("Audio597609_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        audioController = Robolectric.buildService(AudioService.class).create();
-        audio = audioController.get();
+        audio = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[] {"START", "PLAY"}) {
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent("com.fenraRex.audio.action." + action, null, application,
                             AudioService.class),
                     new ComponentName(application, AudioService.class), audio.onBind(null));
         }
-        cacheController = Robolectric.buildService(AudioCacheService.class).create();
-        cache = cacheController.get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.fenraRex.AudioCache.action.START", null, application,
                         AudioCacheService.class),
@@ -94,6 +95,9 @@ public class Audio597609Test {
     @After
     public void tearDown() throws InterruptedException {
         StubServer.stop();
+        // The screen closes and the player is let go, as when the services end.
+        controller.pause().stop().destroy();
+        audio.onDestroy();
     }
 
     private void open(Intent intent) {
@@ -106,7 +110,10 @@ public class Audio597609Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper and hands every service start the screen asked for to its service. */
+    /**
+     * Runs the main looper and hands the services' starts on: AudioService's and
+     * AudioCacheService's at once, FileDownloader's and SetRingtoneService's kept for runStarted.
+     */
     private void pump() {
         idle();
         Intent intent;
@@ -124,11 +131,9 @@ public class Audio597609Test {
         }
     }
 
-    private final java.util.List<Intent> startedServices = new java.util.ArrayList<>();
-
-    /** Runs the next started service of that class and waits until condition holds. */
-    private void runStarted(Class<? extends android.app.Service> type) {
-        for (Intent intent : new java.util.ArrayList<>(startedServices)) {
+    /** Runs the first kept start of that service class. */
+    private void runStarted(Class<? extends Service> type) {
+        for (Intent intent : new ArrayList<>(startedServices)) {
             if (intent.getComponent().getClassName().equals(type.getName())) {
                 startedServices.remove(intent);
                 if (type == SetRingtoneService.class) {
@@ -144,7 +149,7 @@ public class Audio597609Test {
         throw new AssertionError("not started: " + type.getSimpleName());
     }
 
-    private void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             pump();
@@ -339,7 +344,7 @@ public class Audio597609Test {
         new Thread(() -> {
             try {
                 while (true) {
-                    java.net.Socket socket = held.accept();
+                    Socket socket = held.accept();
                     if (drop) {
                         socket.close();
                     }
@@ -474,9 +479,11 @@ public class Audio597609Test {
 
     @Test
     public void aQueuedDownloadCanBeCancelled() {
+        // The download stays queued (the downloader is not run): the menu offers to cancel it,
+        // and cancelling asks the downloader to stop.
         assertTrue(choose(0, R.string.audio_context_menu_download));
         assertTrue(choose(0, R.string.audio_context_menu_cancel_download));
-        startedServices.remove(0);
-        assertEquals("com.fenraRex.FileDownloader.action.CANCEL", startedServices.get(0).getAction());
+        assertEquals(2, startedServices.size());
+        assertEquals("com.fenraRex.FileDownloader.action.CANCEL", startedServices.get(1).getAction());
     }
 }
