@@ -95,9 +95,10 @@ public class Audio597609Test {
     @After
     public void tearDown() throws InterruptedException {
         StubServer.stop();
-        // The screen closes and the player is let go, as when the services end.
+        // The screen closes and the services end, so that no receiver of theirs outlives the test.
         controller.pause().stop().destroy();
         audio.onDestroy();
+        cache.onDestroy();
     }
 
     private void open(Intent intent) {
@@ -464,7 +465,7 @@ public class Audio597609Test {
         File file = new File(cache.getFilePath(REMOTE));
         assertTrue(file.exists());
         assertTrue(choose(0, R.string.audio_context_menu_delete_download));
-        waitFor(() -> !file.exists());
+        waitFor(() -> !file.exists() && !cache.isCached(REMOTE));
         assertTrue(choose(0, R.string.audio_context_menu_download));
     }
 
