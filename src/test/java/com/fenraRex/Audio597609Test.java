@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,7 +45,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -328,10 +328,10 @@ public class Audio597609Test {
     }
 
     /**
-     * Takes the stub server's port (once no other server holds it); each connection is dropped at
-     * once, or left hanging.
+     * Takes the stub server's port (once no other server holds it) and drops each connection at
+     * once.
      */
-    private static ServerSocket holdStubPort(boolean drop) throws InterruptedException {
+    private static ServerSocket holdStubPort() throws InterruptedException {
         ServerSocket port = null;
         for (int i = 0; i < 300 && port == null; i++) {
             try {
@@ -345,10 +345,7 @@ public class Audio597609Test {
         new Thread(() -> {
             try {
                 while (true) {
-                    Socket socket = held.accept();
-                    if (drop) {
-                        socket.close();
-                    }
+                    held.accept().close();
                 }
             } catch (IOException e) {
                 // closed
@@ -361,7 +358,7 @@ public class Audio597609Test {
     public void trackInfoOfTheLiveStreamWithTheServerDownEndsWithoutStationData()
             throws Exception {
         // The stub server is down: its port drops every connection unanswered.
-        ServerSocket down = holdStubPort(true);
+        ServerSocket down = holdStubPort();
         try {
             assertTrue(choose(1, R.string.audio_context_menu_track_info));
             Dialog dialog = infoDialog();
@@ -392,20 +389,20 @@ public class Audio597609Test {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        // The status page never answers, so the fetch is still running when the user cancels.
-        ServerSocket hanging = holdStubPort(false);
-        try {
-            assertTrue(choose(1, R.string.audio_context_menu_track_info));
-            MetadataTask task = screen.trackInfoTask;
-            assertNotNull(task);
-            ShadowDialog.getLatestDialog().cancel();
-            idle();
-            assertTrue(task.isCancelled());
-            assertNull(screen.trackInfoTask);
-        } finally {
-            hanging.close();
+        // The fetch is held back (the test plays the system's thread pool), so it is still
+        // pending when the user cancels the progress dialog.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        MetadataTask task = screen.trackInfoTask;
+        assertNotNull(task);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(screen.trackInfoTask);
+        for (Runnable runnable : held) {
+            runnable.run();
         }
-        Thread.sleep(500);
         pump();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.showingTrackInfo);
