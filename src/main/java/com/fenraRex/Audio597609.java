@@ -138,14 +138,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
             // The reference can yield null. Every use below checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -163,18 +163,18 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setResumeEnabled(false);
                     } else {
                         // When the service already holds a playlist the activity considers the
                         // same, the activity adopts the service's instance rather than its own
                         // copy. From then on the current index, state and shuffle order are shared
                         // with the service. The adapter is pointed at that same instance so the
                         // list shows them too.
-                        boolean samePlaylist = playlist.isSame(servicePlaylist);
+                        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                         if (samePlaylist) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
 
                             TrackAdapter trackAdapter = (TrackAdapter) playlistView.getAdapter();
                             if (trackAdapter != null) {
@@ -214,12 +214,13 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Select cache and load data
             cacheService.selectCache("audio_cache.dat");
             cacheService.loadAndMerge("Audio597609_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -381,7 +382,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppInfo.getNameResId(this);
         }
 
         boolean restoreWasReset = false;
@@ -453,7 +454,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio597609_track_titles,
                         R.array.Audio597609_track_descriptions,
                         R.array.Audio597609_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.activityClassName = getClass().getName();
@@ -476,7 +477,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -496,17 +497,17 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int desiredColor) {
         // Apply color theme where needed
         if (desiredColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = desiredColor;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -593,6 +594,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind to the cache service, for the cache entries of the context menu and CacheSyncTask
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.fenraRex.AudioCache.action.START", null, this,
+                    AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Add service receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenraRex.broadcast.STATE_CHANGED");
@@ -649,7 +658,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // result. An expanded list is expanded again, and a saved one is reloaded with the one-day
         // limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio597609_PlaylistManager.readStatus(this);
 
@@ -684,7 +693,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -707,6 +716,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -806,7 +820,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // service starts. The id matches the one built in onCreate for non-expandable lists.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio597609/playlist_1";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
@@ -852,11 +866,12 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so this reads stopped || (paused &&
                     // !samePlaylist). Autoplay happens when nothing is playing, or when a
                     // different playlist is paused. A paused copy of this playlist is left paused.
@@ -867,7 +882,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                         playTrack(0);
                     }
@@ -912,7 +927,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResuming(false);
+                audioService.setResumeEnabled(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1094,7 +1109,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist's state and current index are stored with the scroll
                         // position in the same commit.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1235,7 +1250,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, unless it is the no-track text.
                 // Web links add their URI. Next comes the local current track, and last the app
                 // name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         String text = getString(R.string.no_track);
@@ -1245,7 +1260,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem playingAudioItem = audioService.getCurrentItem();
-                    if (playingAudioItem != null && playingAudioItem.isWebLink()) {
+                    if (playingAudioItem != null && playingAudioItem.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1280,7 +1295,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.isSame(servicePlaylist);
+                return playlist.isSameAs(servicePlaylist);
             }
         }
         return result;
@@ -1317,6 +1332,37 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
                 if (canShare) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+                // Cache entries: 11 download and play, 12 download, 13 cancel download, 19 delete
+                // the cached file. Live streams are never downloaded.
+                if (audioItem != null && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) {
+                    CacheItem cacheItem = CacheItem.empty();
+                    if (cacheService != null && cacheService.isTracked(audioItem.uri)) {
+                        cacheItem = cacheService.getCacheItem(audioItem.uri);
+                    }
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    if (cacheItem.status == CacheItem.CacheStatus.QUEUED
+                            || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheService != null && cacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // 18 play from the beginning; 16 pause and 17 stop act on the service's current
+                // track of this playlist only.
+                boolean isCurrentTrack = isPlayingThisPlaylist()
+                        && playlist.isCurrentIndex(position);
+                if (cacheService != null || isCurrentTrack) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_play_from_beginning);
+                }
+                if (isCurrentTrack && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrentTrack && !audioService.isStopped()) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
             }
         }
@@ -1527,13 +1573,13 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Pause applies only when this playlist is the one in the service and the
                         // chosen row is its current track. For any other row nothing happens.
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1544,11 +1590,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1560,7 +1606,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean result = false;
-                        boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean isCurrentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         // Resetting progress seeks the service to 0 only for the playing track.
                         // For other tracks only the stored cache progress is cleared, and only
@@ -1568,15 +1614,15 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         // changed.
                         if (isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setResumeEnabled(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                             }
                             result = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                                 result = true;
                             }
                         }
@@ -1692,11 +1738,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener);
-        AlertDialog alert = builder.b();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -1787,7 +1833,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. The task and item are cleared first so a
      * cancel of dialog 3 finds nothing left to stop.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -1809,7 +1855,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         // Status 0 is shown as offline, and any other value as online.
-                        int resId = result.status == 0 ? R.string.metadata_status_offline
+                        int resId = result.serverStatus == 0 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online;
                         trackInfoShoutcast = getString(resId)
                                 + lineSeparator
@@ -1847,6 +1893,28 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
+    /**
+     * Forgets the pending fetch and its item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /**
+     * Resets the info dialog before it is shown, so it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the info dialog's views from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        prepareDialogViews(2);
+    }
+
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
@@ -1858,21 +1926,21 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1903,6 +1971,13 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareDialogViews(id);
+    }
+
+    /**
+     * The work of onPrepareDialog: 2 fills the info views, 3 starts the fetch.
+     */
+    private void prepareDialogViews(int id) {
 
         switch (id) {
             case 2:
@@ -2073,7 +2148,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(audioItem.uri)) {
                             gettingTrackItem = audioItem;
 
-                            BadBackerListener callback = new BadBackerListener(this,
+                            Audio597609TrackInfoLoadListener callback = new Audio597609TrackInfoLoadListener(this,
                                     audioItem);
 
                             ActionHandler actionHandler =
@@ -2088,7 +2163,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = audioItem;
 
-                        TrackInfoListener callback = new TrackInfoListener(
+                        Audio597609TrackInfoReadyCallback callback = new Audio597609TrackInfoReadyCallback(
                                 this, audioItem);
 
                         if (audioItem.isAsset()) {
@@ -2300,7 +2375,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 } else {
                     listeningTo = name;
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isUrlShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -2364,7 +2439,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // playback.
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService
-                            .getPrevAction(), null, this, audioService.getClass());
+                            .getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2382,7 +2457,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2427,7 +2502,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2436,7 +2511,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2450,7 +2525,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int totalTime = audioService.getDuration();
                     seekBar.setMax(totalTime);
 
@@ -2627,7 +2702,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -2706,7 +2781,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     // True when the cache service knows a local file for the name and that file exists
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the loaded playlist to the audio service, keeping its current track where possible
@@ -2714,9 +2789,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && listPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(listPlaylist)) {
+                    if (!servicePlaylist.isSameAs(listPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -2725,7 +2800,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     // is playing or nothing is found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentTrackIndex),
+                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
@@ -2745,7 +2820,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service so the list shows the playing,
                 // paused or stopped state right after a reload.
-                listPlaylist.state = audioService.getState();
+                listPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // A service with no playlist at all still gets the new list here, with start position
@@ -2840,7 +2915,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2870,7 +2945,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -2908,7 +2983,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState()
+                            if (audioService.getPlaybackState()
                                     == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2928,7 +3003,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSame(playlist)) {
+                            || audioService.getPlaylist().isSameAs(playlist)) {
                         updateService = true;
                     }
                 }
@@ -2992,6 +3067,21 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs a new CacheSyncTask once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist == null || cacheService == null) {
+            return;
+        }
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Runs on a worker thread and reads the activity's fields directly. The activity field must be
      * set before execute, since it is used without a null check. onStop cancels the task and the
      * loops stop between items once cancelled.
@@ -3003,11 +3093,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean syncResult = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activeTrack = activity.playlist.isSame(
+                    boolean activeTrack = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is used as
@@ -3026,25 +3116,25 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(activeItem);
+                            boolean isCurrentTrack = item.isSameTrack(activeItem);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached whose file is missing, or whose storage
                                 // is unavailable, is un-cached. A DOWNLOADED record that is not
                                 // yet marked cached becomes cached if the file exists, and
                                 // otherwise falls back to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         syncResult = true;
                                     }
                                 } else if (cacheItem.status ==
                                         CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
@@ -3100,22 +3190,22 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setPinned(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable
                                             && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri,
                                                 CacheItem.CacheStatus.NONE);
