@@ -11,11 +11,11 @@ final class Audio597610$16 implements ActionHandler.ActionListener {
 
    @Override
    public final void onResult(LoadResult result) {
-      Audio597610.access$2900(this.owner, this.item, result);
+      this.owner.showTrackInfo(this.item, result);
    }
 
    @Override
-   public final void onError(String message, int code) {
+   public final void onStatus(String message, int code) {
       // Only error codes -1 and -3 keep the message in lastBad7Html; any other code is ignored.
       if(code == -3 || code == -1) {
          this.owner.lastBad7Html = message;

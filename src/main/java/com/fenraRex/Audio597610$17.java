@@ -13,7 +13,7 @@ final class Audio597610$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.owner.removeDialog(3);
-      Audio597610.access$4500(this.owner);
+      this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
       // track.
@@ -29,9 +29,9 @@ final class Audio597610$17 implements TrackInfoCallback {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio597610.access$4300(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      Audio597610.access$4700(this.owner);
+      this.owner.prepareTrackInfoDialog();
       this.owner.showDialog(2);
    }
 }

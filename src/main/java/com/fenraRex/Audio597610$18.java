@@ -16,15 +16,15 @@ final class Audio597610$18 implements Runnable {
    @Override
    public final void run() {
       this.owner.removeDialog(3);
-      Audio597610.access$4500(this.owner);
-      Audio597610.access$4700(this.owner);
+      this.owner.clearTrackInfo();
+      this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio597610.access$4300(this.owner);
+      this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.showDialog(2);
    }

@@ -206,7 +206,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		// Without a saved playlist, an expandable one is loaded through the playlist manager, and
 		// the reply arrives as a broadcast. Otherwise the playlist is built here straight from the
 		// resource arrays.
-		if (!Audio597610_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audio597610_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio597610_track_types,
 					R.array.Audio597610_track_files);
@@ -222,8 +222,8 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio597610/playlist_2";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio597610/playlist_2";
 
 				// Build the playlist.
 				builder = builder.addTracks(this, R.array.Audio597610_track_files,
@@ -256,7 +256,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			}
 
 			// A save still running from an earlier instance shows the refresh spinner.
-			boolean saving = Audio597610_PlaylistManager.isSaving(this);
+			boolean saving = Audio597610_PlaylistManager.isExpanding(this);
 			if (saving)
 			{
 				startRefreshSpinner();
@@ -289,7 +289,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				selectedColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -304,7 +304,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
+			unselectedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), selectedColor);
 		}
 
 		// Recolor controls.
@@ -637,8 +637,8 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		Intent intent = new Intent("com.fenraRex.Audio597610.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio597610_PlaylistManager.class);
 
-		Playlist.Builder b2 = new Playlist.Builder(this);
-		b2.path = "Audio597610/playlist_2";
+		Playlist.PlaylistExpander b2 = new Playlist.PlaylistExpander(this);
+		b2.folder = "Audio597610/playlist_2";
 
 		b2.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		b2.shuffleMode = this.getShuffleModeOrDefault();
@@ -727,7 +727,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 	}
 
-	@Override public final void playTrackAt(final int flatIndex)
+	@Override public final void onTrackClicked(final int flatIndex)
 	{
 		if (flatIndex < 0)
 		{
@@ -762,7 +762,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		// Each explicit play starts from position 0 and without the cache.
 		audioService.startPosition = 0;
 
-		audioService.setUseCache(false);
+		audioService.setResumeEnabled(false);
 
 		Intent playIntent = new Intent(audioService.getPlayAction(),
 				null, Audio597610.this, audioService.getClass());
@@ -1137,7 +1137,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1377,7 +1377,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null)
 					{
-						if (track.isRemote())
+						if (track.isUrlShareable())
 						{
 							if (shareText.length() > 0)
 							{
@@ -1596,17 +1596,17 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					{
 						audioService.startPosition = 0;
 
-						audioService.setUseCache(false);
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 						}
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getKey(itemId), 0);
+						audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
 					}
 					else
 					{
@@ -1808,7 +1808,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					{
 						audioService.startPosition = 0;
 
-						audioService.setUseCache(false);
+						audioService.setResumeEnabled(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio597610.this, Audio597610.this.audioService.getClass());
 						startService(stopIntent);
@@ -1827,7 +1827,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					{
 						audioService.startPosition = 0;
 
-						audioService.setUseCache(false);
+						audioService.setResumeEnabled(false);
 
 						Intent stopIntent = new Intent(audioService.getPauseAction(), null, Audio597610.this, Audio597610.this.audioService.getClass());
 						startService(stopIntent);
@@ -1954,10 +1954,10 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override public void onRequestPermissionsResult(int requestId,
@@ -2086,7 +2086,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	 * Clears the in-flight task state, then posts the dialog work to the main-thread handler
 	 * before swapping the progress dialog for the info dialog.
 	 */
-	private void fetchTrackInfo(final AudioItem track, final LoadResult loadResult)
+	void showTrackInfo(final AudioItem track, final LoadResult loadResult)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -2110,6 +2110,23 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				}
 			});
 		}
+	}
+
+	/**
+	 * Forgets the running track-info fetch and its item.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Resets the info dialog before it is shown: it opens scrolled to the top.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2161,19 +2178,19 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				// The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override public void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override public void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 
 			default:
@@ -2213,30 +2230,23 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 							// Get metadata from server.
 
 							gettingTrackInfoItem = track;
-							ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Callback()
-							{
-								@Override
-								public void onResult(LoadResult loadResult)
-								{
-									fetchTrackInfo(track, loadResult);
-								}
-							});
+							ActionHandler statsTask = new ActionHandler(new Audio597610$16(this, track));
 							trackInfoTask = statsTask;
 							statsTask.execute(new String[] {track.uri});
 						}
 						else
 						{
-							fetchTrackInfo(track, LoadResult.empty());
+							showTrackInfo(track, LoadResult.empty());
 						}
 						return;
 					}
 
 					gettingTrackInfoItem = track;
 
-					TrackMetadataCallback callback = new TrackMetadataCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void onResult(TrackMetadata metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
 							trackInfoTask = null;
 							gettingTrackInfoItem = null;
@@ -2323,7 +2333,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 						}
 					}
 
-					RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+					OnlineMetadataTask remoteTask = new OnlineMetadataTask(callback);
 					trackInfoTask = remoteTask;
 					remoteTask.execute(new String[] {track.uri});
 					return;
@@ -2344,6 +2354,19 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 			case DIALOG_TRACK_INFO:
 
+				updateTrackInfoViews();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the trackInfo fields, hiding empty sections.
+	 */
+	void updateTrackInfoViews()
+	{
 				// Fields are filled only while the info dialog is meant to be showing.
 				if (showingTrackInfo)
 				{
@@ -2577,11 +2600,6 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 						}
 					}
 				}
-				break;
-
-			default:
-				break;
-		}
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent resultData)
@@ -2761,7 +2779,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					}
 					trackTitle += ")";
 				}
-				if (track.isRemote())
+				if (track.isUrlShareable())
 				{
 					// Append the track URI.
 
@@ -2799,7 +2817,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			startProgressWhenReady = false;
 		}
@@ -2813,7 +2831,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2841,7 +2859,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				// A position of -1 means unknown and is shown as zero.
 				if (currentPosition != -1)
 				{
@@ -3002,7 +3020,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3094,7 +3112,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Fills the track info fields from the stream status of a live track.
@@ -3164,7 +3182,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
+				Playlist.ensureInitialized();
 				// If the service holds a different playlist that is also not isSameAs newPlaylist,
 				// the service is left untouched, so playback of another playlist is never replaced
 				// from here.
@@ -3180,7 +3198,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					// same item and then by URI.
 					int currentTrack = servicePlaylist.getCurrentIndex();
 					if (currentTrack == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+							|| !AudioItem.isSameItem(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
@@ -3205,7 +3223,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				}
 				// Playback state is copied before the hand-over so the new playlist reports what
 				// the player is doing.
-				newPlaylist.state = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -3373,7 +3391,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			// Get a reference to the service.
 
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			// Remember that we're bound to the service.
 			serviceBound = true;
@@ -3407,7 +3425,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						audioService.startPosition = 0;
 
-						audioService.setUseCache(isCacheEnabled());
+						audioService.setResumeEnabled(isCacheEnabled());
 						isCacheEnabled();
 
 						TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
@@ -3425,7 +3443,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 					audioService.startPosition = 0;
 
-					audioService.setUseCache(isCacheEnabled());
+					audioService.setResumeEnabled(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -3461,7 +3479,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		@Override public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 			// Remember that we're bound to the service.
 			audioCacheBound = true;
@@ -3519,7 +3537,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			}
 
 			// Get current playing position from player.
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1)
 			{
 				// Update seek bar.
@@ -3612,7 +3630,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	 * Non-null while a track-info fetch runs.
 	 */
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	boolean showingTrackInfo;
 
 	// Track info dialog view.
@@ -3926,8 +3944,8 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CacheConditions.isStorageAvailable();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageAvailable = CacheSettings.isEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playerIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3946,44 +3964,44 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									// A downloaded flag is cleared when storage is unavailable or
 									// the cached file is gone.
 									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(uri, false);
+										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// A DOWNLOADED status without the flag gets the flag when the
 									// file exists, and otherwise falls back to NONE.
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (downloadAllowed && status == CacheItem.Status.QUEUED)
+								CacheItem.CacheStatus status = cacheItem.status;
+								if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED)
 								{
 									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(track.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playerIsCurrent || !isCurrentTrack))
 								{
 									// A PLAYING or STREAMING mark left on a track that is no
 									// longer being played becomes STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -3993,11 +4011,11 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 									}
 								}
 								else
@@ -4008,7 +4026,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 									{
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 								}
 								changed = true;
 							}
@@ -4029,27 +4047,27 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 							if (activity.audioCacheService.isCached(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded)
+								if (cacheItem.pinned)
 								{
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setPinned(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(uri, true);
+										activity.audioCacheService.setPinned(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 								changed = true;
