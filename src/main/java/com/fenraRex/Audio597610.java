@@ -408,6 +408,15 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the audio cache service; its connection selects the cache files.
+		if (!audioCacheBound)
+		{
+			Intent cacheIntent = new Intent(
+					"com.fenraRex.AudioCache.action.START", null, Audio597610.this, AudioCacheService.class);
+
+			audioCacheBound = bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered once per start and unregistered in onStop. A null field
 		// marks it as unregistered.
 		if (audioServiceReceiver == null)
@@ -538,6 +547,14 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		// Unbind from the audio cache service.
+		if (audioCacheBound)
+		{
+			unbindService(cacheConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
@@ -1471,6 +1488,54 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			{
 				menu.add(MENU_GROUP_SHARE_TRACK, flatIndex, 0,
 						R.string.audio_context_menu_share);
+			}
+
+			// Cache entries for a downloadable track, by the state of its cache entry.
+			if (track != null
+					&& track.isDownloadable()
+					&& !track.type.isLiveStream())
+			{
+				CacheItem.CacheStatus cacheStatus = audioCacheService != null && audioCacheService.isTracked(track.uri)
+						? audioCacheService.getCacheItem(track.uri).status : CacheItem.CacheStatus.NONE;
+				if (cacheStatus == CacheItem.CacheStatus.QUEUED
+						|| cacheStatus == CacheItem.CacheStatus.DOWNLOADING)
+				{
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, flatIndex, 0,
+							R.string.audio_context_menu_cancel_download);
+				}
+				else
+				{
+					menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_TRACK, flatIndex, 0,
+							R.string.audio_context_menu_download_and_play);
+					if (audioCacheService != null && audioCacheService.isCached(track.uri))
+					{
+						menu.add(MENU_GROUP_DELETE_DOWNLOADED_TRACK, flatIndex, 0,
+								R.string.audio_context_menu_delete_download);
+					}
+					else
+					{
+						menu.add(MENU_GROUP_DOWNLOAD_TRACK, flatIndex, 0,
+								R.string.audio_context_menu_download);
+					}
+				}
+			}
+
+			// Player entries for the track the player holds.
+			if (isCurrentPlaylistPlaying()
+					&& playlist.isCurrentIndex(flatIndex))
+			{
+				menu.add(MENU_GROUP_PLAY_FROM_BEGINNING, flatIndex, 0,
+						R.string.audio_context_menu_play_from_beginning);
+				if (audioService.isPlaying())
+				{
+					menu.add(MENU_GROUP_PAUSE, flatIndex, 0,
+							R.string.audio_context_menu_pause);
+				}
+				if (!audioService.isStopped())
+				{
+					menu.add(MENU_GROUP_STOP, flatIndex, 0,
+							R.string.audio_context_menu_stop);
+				}
 			}
 		}
 	}
@@ -3107,6 +3172,25 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 	}
 
+	/**
+	 * Runs the cache sync once both the playlist and the cache service are there. A sync still
+	 * running is cancelled first.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist == null || audioCacheService == null)
+		{
+			return;
+		}
+		if (cacheSyncTask != null)
+		{
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null
@@ -3487,6 +3571,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio597610_cache.dat");
 			isCacheEnabled();
+			startCacheSync();
 		}
 
 		@Override public void onServiceDisconnected(ComponentName arg0)
@@ -3702,6 +3787,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 						startBlink();
 					}
 					isCacheEnabled();
+					startCacheSync();
 				}
 			}
 			else if ("com.fenraRex.Audio597610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3737,6 +3823,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 						audioService.startPosition = 0;
 					}
 					isCacheEnabled();
+					startCacheSync();
 				}
 
 				// Stop refresh action spinner.
