@@ -2403,17 +2403,11 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					remoteTask.execute(new String[] {track.uri});
 					return;
 				}
-				// With no track to fetch, only the progress dialog is closed.
+				// With no track to fetch, the progress dialog is closed and the user is told that
+				// no track info could be got.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							// If the progress dialog is open, close it.
-							Audio597610.this.removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio597610$19(this));
 				}
 				break;
 
