@@ -554,7 +554,6 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			unbindService(cacheConnection);
 			audioCacheBound = false;
-			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null)
