@@ -1,10 +1,10 @@
 package com.fenraRex;
 
 /**
- * Passes the loaded result to showShoutcastInfo for this item; status -3 or -1 keeps the html in
+ * Passes the loaded result to showTrackInfo for this item; status -3 or -1 keeps the html in
  * lastBadHtml.
  */
-final class Audio597611$16 implements ShoutcastInfoLoader.ActionListener {
+final class Audio597611$16 implements ActionHandler.ActionListener {
 	final Audio597611 outer;
 	final AudioItem item;
 	Audio597611$16(Audio597611 activity,
@@ -14,7 +14,7 @@ final class Audio597611$16 implements ShoutcastInfoLoader.ActionListener {
 	}
 	@Override
 	public final void onResult(LoadResult result) {
-		outer.showShoutcastInfo(item, result);
+		outer.showTrackInfo(item, result);
 	}
 	@Override
 	public final void onStatus(String html, int status) {

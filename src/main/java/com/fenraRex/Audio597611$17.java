@@ -12,7 +12,7 @@ final class Audio597611$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.removeWorker();
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo sets artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -28,9 +28,9 @@ final class Audio597611$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.startShoutTrack();
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -10,18 +10,18 @@ final class Audio597611$18 implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Same as the no-track-info path in Audio597611$17, except startShoutTrack runs before the
-		// fields are filled.
+		// Same as the no-track-info path in Audio597611$17, except prepareTrackInfoDialog runs
+		// before the fields are filled.
 		outer.removeDialog(3);
-		outer.removeWorker();
-		outer.startShoutTrack();
+		outer.clearTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showTrackInfo();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

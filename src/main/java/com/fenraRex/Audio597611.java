@@ -68,7 +68,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PendingTask pendingTask;
+    private AudioCacheListener pendingTask;
 
     // For updating the cache while playing audio tracks
     private CacheSyncTask cacheSyncTask;
@@ -249,7 +249,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet set; the app's default index is used.
         if (appColorIndex == -1) {
-            appColorIndex = AppInfo.getDefaultIndex(this);
+            appColorIndex = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -291,7 +291,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Two paths. Expandable playlists are loaded or expanded by the playlist manager service
         // and arrive later by broadcast. Fixed playlists are built here from the resource arrays
         // and bound at once.
-        if (!Audio597611_PlaylistManager.isManaged(this)) {
+        if (!Audio597611_PlaylistManager.isLoadingOrExpanding(this)) {
             // Playlist is not managed by the playlist manager service
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio597611_track_types, R.array.Audio597611_track_files);
             if (playlistExpandable) {
@@ -308,15 +308,15 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.dataPath = "Audio597611/playlist_3";
+                builder.folder = "Audio597611/playlist_3";
                 // fromResources takes four parallel arrays, read by the same index: files, titles,
                 // descriptions, types.
-                Playlist.PlaylistExpander expander = builder.fromResources(this,
+                Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio597611_track_files
                         ,R.array.Audio597611_track_titles
                         ,R.array.Audio597611_track_descriptions
                         ,R.array.Audio597611_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
@@ -340,7 +340,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        TextAdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -359,13 +359,13 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Colors for header button icons, to match text
         if (toolbarTextColor == -1) {
             // Not specified by inheriting class
-            int themeId = UiUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme attribute, accentTint keeps its previous value, initially
             // 0xDFFFFFFF.
             if (themeId != 0) {
                 // There is a texture applied
-                int titleColor = UiUtils.getTitleColor(this, themeId);
-                accentTint = UiUtils.getContrastColor(titleColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                accentTint = ThemeUtils.getPrimaryColor(themedContext);
             }
         } else {
             accentTint = toolbarTextColor;
@@ -374,10 +374,10 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat indicators use secondaryTint. It equals accentTint unless a toolbar
         // theme supplies a title color to derive it from.
         secondaryTint = accentTint;
-        int themeId = UiUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int titleColor = UiUtils.getTitleColor(this, themeId);
-            secondaryTint = UiUtils.getSecondaryColor(titleColor, accentTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            secondaryTint = ThemeUtils.getSecondaryColor(themedContext, accentTint);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -506,10 +506,10 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Receivers are unregistered in onStop, so manager broadcasts sent while stopped were
         // missed. The manager's status is polled here instead.
         if (this.playlistExpandable) {
-            TextAdManager.refresh();
+            AdManager.refresh();
 
             // See whether the list has been expanded by the playlist manager
-            PlaylistStatus status = Audio597611_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio597611_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -542,7 +542,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        TextAdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -551,7 +551,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
         // Saved on every stop of an expandable playlist unless the manager reports it already
         // saved.
-        if (this.playlistExpandable && !Audio597611_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio597611_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -662,14 +662,14 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
         // Hand a Playlist with the current shuffle and repeat mode to the expander
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataPath = "Audio597611/playlist_3";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.folder = "Audio597611/playlist_3";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
         // The template playlist goes through a static field before startService, so the service
         // finds it when it handles the intent.
-        Audio597611_PlaylistManager.setPlaylist(expander.build());
+        Audio597611_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenraRex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio597611_track_files);
         intent.putExtra("com.fenraRex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio597611_track_titles);
         intent.putExtra("com.fenraRex.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio597611_track_descriptions);
@@ -711,7 +711,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected, starts it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A track already playing, or paused on this same playlist, is not interrupted.
                 // The request is still cleared below, so it runs at most once.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -721,7 +721,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -740,7 +740,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      * Handle click on list item.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -772,8 +772,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             // completionState and auto-resume are reset before every explicit play request.
-            audioService.completionState = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setResumeEnabled(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenraRex.extra.TRACK_INDEX", position);
@@ -1101,7 +1101,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 // Message source in order: the service's loaded track, then the playlist's current
                 // item, then the app name.
                 String sharedMessage = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     AudioItem audioItem;
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -1115,7 +1115,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                         if (sharedMessage.length() > 0) {
                             sharedMessage += " ";
                         }
-                        sharedMessage += audioItem.url;
+                        sharedMessage += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     sharedMessage = buildListeningText(playlist.getCurrentItem());
@@ -1143,7 +1143,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
             return isSamePlaylist;
         } else {
             return false;
@@ -1154,7 +1154,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      * Build the context menu for a long press on a list item.
      */
     @Override
-    public final void onContextMenuBuilt(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1263,7 +1263,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             case PLAY_AUDIO_CONTEXT_ITEM_GROUP_ID:
                 if (this.playlist != null) {
                     AudioItem clickedItem = this.playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         // Set a callback for after the track is cached, to start playing
                         int rid = RequestIdGenerator.next();
 
@@ -1276,7 +1276,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                         if (servicePlaylist != null) {
                             intent.putExtra("com.fenraRex.extra.PLAYLIST_ID", servicePlaylist.id);
                         }
-                        intent.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX", Audio597611_PlaylistManager.getPrefix());
+                        intent.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX", Audio597611_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.fenraRex.extra.TITLE", title);
                         }
@@ -1291,10 +1291,10 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                         PendingIntent cacheIntent = PendingIntent.getService(this, rid, intent, 0);
                         if (cacheIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(clickedItem.url, false, true, cacheIntent);
+                                audioCacheService.enqueueDownload(clickedItem.uri, false, true, cacheIntent);
                             } else {
                                 Intent cacheServiceIntent = new Intent("com.fenraRex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.url);
+                                cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.uri);
                                 cacheServiceIntent.putExtra("com.fenraRex.extra.AUTOPLAY", true);
                                 cacheServiceIntent.putExtra("com.fenraRex.extra.AUTOPLAY_INTENT", cacheIntent);
                                 startService(cacheServiceIntent);
@@ -1310,12 +1310,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AUDIO_CONTEXT_ITEM_GROUP_ID:
                 if (this.playlist != null) {
                     AudioItem clickedItem = this.playlist.getItem(position);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.type.isLiveStream()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(clickedItem.url);
+                            audioCacheService.queueDownload(clickedItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.fenraRex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.url);
+                            cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.uri);
                             cacheServiceIntent.putExtra("com.fenraRex.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -1326,7 +1326,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem clickedItem = this.playlist.getItem(position);
                     if (clickedItem != null) {
-                        audioCacheService.addToCache(clickedItem.url);
+                        audioCacheService.cancelDownload(clickedItem.uri);
                     }
                 }
                 break;
@@ -1346,8 +1346,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     // playlist being played.
                     boolean playingTheClickedItem = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
                     if (playingTheClickedItem) {
-                        this.audioService.completionState = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1357,8 +1357,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingTheClickedItem = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
                     if (playingTheClickedItem) {
-                        this.audioService.completionState = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
                     }
@@ -1371,15 +1371,15 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     // playing, the player also seeks to 0.
                     boolean playingTheClickedItem = isPlayingPlaylist() && this.playlist.isCurrentIndex(position);
                     if (playingTheClickedItem) {
-                        this.audioService.completionState = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeEnabled(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                         }
                         refreshList = true;
                     } else if (this.audioCacheService != null) {
-                        audioCacheService.setPosition(this.playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1395,10 +1395,10 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     AudioItem clickedItem = this.playlist.getItem(position);
                     if (clickedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(clickedItem.url);
+                            audioCacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent("com.fenraRex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.url);
+                            cacheServiceIntent.putExtra("com.fenraRex.extra.FROM_URI", clickedItem.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -1415,7 +1415,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // permission prompt or the settings screen. -1 in either field means nothing is pending.
         this.pendingRequestCode = id;
         this.pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1478,11 +1478,11 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message
             , DialogInterface.OnClickListener clickListener
             , DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1578,7 +1578,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     /**
      * Show the track information dialog once the information has been retrieved.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1590,7 +1590,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    canFetchMetadata(item.url);
+                    canFetchMetadata(item.uri);
                 }
             });
         }
@@ -1603,9 +1603,9 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, LoadResult metadata) {
         // Identity comparison: only the exact object returned by empty() counts as empty here.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // Example: title "Intro" and song "Live set" give "Intro", two line separators,
@@ -1647,17 +1647,17 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_LOADING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1694,195 +1694,32 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        titleText.setText(trackInfoTitle);
-                    } else {
-                        titleText.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        // Restore the scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null) {
-                            // Posted so the scroll applies after the dialog's layout pass; before
-                            // it the view has no height to scroll.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                        return;
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
-                return;
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_LOADING_TRACK_INFO) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                // Live streams are queried with StreamInfoTask. A URL that cannot be fetched shows
+                // Live streams are queried with ActionHandler. A URL that cannot be fetched shows
                 // the playlist's own data with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (canFetchMetadata(item.url)) {
+                    if (canFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ActionHandler.ActionListener streamListener = new Audio597611$16(this, item);
+                        ActionHandler streamTask = new ActionHandler(streamListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(StreamMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Audio597611$17(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
-                        String folder = playlist.audioFolder;
+                        String fileName = item.uri;
+                        String folder = playlist.folder;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                         // empty folder leaves just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1908,9 +1745,9 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                OnlineMetadataTask urlTask = new OnlineMetadataTask(listener);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // No item to fetch. Removal is posted so it happens after the show that triggered this
@@ -1924,6 +1761,182 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 });
             }
         }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo* fields and hides the empty
+     * sections.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    titleText.setText(trackInfoTitle);
+                } else {
+                    titleText.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    // Restore the scroll position once the layout is done
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll applies after the dialog's layout pass; before
+                        // it the view has no height to scroll.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                    return;
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Forgets the pending track info fetch and its item.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Resets the track info dialog before it is shown: it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1966,37 +1979,37 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params) {
             boolean result = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.none() stands in when the service plays another playlist, so no
                     // track here counts as the playing one.
-                    AudioItem playingTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int playlistSize = this.activity.playlist.getTrackCount();
+                    int playlistSize = this.activity.playlist.size();
                     // The loop also stops on cancellation, which onStop requests.
                     for (int trackIndex = 0; trackIndex < playlistSize && !this.isCancelled(); trackIndex++) {
                         AudioItem track = this.activity.playlist.getItem(trackIndex);
                         if (track == null) {
                             continue;
                         }
-                        String trackUrl = track.url;
+                        String trackUrl = track.uri;
                         boolean isPlayingTrack = track.isSameTrack(playingTrack);
-                        if (this.activity.audioCacheService.hasItem(trackUrl)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.downloaded) {
+                        if (this.activity.audioCacheService.isTracked(trackUrl)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUrl);
+                            if (cacheItem.pinned) {
                                 // The downloaded flag is cleared when caching is off or the cached
                                 // file is gone.
-                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.localUri);
+                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.fileName);
                                 if (!cacheFileReady) {
-                                    this.activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    this.activity.audioCacheService.setPinned(trackUrl, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.localUri);
+                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.fileName);
                                 if (cacheFileReady) {
-                                    this.activity.audioCacheService.setDownloaded(trackUrl, true);
+                                    this.activity.audioCacheService.setPinned(trackUrl, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.NONE);
                                 }
@@ -2007,8 +2020,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                             // Queued tracks are queued again only when auto-download is on, and
                             // only for remote tracks that are not live streams.
                             if (autoDownloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                                if (track.isRemote() && !track.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(track.url);
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                    this.activity.audioCacheService.queueDownload(track.uri);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isSamePlaylist || !isPlayingTrack)) {
@@ -2036,26 +2049,26 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only the file checks run; playback statuses are
                     // left alone.
-                    int playlistSize = this.activity.playlist.getTrackCount();
+                    int playlistSize = this.activity.playlist.size();
                     for (int trackIndex = 0; trackIndex < playlistSize && !this.isCancelled(); trackIndex++) {
                         AudioItem track = this.activity.playlist.getItem(trackIndex);
                         if (track == null) {
                             continue;
                         }
-                        String trackUrl = track.url;
-                        if (this.activity.audioCacheService.hasItem(trackUrl)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.downloaded) {
-                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.localUri);
+                        String trackUrl = track.uri;
+                        if (this.activity.audioCacheService.isTracked(trackUrl)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUrl);
+                            if (cacheItem.pinned) {
+                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.fileName);
                                 if (!cacheFileReady) {
-                                    this.activity.audioCacheService.setDownloaded(trackUrl, false);
+                                    this.activity.audioCacheService.setPinned(trackUrl, false);
                                     result = true;
                                     continue;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.localUri);
+                                boolean cacheFileReady = cachingEnabled && isCacheFileReady(this.activity, cacheItem.fileName);
                                 if (cacheFileReady) {
-                                    this.activity.audioCacheService.setDownloaded(trackUrl, true);
+                                    this.activity.audioCacheService.setPinned(trackUrl, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheStatus.NONE);
                                 }
@@ -2216,13 +2229,13 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             if ("com.fenraRex.Audio597611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service if it was playing this activity's playlist
                 boolean syncServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Read before the swap: with no preferences file, the getters fall back to the old
                 // playlist's modes, and the new playlist inherits them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio597611_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597611_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2240,7 +2253,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.completionState = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekState();
@@ -2255,11 +2268,11 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenraRex.Audio597611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the new playlist to the service if it was playing this activity's playlist
                 boolean syncServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio597611_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio597611_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2274,7 +2287,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.completionState = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Refresh progress is hidden after expansion even when the manager returned no
@@ -2321,8 +2334,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 // Runs only when the service's playlist is not the same as this activity's current
                 // one; the index and state reconciliation below is skipped when they are the same.
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // Service is playing another playlist, which should not be replaced
                         return;
                     }
@@ -2332,12 +2345,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     // The service's own index can be -1 or point at a different item than the one
                     // it is playing. In that case the track is found in the new playlist by item
                     // first, then by URL. If neither is found the result is -1.
-                    if (position == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem serviceCurrentItem = audioService.getCurrentItem();
                         if (serviceCurrentItem != null) {
                             position = newPlaylist.indexOf(serviceCurrentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(serviceCurrentItem.url);
+                                position = newPlaylist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -2357,7 +2370,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             // The service always ends up holding the new playlist, unless it was playing some
             // other playlist and the method returned early.
             audioService.setPlaylist(newPlaylist);
-            audioService.completionState = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2402,7 +2415,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_ITEM", clickedItem);
-        intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.fenraRex.SetRingtoneService.RINGTONE_TYPE", soundType);
 
         startService(intent);
@@ -2479,12 +2492,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     if (displayName.length() > 0) {
                         displayName += " ";
                     }
-                    displayName += item.url;
+                    displayName += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    displayName = item.url;
+                    displayName = item.uri;
                 }
             }
         }
@@ -2503,7 +2516,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.completionState = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio597611.this, audioService.getClass());
                 // Without a playlist, index 0 is requested.
                 intent.putExtra("com.fenraRex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2617,7 +2630,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio597611.this.serviceBound = true;
 
             updateSeekState();
@@ -2632,18 +2645,18 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, is given this activity's playlist.
-                if (servicePlaylist == null || servicePlaylist.getTrackCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.completionState = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeEnabled(false);
                 } else {
                     // When the service already plays a matching playlist, its object is adopted.
                     // The list and the service then share one Playlist, including its current
                     // index.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.completionState = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeEnabled(false);
                         
                         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
                         if (adapter != null){
@@ -2682,12 +2695,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Initialize download cache
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio597611_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio597611_cache.dat");
         }
         
         @Override
@@ -2761,7 +2774,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed when the view is not yet cached, no status is set, or
                     // the status is the placeholder.
@@ -2833,7 +2846,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenraRex.PlaylistManager.extra.FILENAME", "Audio597611_playlist.json");
         // Handed over statically before startService, so the manager saves this activity's current
         // playlist.
-        Audio597611_PlaylistManager.setPlaylist(playlist);
+        Audio597611_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2911,7 +2924,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(UiUtils.getAttrColor(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3041,7 +3054,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     /**
      * Task retrieving track information.
      */
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * volatile so a write from any thread is seen by canFetchMetadata on the main thread.
      */
