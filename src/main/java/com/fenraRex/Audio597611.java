@@ -457,6 +457,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service for the download entries and the cache sync. Unbind in onStop
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.fenraRex.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheBound = bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenraRex.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.fenraRex.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -569,6 +575,12 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         
         if (this.audioServiceReceiver != null) {
@@ -706,6 +718,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         }
 
         this.restoreScrollPosition();
+
+        startCacheSync();
 
         // Autoplay needs both the playlist and the service. Whichever arrives last, here or in
         // onServiceConnected, starts it.
@@ -1178,6 +1192,25 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(SHARE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Cache and playback entries, offered where onContextItemSelected acts on them
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(PLAY_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+            }
+            if (item != null && audioCacheService != null) {
+                menu.add(CACHE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            if (item != null) {
+                menu.add(DELETE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            if (audioService != null) {
+                menu.add(RESET_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play_from_beginning);
+                if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
+                    menu.add(PAUSE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(STOP_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                }
             }
         }
     }
@@ -2099,6 +2132,19 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync anew once both the playlist and the cache service are there.
+     */
+    private void startCacheSync() {
+        if (playlist != null && audioCacheService != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask(this);
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Returns true if the file cached for the given uri exists.
      */
     private static boolean isCacheFileReady(Audio597611 activity, String uri) {
@@ -2701,6 +2747,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             // Initialize download cache
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio597611_cache.dat");
+
+            startCacheSync();
         }
         
         @Override
