@@ -1196,21 +1196,27 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             // Cache and playback entries, offered where onContextItemSelected acts on them
             if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean cached = audioCacheService != null && audioCacheService.isCached(item.uri);
                 menu.add(PLAY_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(DOWNLOAD_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download);
-            }
-            if (item != null && audioCacheService != null) {
-                menu.add(CACHE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
-            }
-            if (item != null) {
-                menu.add(DELETE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
-            }
-            if (audioService != null) {
-                menu.add(RESET_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play_from_beginning);
-                if (isPlayingPlaylist() && playlist.isCurrentIndex(position)) {
-                    menu.add(PAUSE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
-                    menu.add(STOP_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                if (cacheItem.status == CacheItem.CacheStatus.QUEUED || cacheItem.status == CacheItem.CacheStatus.DOWNLOADING) {
+                    menu.add(CACHE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cached) {
+                    menu.add(DELETE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(DOWNLOAD_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_download);
                 }
+            }
+            boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+            if (audioService != null && (audioCacheService != null || current)) {
+                menu.add(RESET_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play_from_beginning);
+            }
+            // Pause and stop act on the track the service is on
+            if (current && audioService.isPlaying()) {
+                menu.add(PAUSE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+            }
+            if (current && !audioService.isStopped()) {
+                menu.add(STOP_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
             }
         }
     }
@@ -2655,7 +2661,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2664,7 +2670,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // Clears any deferred request, so a menu built later does not start progress.
         startProgressWhenReady = false;
