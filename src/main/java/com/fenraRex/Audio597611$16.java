@@ -22,5 +22,7 @@ final class Audio597611$16 implements ActionHandler.ActionListener {
 				status == -1) {
 			outer.lastBadHtml = html;
 		}
+		// Every status reported here is a failed fetch; the result that follows is empty.
+		outer.runOnUiThread(new Audio597611$19(outer));
 	}
 }

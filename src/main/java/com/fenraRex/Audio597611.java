@@ -1790,9 +1790,14 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // No item to fetch. Removal is posted so it happens after the show that triggered this
-            // prepare has finished; the user is told that no track info could be got.
+            // prepare has finished.
             if (handler != null) {
-                handler.post(new Audio597611$19(this));
+                handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        removeDialog(DIALOG_LOADING_TRACK_INFO);
+                    }
+                });
             }
         }
     }
