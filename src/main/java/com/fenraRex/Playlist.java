@@ -50,7 +50,7 @@ public class Playlist {
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    public AudioService.PlaybackState playbackState;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     public String title;
     public String author;
