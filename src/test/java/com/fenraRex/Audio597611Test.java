@@ -84,6 +84,12 @@ public class Audio597611Test {
 
     @After
     public void tearDown() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        audio.destroy();
+        cache.destroy();
+        idle();
         StubServer.stop();
     }
 
@@ -238,6 +244,7 @@ public class Audio597611Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
         controller.pause().stop().destroy();
+        controller = null;
 
         open(null);
         MenuBuilder menu = new MenuBuilder(screen);
