@@ -364,7 +364,9 @@ public class Audio597609Test {
             Dialog dialog = infoDialog();
             assertEquals("Stub Radio", text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
-            assertFalse(screen.showingTrackInfo && screen.trackInfoTask != null);
+            // No fetch is left pending, and the stream is remembered as one without a status page.
+            assertNull(screen.trackInfoTask);
+            assertEquals(STREAM, screen.lastHtml);
         } finally {
             down.close();
         }
