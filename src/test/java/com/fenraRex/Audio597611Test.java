@@ -235,6 +235,20 @@ public class Audio597611Test {
     }
 
     @Test
+    public void theRowMenuPausesAndStopsOnlyThePlayingTrack() {
+        open(null);
+        row(0).performClick();
+        runServices();
+        assertFalse(offered(1, R.string.audio_context_menu_pause));
+        contextItem(0, R.string.audio_context_menu_pause);
+        assertTrue(audio.get().isPaused());
+        assertFalse(offered(0, R.string.audio_context_menu_pause));
+        contextItem(0, R.string.audio_context_menu_stop);
+        assertTrue(audio.get().isStopped());
+        assertFalse(offered(0, R.string.audio_context_menu_stop));
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheServiceAndAreKeptWhenOpenedAgain() {
         open(null);
         screen.findViewById(R.id.indicator_repeat).performClick();
