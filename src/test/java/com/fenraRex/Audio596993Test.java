@@ -24,7 +24,9 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -320,6 +322,35 @@ public class Audio596993Test {
         assertTrue(audioService.isStopped());
         assertTrue(visible(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgainAndTheSpinnerStopsWhenItIsExpanded() {
+        launch();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.refresh);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        assertEquals("com.fenraRex.Audio596993.PlaylistManager.action.EXPAND",
+                shadowOf(application).peekNextStartedService().getAction());
+        await(() -> MenuItemCompat.getActionView(refresh) == null);
+        assertEquals(3, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsTheSpinnerToo() throws Exception {
+        launch();
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.refresh);
+        StubServer.stop();
+        try {
+            shadowOf(screen).clickMenuItem(R.id.refresh);
+            assertNotNull(MenuItemCompat.getActionView(refresh));
+            await(() -> MenuItemCompat.getActionView(refresh) == null);
+        } finally {
+            StubServer.start();
+        }
     }
 
     @Test
