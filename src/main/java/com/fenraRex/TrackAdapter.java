@@ -1,6 +1,10 @@
 package com.fenraRex;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -9,8 +13,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Lists a playlist's tracks, one row each from the given row layout: the title, the description
- * and, on the current track, a mark that is lit while it plays. A tap on a row goes to the
+ * Lists a playlist's tracks, one row each from the given row layout: the title, the description,
+ * on the current track a mark that is lit while it plays, and a mark on a track that is downloaded
+ * into the cache (kept up to date from the cache service's broadcasts while the list is shown). A tap on a row goes to the
  * {@link TrackClickListener}, and a long press opens the row's context menu, which the
  * {@link TrackContextListener} fills; its choices reach the activity's onContextItemSelected.
  */
@@ -31,6 +36,32 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     private final TrackContextListener contextListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+
+    /** The cache file that the screens select; its map tells which tracks are downloaded. */
+    private static final String CACHE_FILE = "audio_cache.dat";
+
+    private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            notifyDataSetChanged();
+        }
+    };
+
+    /** Listens for cache changes while the list is in a window. */
+    private final View.OnAttachStateChangeListener windowListener = new View.OnAttachStateChangeListener() {
+        @Override
+        public void onViewAttachedToWindow(View view) {
+            IntentFilter filter = new IntentFilter("com.fenraRex.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.fenraRex.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(cacheReceiver, filter);
+        }
+
+        @Override
+        public void onViewDetachedFromWindow(View view) {
+            LocalBroadcastManager.getInstance(view.getContext()).unregisterReceiver(cacheReceiver);
+        }
+    };
 
     public TrackAdapter(Context context, TrackClickListener clickListener,
             TrackContextListener contextListener, Playlist playlist, int rowLayoutRes) {
@@ -58,6 +89,20 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     }
 
     @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        recyclerView.addOnAttachStateChangeListener(windowListener);
+        if (recyclerView.isAttachedToWindow()) {
+            windowListener.onViewAttachedToWindow(recyclerView);
+        }
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        recyclerView.removeOnAttachStateChangeListener(windowListener);
+        windowListener.onViewDetachedFromWindow(recyclerView);
+    }
+
+    @Override
     public TrackViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new TrackViewHolder(inflater.inflate(rowLayoutRes, parent, false));
     }
@@ -77,6 +122,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.state.setActivated(state == AudioService.PlaybackState.Playing
                 || state == AudioService.PlaybackState.Preparing);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        holder.cached.setVisibility(item != null && cache != null && cache.isCached(item.uri)
+                ? View.VISIBLE : View.GONE);
     }
 
     /** The views of one row. */
@@ -86,12 +134,14 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         final TextView title;
         final TextView description;
         final View state;
+        final View cached;
 
         TrackViewHolder(View itemView) {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.row_title);
             description = (TextView) itemView.findViewById(R.id.row_description);
             state = itemView.findViewById(R.id.row_state);
+            cached = itemView.findViewById(R.id.row_cached);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

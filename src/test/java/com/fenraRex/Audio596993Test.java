@@ -522,6 +522,8 @@ public class Audio596993Test {
         assertTrue(file.getParentFile().equals(new File(cacheService.getCacheDirectory())));
         assertEquals(4140, file.length());
         assertTrue(cacheService.isCached(REMOTE_ONE));
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_cached).getVisibility());
+        assertEquals(View.GONE, row(2).findViewById(R.id.row_cached).getVisibility());
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(1).createContextMenu(menu);
         assertNotNull(find(menu, screen.getString(R.string.audio_context_menu_delete_download)));
@@ -544,6 +546,7 @@ public class Audio596993Test {
 
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(REMOTE_ONE));
+        assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
     }
 
     @Test
