@@ -20,6 +20,7 @@ final class Audio597610$16 implements ActionHandler.ActionListener {
       if(code == -3 || code == -1) {
          this.owner.lastBad7Html = message;
       }
-
+      // Every status reported here is a failed fetch; the result that follows is empty.
+      this.owner.runOnUiThread(new Audio597610$19(this.owner));
    }
 }

@@ -364,6 +364,8 @@ public class Audio597609Test {
             Dialog dialog = infoDialog();
             assertEquals("Stub Radio", text(dialog, R.id.title_text));
             assertNull(text(dialog, R.id.shoutcast_text));
+            assertEquals(screen.getString(R.string.unable_to_get_track_info),
+                    ShadowToast.getTextOfLatestToast());
             // No fetch is left pending, and the stream is remembered as one without a status page.
             assertNull(screen.trackInfoTask);
             assertEquals(STREAM, screen.lastHtml);
