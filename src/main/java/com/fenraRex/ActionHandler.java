@@ -1,8 +1,6 @@
 package com.fenraRex;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -45,7 +43,7 @@ public class ActionHandler extends MetadataTask<String, LoadResult> {
                     listener.onStatus(uris[0], -2);
                     return LoadResult.empty();
                 }
-                LoadResult result = parse(read(connection.getInputStream()));
+                LoadResult result = parse(Playlist.readText(connection.getInputStream()));
                 if (result == null) {
                     listener.onStatus(uris[0], -3);
                     return LoadResult.empty();
@@ -63,20 +61,6 @@ public class ActionHandler extends MetadataTask<String, LoadResult> {
     @Override
     protected void onPostExecute(LoadResult result) {
         listener.onResult(result);
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
     }
 
     /** The result held in the page's body, or null when the body is not that line. */

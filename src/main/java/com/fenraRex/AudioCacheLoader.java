@@ -7,8 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -51,18 +49,7 @@ public class AudioCacheLoader extends IntentService {
      */
     static AudioCacheMap readMap(Context context, String filename)
             throws IOException, JSONException {
-        File file = context.getFileStreamPath(filename);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        FileInputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) > 0) {
-                data.write(buffer, 0, count);
-            }
-        } finally {
-            in.close();
-        }
-        return AudioCacheMap.fromJson(data.toString("UTF-8"));
+        return AudioCacheMap.fromJson(Playlist.readText(
+                new FileInputStream(context.getFileStreamPath(filename))));
     }
 }

@@ -461,18 +461,7 @@ public class Playlist {
                 if (current.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + current.getResponseCode() + " for " + url);
                 }
-                InputStream in = current.getInputStream();
-                try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                    return new String(out.toByteArray(), UTF_8);
-                } finally {
-                    in.close();
-                }
+                return readText(current.getInputStream());
             } finally {
                 connection = null;
                 current.disconnect();
@@ -668,6 +657,21 @@ public class Playlist {
         /** The string under name, or null when it is absent or JSON null. */
         private static String optString(JSONObject json, String name) {
             return json.isNull(name) ? null : json.optString(name);
+        }
+    }
+
+    /** Reads a stream to its end as UTF-8 text and closes it. */
+    static String readText(InputStream in) throws IOException {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return new String(out.toByteArray(), UTF_8);
+        } finally {
+            in.close();
         }
     }
 }
