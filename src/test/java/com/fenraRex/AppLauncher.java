@@ -37,8 +37,8 @@ import java.util.Map;
 /**
  * The start command: launches each launcher activity of the manifest through its launch intent
  * under Robolectric, plays the system's part for the services the screen starts and binds, and
- * writes a PNG screenshot of each screen to target/screenshots/. Run with
- * {@code mvn -o test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}.
+ * writes a screenshot of each screen to {@code target/screenshots/<Screen>.png}. README's start
+ * command runs it: {@code mvn test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false}.
  * A launcher activity whose class is not in the build yet is skipped with a note.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +46,7 @@ import java.util.Map;
 public class AppLauncher {
 
     /**
-     * The actions the app binds its services with (CONTRACTS.md), besides none. Robolectric
+     * The actions the app binds its services with, besides none. Robolectric
      * matches a bind by action and component, so the binder is registered for each.
      */
     private static final String[] BIND_ACTIONS = {

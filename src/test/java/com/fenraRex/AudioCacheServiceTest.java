@@ -1,16 +1,13 @@
 package com.fenraRex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,7 +35,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -48,19 +44,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Sends AudioCacheService its DOWNLOAD and DELETE intents and calls it as the bound screens do,
- * with downloads from the stub web server. The test plays the system's part for the services the
- * cache service starts, and waits for their local broadcasts.
+ * AudioCacheService's error paths and rules that the screens' tests do not reach: a download that
+ * fails or is refused, a cancel during the transfer, and the size limit. The test sends the
+ * service its DOWNLOAD intents and calls it as the bound screens do, plays the system's part for
+ * the services the cache service starts, and waits for their local broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 
     private static final String TRACK = StubServer.BASE_URL + "audio/remote_one.wav";
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> started = new HashMap<>();
-    private final List<Intent> otherStarts = new ArrayList<>();
     private Application application;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
@@ -71,12 +66,8 @@ public class AudioCacheServiceTest {
         StubServer.start();
         application = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioCacheService.registerCacheMap(CACHE_FILE, null);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED",
-                "ALREADY_IN_CACHE", "SAVED", "LOADED", "CANCELLED", "DELETED", "ERROR"}) {
-            filter.addAction("com.fenraRex.AudioCache.broadcast." + name);
-        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        IntentFilter filter = new IntentFilter("com.fenraRex.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -84,7 +75,8 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        startCacheService();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        service = controller.get();
     }
 
     @After
@@ -92,15 +84,9 @@ public class AudioCacheServiceTest {
         StubServer.stop();
     }
 
-    private void startCacheService() {
-        started.clear();
-        controller = Robolectric.buildService(AudioCacheService.class).create();
-        service = controller.get();
-    }
-
-    /** Sends the cache service a DOWNLOAD or DELETE intent for the key. */
-    private void send(String action, String key) {
-        Intent intent = new Intent("com.fenraRex.AudioCache.action." + action, null,
+    /** Sends the cache service a DOWNLOAD intent for the key. */
+    private void download(String key) {
+        Intent intent = new Intent("com.fenraRex.AudioCache.action.DOWNLOAD", null,
                 application, AudioCacheService.class);
         intent.putExtra("com.fenraRex.extra.FROM_URI", key);
         controller.withIntent(intent).startCommand(0, ++startId);
@@ -112,10 +98,6 @@ public class AudioCacheServiceTest {
         Intent intent;
         while ((intent = shadowOf(application).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                otherStarts.add(intent);
-                continue;
-            }
             ServiceController<? extends Service> serviceController = started.get(name);
             if (serviceController == null) {
                 serviceController = Robolectric.buildService(
@@ -137,73 +119,11 @@ public class AudioCacheServiceTest {
         }
     }
 
-    private Intent last(String name) {
-        Intent found = null;
-        for (Intent intent : broadcasts) {
-            if (intent.getAction().equals("com.fenraRex.AudioCache.broadcast." + name)) {
-                found = intent;
-            }
-        }
-        return found;
-    }
-
-    private Intent awaitBroadcast(String name) throws Exception {
-        waitFor(() -> last(name) != null);
-        return last(name);
-    }
-
-    private File download(String key) throws Exception {
-        send("DOWNLOAD", key);
-        Intent downloaded = awaitBroadcast("DOWNLOADED");
-        return new File(downloaded.getStringExtra("com.fenraRex.extra.TO_PATH"));
-    }
-
-    @Test
-    public void downloadWritesTheFileIntoTheCacheDirectory() throws Exception {
-        File file = download(TRACK);
-
-        assertEquals(new File(service.getCacheDirectory()), file.getParentFile());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/www/audio/remote_one.wav").toPath()),
-                Files.readAllBytes(file.toPath()));
-        assertTrue(service.isCached(TRACK));
-        assertEquals(CacheStatus.DOWNLOADED, service.getCacheItem(TRACK).status);
-        assertTrue(new File(service.getFilePath(service.getCacheItem(TRACK).fileName)).exists());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void downloadAndPlayOfACachedTrackPlaysWithoutHoldingTheForeground() throws Exception {
-        download(TRACK);
-        Intent play = new Intent("com.fenraRex.audio.action.PLAY", null, application,
-                AudioService.class);
-        PendingIntent playIntent = PendingIntent.getService(application, 1, play, 0);
-
-        service.enqueueDownload(TRACK, false, true, playIntent);
-        awaitBroadcast("ALREADY_IN_CACHE");
-        runStartedServices();
-
-        assertEquals(1, otherStarts.size());
-        assertEquals("com.fenraRex.audio.action.PLAY", otherStarts.get(0).getAction());
-        assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
-        File file = download(TRACK);
-
-        send("DELETE", TRACK);
-        Intent deleted = awaitBroadcast("DELETED");
-
-        assertEquals(file.getPath(), deleted.getStringExtra("com.fenraRex.extra.TO_PATH"));
-        assertFalse(file.exists());
-        assertFalse(service.isCached(TRACK));
-    }
-
     @Test
     public void downloadOfAMissingUrlEndsInError() throws Exception {
         String key = StubServer.BASE_URL + "audio/missing.wav";
-        send("DOWNLOAD", key);
-        awaitBroadcast("ERROR");
+        download(key);
+        waitFor(() -> !broadcasts.isEmpty());
 
         assertEquals(CacheStatus.ERROR, service.getCacheItem(key).status);
         assertFalse(service.isCached(key));
@@ -213,8 +133,8 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadOfAnHtmlPageIsRefused() throws Exception {
         String key = StubServer.BASE_URL + "7.html";
-        send("DOWNLOAD", key);
-        awaitBroadcast("ERROR");
+        download(key);
+        waitFor(() -> !broadcasts.isEmpty());
 
         assertEquals(CacheStatus.ERROR, service.getCacheItem(key).status);
         assertFalse(new File(service.getFilePath(key)).exists());
@@ -242,7 +162,7 @@ public class AudioCacheServiceTest {
             });
             thread.start();
             String key = "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
-            send("DOWNLOAD", key);
+            download(key);
             NotificationManager notifications = (NotificationManager)
                     application.getSystemService(Context.NOTIFICATION_SERVICE);
             waitFor(() -> progressOf(notifications) > 0);
@@ -272,24 +192,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedEntryIsKnownAfterTheServicesStartAnew() throws Exception {
-        service.selectCache(CACHE_FILE);
-        File file = download(TRACK);
-        awaitBroadcast("SAVED");
-        controller.destroy();
-        // a new process: no map is registered any more
-        AudioCacheService.registerCacheMap(CACHE_FILE, null);
-        broadcasts.clear();
-
-        startCacheService();
-        service.selectCache(CACHE_FILE);
-        awaitBroadcast("LOADED");
-
-        assertTrue(service.isCached(TRACK));
-        assertEquals(file.getPath(), service.getFilePath(service.getCacheItem(TRACK).fileName));
-    }
-
-    @Test
     public void sizeLimitDropsTheOldestEntryWithItsFile() throws Exception {
         List<String> reports = new ArrayList<>();
         AudioCacheMap map = new AudioCacheMap(1, (key, path, deleted) ->
@@ -304,7 +206,6 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(map.isTracked(TRACK));
-        assertNotNull(reports);
         assertEquals(1, reports.size());
         assertEquals(TRACK + " " + file.getPath() + " true", reports.get(0));
     }

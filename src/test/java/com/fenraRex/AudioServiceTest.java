@@ -1,9 +1,7 @@
 package com.fenraRex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +31,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Drives AudioService the way the screens do: bind, hand it a playlist, send it the actions,
- * and read the local broadcasts. The test plays the system's part for the service and gives
- * Robolectric's MediaPlayer the media to play.
+ * AudioService's rules that the screens' tests do not reach: the repeat modes at a track's end,
+ * resume, a player error and the playlists that the managers load. The test binds, hands the
+ * service a playlist, sends it the actions and reads the local broadcasts; it plays the system's
+ * part for the service and gives Robolectric's MediaPlayer the media to play.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -59,9 +58,6 @@ public class AudioServiceTest {
             }
         }
         IntentFilter filter = new IntentFilter("com.fenraRex.broadcast.STATE_CHANGED");
-        filter.addAction("com.fenraRex.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction("com.fenraRex.broadcast.POSITION_CHANGED");
-        filter.addAction("com.fenraRex.broadcast.TRACK_CHANGED");
         filter.addAction("com.fenraRex.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
@@ -132,45 +128,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playIndexPreparesThenPlaysThatTrackAndAnnouncesItsTitle() {
-        Playlist playlist = threeTracks("three");
-        playTrack(playlist, 1);
-
-        assertEquals(List.of("Preparing", "Playing"), states());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertEquals(DURATION, service.getDuration());
-        assertEquals("One", last("com.fenraRex.broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .getStringExtra("com.fenraRex.extra.NOW_PLAYING_TEXT"));
-    }
-
-    @Test
-    public void pausePausesAndPlayResumes() {
-        Playlist playlist = threeTracks("three");
-        playTrack(playlist, 1);
-        send(service.getPauseAction(), null);
-        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-
-        // the play button sends the current index without touching resume
-        send(service.getPlayAction(), playlist.getCurrentIndex());
-        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-    }
-
-    @Test
-    public void nextPlaysTheFollowingTrack() {
-        Playlist playlist = threeTracks("three");
-        playTrack(playlist, 1);
-        send(service.getNextAction(), null);
-
-        assertSame(playlist.getItem(2), service.getCurrentItem());
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Two", last("com.fenraRex.broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .getStringExtra("com.fenraRex.extra.NOW_PLAYING_TEXT"));
-    }
-
-    @Test
     public void withAllTracksTheEndOfTheLastTrackPlaysTheFirst() {
         Playlist playlist = threeTracks("three");
         playTrack(playlist, 2);
@@ -193,17 +150,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void seekMovesThePositionAndAnnouncesIt() {
-        playTrack(threeTracks("three"), 1);
-        service.seekTo(4000);
-        idle();
-
-        assertEquals(4000, service.getCurrentPosition());
-        assertEquals(4000, last("com.fenraRex.broadcast.POSITION_CHANGED")
-                .getIntExtra("com.fenraRex.extra.SEEK_POSITION", -1));
-    }
-
-    @Test
     public void withResumeOnATrackStartedAgainContinuesWhereItWasLeft() {
         Playlist playlist = threeTracks("three");
         playTrack(playlist, 1);
@@ -218,16 +164,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void stopStopsThePlayer() {
-        playTrack(threeTracks("three"), 1);
-        send(service.getStopAction(), null);
-
-        assertEquals("Stopped", states().get(states().size() - 1));
-        assertTrue(service.isStopped());
-        assertEquals(-1, service.getCurrentPosition());
-    }
-
-    @Test
     public void aPlayerErrorIsBroadcastWithAMessage() {
         secondTrackInfo.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         playTrack(threeTracks("three"), 1);
@@ -237,21 +173,6 @@ public class AudioServiceTest {
         assertNotNull(error);
         assertTrue(error.getStringExtra("com.fenraRex.extra.ERROR_MESSAGE").length() > 0);
         assertTrue(service.isStopped());
-    }
-
-    @Test
-    public void anAssetTrackIsOpenedUnderThePlaylistFolder() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("assets", "Assets");
-        expander.folder = "Audio596993/playlist_0";
-        Playlist playlist = expander.expand(new String[] {"quiet_morning.wav"}, new String[] {"Quiet"},
-                new String[] {""}, new String[] {"asset"}).getPlaylist();
-        playTrack(playlist, 0);
-
-        Intent error = last("com.fenraRex.broadcast.ERROR");
-        assertNull(error != null ? error.getStringExtra("com.fenraRex.extra.ERROR_MESSAGE") : null, error);
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertFalse(service.isStreaming());
     }
 
     @Test

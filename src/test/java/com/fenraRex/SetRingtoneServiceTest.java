@@ -1,6 +1,5 @@
 package com.fenraRex;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,20 +50,6 @@ public class SetRingtoneServiceTest {
         // The system's part: the IntentService's worker hands the intent on.
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void anAssetTrackBecomesTheDefaultNotificationSound() throws Exception {
-        send(new AudioItem("quiet_morning.wav", "Quiet Morning", "", AudioItem.TrackType.ASSET),
-                "Audio596993/playlist_0", RingtoneManager.TYPE_NOTIFICATION);
-
-        assertEquals("[com.fenraRex.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
-        android.net.Uri sound = RingtoneManager.getActualDefaultRingtoneUri(application,
-                RingtoneManager.TYPE_NOTIFICATION);
-        try (InputStream copy = application.getContentResolver().openInputStream(sound);
-                InputStream asset = application.getAssets().open("Audio596993/playlist_0/quiet_morning.wav")) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-        }
     }
 
     @Test
