@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +23,9 @@ import java.util.Map;
 /**
  * Plays the current track of one playlist with a MediaPlayer. The screens bind to it for its
  * state and send it the play, pause, stop, previous and next actions; it reports every change
- * with local broadcasts. Asset tracks are opened from the playlist's asset folder, remote tracks
- * and live streams are streamed from their uri.
+ * with local broadcasts. Asset tracks are opened from the playlist's asset folder; a remote track
+ * downloaded into the screens' cache plays from its file, other remote tracks and live streams are
+ * streamed from their uri.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -58,6 +60,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String TRACK_CHANGED_BROADCAST = "com.fenraRex.broadcast.TRACK_CHANGED";
     private static final String ERROR_BROADCAST = "com.fenraRex.broadcast.ERROR";
 
+    /** The cache file that the screens select; its map tells which tracks are downloaded. */
+    static final String CACHE_FILE = "audio_cache.dat";
+
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /** The running service, for the managers' static calls; null when none runs. */
@@ -79,6 +84,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private PlaybackState playbackState = PlaybackState.Stopped;
     private boolean prepared;
+    /** Whether the player reads the current track from the network. */
+    private boolean streaming;
     private boolean resumeEnabled = true;
     private int playerType;
 
@@ -185,8 +192,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.pendingPlaylistId = null;
     }
 
-    /** Plays the item at index, or resumes it when the service is paused on that item. */
+    /**
+     * Plays the item at index, or resumes it when the service is paused on that item. Index -1 (no
+     * track chosen yet) plays the first track of the play order.
+     */
     private void play(int index) {
+        if (index == -1 && this.playlist != null) {
+            this.playlist.setCurrentIndex(-1);
+            this.playlist.next(Playlist.AdvanceType.MANUAL);
+            index = this.playlist.getCurrentIndex();
+        }
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -232,7 +247,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                this.player.setDataSource(item.uri);
+                AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+                String path = cache != null && cache.isCached(item.uri) ? cache.getFilePath(item.uri) : "";
+                this.streaming = path.length() == 0 || !new File(path).exists();
+                this.player.setDataSource(this.streaming ? item.uri : path);
             }
             setPlaybackState(PlaybackState.Preparing);
             this.player.prepareAsync();
@@ -328,6 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             this.player = null;
         }
         this.prepared = false;
+        this.streaming = false;
     }
 
     private void setPlaybackState(PlaybackState state) {
@@ -381,9 +400,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return this.playbackState == PlaybackState.Stopped;
     }
 
-    /** Whether the current track comes from the network (a remote file or a live stream). */
+    /** Whether the player reads the current track from the network (a remote file or a live stream). */
     public boolean isStreaming() {
-        return this.currentItem != null && !this.currentItem.isAsset();
+        return this.streaming;
     }
 
     /** The position in ms, or -1 while no track is prepared. */

@@ -37,9 +37,6 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     private final int rowLayoutRes;
     private Playlist playlist;
 
-    /** The cache file that the screens select; its map tells which tracks are downloaded. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     private final BroadcastReceiver cacheReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -122,7 +119,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         holder.state.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         holder.state.setActivated(state == AudioService.PlaybackState.Playing
                 || state == AudioService.PlaybackState.Preparing);
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioService.CACHE_FILE);
         holder.cached.setVisibility(item != null && cache != null && cache.isCached(item.uri)
                 ? View.VISIBLE : View.GONE);
     }

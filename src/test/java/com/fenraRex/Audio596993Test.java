@@ -81,6 +81,8 @@ public class Audio596993Test {
     private Audio596993 screen;
     private AudioService audioService;
     private AudioCacheService cacheService;
+    /** What the last player was given to play. */
+    private DataSource played;
     private int startId;
     private final BroadcastReceiver listener = new BroadcastReceiver() {
         @Override
@@ -103,7 +105,10 @@ public class Audio596993Test {
     public void setUp() {
         application = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         // A new process: no playlist or cache map is held from before.
         Audio596993_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -536,6 +541,7 @@ public class Audio596993Test {
         await(() -> audioService.isPlaying());
 
         assertEquals("Remote One", audioService.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(cacheService.getFilePath(REMOTE_ONE)), played);
     }
 
     @Test

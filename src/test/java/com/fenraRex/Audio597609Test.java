@@ -68,6 +68,8 @@ public class Audio597609Test {
     private AudioCacheService cache;
     private ActivityController<Audio597609> controller;
     private Audio597609 screen;
+    /** What the last player was given to play. */
+    private DataSource played;
 
     @Before
     public void setUp() {
@@ -76,7 +78,10 @@ public class Audio597609Test {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio597609_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         audio = Robolectric.buildService(AudioService.class).create().get();
         for (String action : new String[] {"START", "PLAY"}) {
             shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
@@ -214,6 +219,14 @@ public class Audio597609Test {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertTrue(screen.findViewById(R.id.seekbar).isEnabled());
+    }
+
+    @Test
+    public void playWithNoTrackChosenPlaysTheFirstTrack() {
+        screen.findViewById(R.id.play).performClick();
+        pump();
+        assertTrue(audio.isPlaying());
+        assertEquals("Remote One", audio.getCurrentItem().title);
     }
 
     @Test
@@ -477,6 +490,7 @@ public class Audio597609Test {
         runStarted(FileDownloader.class);
         waitFor(() -> audio.isPlaying());
         assertEquals(REMOTE, audio.getCurrentItem().uri);
+        assertEquals(DataSource.toDataSource(cache.getFilePath(REMOTE)), played);
     }
 
     @Test

@@ -70,12 +70,17 @@ public class Audio597610Test {
     private Application app;
     private ActivityController<Audio597610> screen;
     private int startId;
+    /** What the last player was given to play. */
+    private DataSource played;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(DURATION, 0);
+        });
         // Every asset descriptor reads as "asset", so the track-info tags can be given for it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         forgetCacheMaps();
@@ -472,6 +477,7 @@ public class Audio597610Test {
 
         assertEquals("Remote Two", player().getCurrentItem().title);
         assertTrue(new File(cache().getFilePath(REMOTE)).exists());
+        assertEquals(DataSource.toDataSource(cache().getFilePath(REMOTE)), played);
     }
 
     @Test

@@ -69,6 +69,8 @@ public class Audio597611Test {
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audio597611> controller;
     private Audio597611 screen;
+    /** What the last player was given to play. */
+    private DataSource played;
 
     @Before
     public void setUp() {
@@ -77,7 +79,10 @@ public class Audio597611Test {
         // The cache maps' registry is static: forget the other tests' entries.
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio597611_cache.dat", null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bindable(audio.get(), "com.fenraRex.audio.action.START");
@@ -390,12 +395,26 @@ public class Audio597611Test {
     }
 
     @Test
-    public void downloadAndPlayPlaysTheCachedTrack() throws Exception {
+    public void downloadAndPlayPlaysTheCachedFileAndAfterDeleteTheTrackStreamsAgain() throws Exception {
         StubServer.start();
         open(null);
         contextItem(1, R.string.audio_context_menu_download_and_play);
         waitUntil(() -> audio.get().isPlaying());
         assertEquals("Remote One", audio.get().getCurrentItem().title);
-        assertTrue(cache.get().isCached(REMOTE));
+        String path = cache.get().getFilePath(REMOTE);
+        assertTrue(new File(path).exists());
+        assertEquals(DataSource.toDataSource(path), played);
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> cache.get().getCacheItem(REMOTE).status == CacheItem.CacheStatus.PLAYING);
+
+        contextItem(1, R.string.audio_context_menu_stop);
+        contextItem(1, R.string.audio_context_menu_delete_download);
+        waitUntil(() -> offered(1, R.string.audio_context_menu_download));
+        row(1).performClick();
+        runServices();
+        waitUntil(() -> audio.get().isPlaying());
+        assertEquals(DataSource.toDataSource(REMOTE), played);
+        controller.pause().stop().restart().resume();
+        waitUntil(() -> cache.get().getCacheItem(REMOTE).status == CacheItem.CacheStatus.STREAMING);
     }
 }
