@@ -521,7 +521,6 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.cacheService = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -662,7 +661,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
                 boolean sameAsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
-                // This reads as isActive() || (isPaused() && !sameAsPlaying), because && binds
+                // This reads as isStopped() || (isPaused() && !sameAsPlaying), because && binds
                 // tighter than ||.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsPlaying) {
                     this.playTrack(this.autoPlayTrackIndex);
@@ -1062,7 +1061,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
         }
         // cache entries: 11 download and play, 12 download, 13 cancel download, 19 delete the
-        // cached file, 18 play from the beginning
+        // cached file
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             CacheItem cacheItem = this.cacheService != null ? this.cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
             boolean cached = this.cacheService != null && this.cacheService.isCached(audioItem.uri);
@@ -1076,10 +1075,16 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             }
         }
         boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(n);
-        if (this.cacheService != null || current) {
+        // 14 play on another row; 15 resume, 18 play from the beginning, 16 pause and 17 stop act
+        // on the track the service is on.
+        if (!current) {
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+        } else if (this.audioService.isPaused()) {
+            contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+        }
+        if (current && (this.audioService.isPlaying() || this.audioService.isPaused())) {
             contextMenu.add(18, n, 0, R.string.audio_context_menu_play_from_beginning);
         }
-        // 16 pause and 17 stop act on the track the service is on.
         if (current && this.audioService.isPlaying()) {
             contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
         }
@@ -2037,7 +2042,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
                 if (this.audioService.hasTrack()) {
                     // The maximum is the duration, so progress and seeks use the same units as
-                    // getPosition.
+                    // getCurrentPosition.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title comes from the service only when no title view is cached, there is
                     // no status text, or it shows "no track". Otherwise the text set by broadcasts
@@ -2287,7 +2292,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     // carries the service's current track and state over to a newly loaded playlist
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign newPlaylist to this.playlist before calling, so the isEqualTo check
+        // Both callers assign newPlaylist to this.playlist before calling, so the matches check
         // below compares the service's playlist with the new one.
         if (this.audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = this.audioService.getPlaylist();

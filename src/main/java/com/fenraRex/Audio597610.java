@@ -203,9 +203,9 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 		playbackRequested = false;
 
-		// Without a saved playlist, an expandable one is loaded through the playlist manager, and
-		// the reply arrives as a broadcast. Otherwise the playlist is built here straight from the
-		// resource arrays.
+		// While the playlist manager is not loading or expanding, an expandable playlist is loaded
+		// through it, and the reply arrives as a broadcast; a fixed one is built here straight from
+		// the resource arrays.
 		if (!Audio597610_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio597610_track_types,
@@ -1519,12 +1519,20 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				}
 			}
 
-			// Player entries for the track the player holds.
+			// Player entries for the track the player holds; play for any other row.
 			if (isCurrentPlaylistPlaying()
 					&& playlist.isCurrentIndex(flatIndex))
 			{
-				menu.add(MENU_GROUP_PLAY_FROM_BEGINNING, flatIndex, 0,
-						R.string.audio_context_menu_play_from_beginning);
+				if (audioService.isPaused())
+				{
+					menu.add(MENU_GROUP_PLAY_NEXT, flatIndex, 0,
+							R.string.audio_context_menu_resume);
+				}
+				if (audioService.isPlaying() || audioService.isPaused())
+				{
+					menu.add(MENU_GROUP_PLAY_FROM_BEGINNING, flatIndex, 0,
+							R.string.audio_context_menu_play_from_beginning);
+				}
 				if (audioService.isPlaying())
 				{
 					menu.add(MENU_GROUP_PAUSE, flatIndex, 0,
@@ -1535,6 +1543,11 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 					menu.add(MENU_GROUP_STOP, flatIndex, 0,
 							R.string.audio_context_menu_stop);
 				}
+			}
+			else
+			{
+				menu.add(MENU_GROUP_PLAY_TRACK, flatIndex, 0,
+						R.string.audio_context_menu_play);
 			}
 		}
 	}

@@ -309,7 +309,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio597611/playlist_3";
-                // fromResources takes four parallel arrays, read by the same index: files, titles,
+                // addTracks takes four parallel arrays, read by the same index: files, titles,
                 // descriptions, types.
                 Playlist.PlaylistExpander expander = builder.addTracks(this,
                         R.array.Audio597611_track_files
@@ -319,6 +319,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
+                expander.id = getClass().getName();
                 expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 bindPlaylistAdapter();
@@ -372,7 +373,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         }
 
         // Shuffle and repeat indicators use secondaryTint. It equals accentTint unless a toolbar
-        // theme supplies a title color to derive it from.
+        // theme is set, which gives accentTint with the theme's disabled alpha.
         secondaryTint = accentTint;
         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
@@ -580,7 +581,6 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         if (this.cacheBound) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
-            this.audioCacheService = null;
         }
         
         if (this.audioServiceReceiver != null) {
@@ -678,6 +678,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
+        expander.id = getClass().getName();
         expander.activityClassName = getClass().getName();
         // The template playlist goes through a static field before startService, so the service
         // finds it when it handles the intent.
@@ -785,7 +786,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            // completionState and auto-resume are reset before every explicit play request.
+            // startPosition and auto-resume are reset before every explicit play request.
             audioService.startPosition = 0;
             audioService.setResumeEnabled(false);
 
@@ -1208,10 +1209,16 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 }
             }
             boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
-            if (audioService != null && (audioCacheService != null || current)) {
+            // Play on another row; resume, play from the beginning, pause and stop act on the
+            // track the service is on
+            if (!current) {
+                menu.add(PLAY_TRACK_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+            } else if (audioService.isPaused()) {
+                menu.add(RESUME_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_resume);
+            }
+            if (current && (audioService.isPlaying() || audioService.isPaused())) {
                 menu.add(RESET_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play_from_beginning);
             }
-            // Pause and stop act on the track the service is on
             if (current && audioService.isPlaying()) {
                 menu.add(PAUSE_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
             }
@@ -2022,7 +2029,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when the service plays another playlist, so no
+                    // AudioItem.empty() stands in when the service plays another playlist, so no
                     // track here counts as the playing one.
                     AudioItem playingTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 

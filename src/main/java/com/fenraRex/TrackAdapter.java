@@ -53,6 +53,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
         public void onViewAttachedToWindow(View view) {
             IntentFilter filter = new IntentFilter("com.fenraRex.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.fenraRex.AudioCache.broadcast.DELETED");
+            filter.addAction("com.fenraRex.AudioCache.broadcast.LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             LocalBroadcastManager.getInstance(view.getContext()).registerReceiver(cacheReceiver, filter);
         }

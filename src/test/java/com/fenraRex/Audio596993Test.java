@@ -313,6 +313,24 @@ public class Audio596993Test {
     }
 
     @Test
+    public void theRowMenuPlaysAnotherRowResumesItAndStartsItOver() {
+        launch();
+        playRow(0);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(1).createContextMenu(menu);
+        assertNull(find(menu, screen.getString(R.string.audio_context_menu_play_from_beginning)));
+        pick(1, R.string.audio_context_menu_play);
+        await(() -> audioService.isPlaying() && "Remote One".equals(audioService.getCurrentItem().title));
+        audioService.seekTo(4000);
+        pick(1, R.string.audio_context_menu_pause);
+        pick(1, R.string.audio_context_menu_resume);
+        assertTrue(audioService.isPlaying());
+        assertEquals(4, audioService.getCurrentPosition() / 1000);
+        pick(1, R.string.audio_context_menu_play_from_beginning);
+        assertEquals(0, audioService.getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void stopFromTheMenuStopsPlayback() {
         launch();
         playRow(0);

@@ -245,6 +245,22 @@ public class Audio597609Test {
     }
 
     @Test
+    public void theRowMenuPlaysAnotherRowResumesItAndStartsItOver() {
+        row(0).performClick();
+        pump();
+        assertFalse(choose(1, R.string.audio_context_menu_play_from_beginning));
+        assertTrue(choose(1, R.string.audio_context_menu_play));
+        assertEquals(STREAM, audio.getCurrentItem().uri);
+        audio.seekTo(4000);
+        assertTrue(choose(1, R.string.audio_context_menu_pause));
+        assertTrue(choose(1, R.string.audio_context_menu_resume));
+        assertTrue(audio.isPlaying());
+        assertEquals(4, audio.getCurrentPosition() / 1000);
+        assertTrue(choose(1, R.string.audio_context_menu_play_from_beginning));
+        assertEquals(0, audio.getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() {
         screen.findViewById(R.id.indicator_repeat).performClick();
         screen.findViewById(R.id.indicator_repeat).performClick();

@@ -294,6 +294,22 @@ public class Audio597610Test {
     }
 
     @Test
+    public void theRowMenuPlaysAnotherRowResumesItAndStartsItOver() throws Exception {
+        open();
+        playRow(0);
+        assertFalse(contextTitles(1).contains("Play from the beginning"));
+        choose(1, R.string.audio_context_menu_play);
+        assertEquals("Empty Room", player().getCurrentItem().title);
+        player().seekTo(4000);
+        choose(1, R.string.audio_context_menu_pause);
+        choose(1, R.string.audio_context_menu_resume);
+        assertTrue(player().isPlaying());
+        assertEquals(4, player().getCurrentPosition() / 1000);
+        choose(1, R.string.audio_context_menu_play_from_beginning);
+        assertEquals(0, player().getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void stopFromTheMenuStopsAndClearsTheTitle() {
         open();
         playRow(0);
@@ -507,5 +523,22 @@ public class Audio597610Test {
 
         assertTrue(cache().isCached(REMOTE));
         assertTrue(contextTitles(2).contains("Delete downloaded file"));
+    }
+
+    @Test
+    public void theDownloadedMarkShowsOnceANewCacheServiceHasLoadedItsMap() throws Exception {
+        StubServer.start();
+        open();
+        choose(2, R.string.audio_context_menu_download);
+        waitFor(() -> broadcasts.contains("com.fenraRex.AudioCacheSaver.broadcast.SAVED"));
+        screen.pause().stop().destroy();
+        services.get(AudioCacheService.class.getName()).destroy();
+        runServices();
+        forgetCacheMaps();
+
+        startServices();
+        open();
+        waitFor(() -> broadcasts.contains("com.fenraRex.AudioCache.broadcast.LOADED"));
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_cached).getVisibility());
     }
 }

@@ -252,6 +252,48 @@ public class Audio597611Test {
     }
 
     @Test
+    public void aRecreatedOrReopenedScreenFollowsThePlayingTrack() {
+        open(null);
+        row(0).performClick();
+        runServices();
+        controller.recreate();
+        screen = controller.get();
+        runServices();
+        assertEquals("Soft Rain", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(audio.get().isPaused());
+        screen.findViewById(R.id.play).performClick();
+        runServices();
+        controller.pause().stop().destroy();
+
+        open(null);
+        assertEquals("Soft Rain", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        screen.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(audio.get().isPaused());
+    }
+
+    @Test
+    public void theRowMenuPlaysAnotherRowResumesItAndStartsItOver() {
+        open(null);
+        row(0).performClick();
+        runServices();
+        assertFalse(offered(1, R.string.audio_context_menu_play_from_beginning));
+        contextItem(1, R.string.audio_context_menu_play);
+        assertEquals("Remote One", audio.get().getCurrentItem().title);
+        audio.get().seekTo(4000);
+        contextItem(1, R.string.audio_context_menu_pause);
+        contextItem(1, R.string.audio_context_menu_resume);
+        assertTrue(audio.get().isPlaying());
+        assertEquals(4, audio.get().getCurrentPosition() / 1000);
+        contextItem(1, R.string.audio_context_menu_play_from_beginning);
+        assertEquals(0, audio.get().getCurrentPosition() / 1000);
+    }
+
+    @Test
     public void shuffleAndRepeatChangeTheServiceAndAreKeptWhenOpenedAgain() {
         open(null);
         screen.findViewById(R.id.indicator_repeat).performClick();
