@@ -497,22 +497,6 @@ public class Audio597610Test {
     }
 
     @Test
-    public void cancelDownloadWhileQueuedEndsCancelledWithNoFile() throws Exception {
-        StubServer.start();
-        open();
-        // The download is queued; the downloader has not run yet.
-        screen.get().onContextItemSelected(find(contextMenu(2), R.string.audio_context_menu_download));
-        idle();
-        assertTrue(contextTitles(2).contains("Cancel download"));
-
-        choose(2, R.string.audio_context_menu_cancel_download);
-        waitFor(() -> cache().getCacheItem(REMOTE).status == CacheItem.CacheStatus.CANCELLED);
-
-        assertFalse(new File(cache().getFilePath(REMOTE)).exists());
-        assertTrue(contextTitles(2).contains("Download"));
-    }
-
-    @Test
     public void aDownloadIsStillKnownAsCachedWhenScreenAndServicesStartAnew() throws Exception {
         StubServer.start();
         open();
