@@ -497,7 +497,7 @@ public class Audio597610Test {
     }
 
     @Test
-    public void aDownloadIsStillKnownAsCachedWhenScreenAndServicesStartAnew() throws Exception {
+    public void aDownloadIsStillKnownAndMarkedAsCachedWhenScreenAndServicesStartAnew() throws Exception {
         StubServer.start();
         open();
         choose(2, R.string.audio_context_menu_download);
@@ -512,23 +512,7 @@ public class Audio597610Test {
         waitFor(() -> broadcasts.contains("com.fenraRex.AudioCache.broadcast.LOADED"));
 
         assertTrue(cache().isCached(REMOTE));
-        assertTrue(contextTitles(2).contains("Delete downloaded file"));
-    }
-
-    @Test
-    public void theDownloadedMarkShowsOnceANewCacheServiceHasLoadedItsMap() throws Exception {
-        StubServer.start();
-        open();
-        choose(2, R.string.audio_context_menu_download);
-        waitFor(() -> broadcasts.contains("com.fenraRex.AudioCacheSaver.broadcast.SAVED"));
-        screen.pause().stop().destroy();
-        services.get(AudioCacheService.class.getName()).destroy();
-        runServices();
-        forgetCacheMaps();
-
-        startServices();
-        open();
-        waitFor(() -> broadcasts.contains("com.fenraRex.AudioCache.broadcast.LOADED"));
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.row_cached).getVisibility());
+        assertTrue(contextTitles(2).contains("Delete downloaded file"));
     }
 }
