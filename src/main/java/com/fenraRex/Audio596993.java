@@ -1075,9 +1075,9 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             }
         }
         boolean current = this.isPlayingPlaylist() && this.playlist.isCurrentIndex(n);
-        // 14 play on another row; 15 resume, 18 play from the beginning, 16 pause and 17 stop act
-        // on the track the service is on.
-        if (!current) {
+        // 14 play on another row or a stopped one; 15 resume, 18 play from the beginning, 16 pause
+        // and 17 stop act on the track the service is on.
+        if (!current || this.audioService.isStopped()) {
             contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
         } else if (this.audioService.isPaused()) {
             contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);

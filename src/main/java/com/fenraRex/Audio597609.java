@@ -1351,11 +1351,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                // 14 play on another row; 15 resume, 18 play from the beginning, 16 pause and 17
-                // stop act on the service's current track of this playlist only.
+                // 14 play on another row or a stopped one; 15 resume, 18 play from the beginning,
+                // 16 pause and 17 stop act on the service's current track of this playlist only.
                 boolean isCurrentTrack = isPlayingThisPlaylist()
                         && playlist.isCurrentIndex(position);
-                if (!isCurrentTrack) {
+                if (!isCurrentTrack || audioService.isStopped()) {
                     menu.add(14, position, 0, R.string.audio_context_menu_play);
                 } else if (audioService.isPaused()) {
                     menu.add(15, position, 0, R.string.audio_context_menu_resume);

@@ -1519,9 +1519,9 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				}
 			}
 
-			// Player entries for the track the player holds; play for any other row.
+			// Player entries for the track the player holds; play for any other row or a stopped one.
 			if (isCurrentPlaylistPlaying()
-					&& playlist.isCurrentIndex(flatIndex))
+					&& playlist.isCurrentIndex(flatIndex) && !audioService.isStopped())
 			{
 				if (audioService.isPaused())
 				{

@@ -1209,9 +1209,9 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 }
             }
             boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
-            // Play on another row; resume, play from the beginning, pause and stop act on the
-            // track the service is on
-            if (!current) {
+            // Play on another row or a stopped one; resume, play from the beginning, pause and stop
+            // act on the track the service is on
+            if (!current || audioService.isStopped()) {
                 menu.add(PLAY_TRACK_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_play);
             } else if (audioService.isPaused()) {
                 menu.add(RESUME_AUDIO_CONTEXT_ITEM_GROUP_ID, position, 0, R.string.audio_context_menu_resume);

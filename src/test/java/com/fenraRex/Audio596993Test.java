@@ -333,6 +333,20 @@ public class Audio596993Test {
         assertEquals(4, audioService.getCurrentPosition() / 1000);
         pick(1, R.string.audio_context_menu_play_from_beginning);
         assertEquals(0, audioService.getCurrentPosition() / 1000);
+        menu = new ContextMenuBuilder(screen);
+        row(1).createContextMenu(menu);
+        assertNull(find(menu, screen.getString(R.string.audio_context_menu_play)));
+        pick(1, R.string.audio_context_menu_stop);
+        menu = new ContextMenuBuilder(screen);
+        row(1).createContextMenu(menu);
+        for (int label : new int[] {R.string.audio_context_menu_resume, R.string.audio_context_menu_play_from_beginning,
+                R.string.audio_context_menu_pause, R.string.audio_context_menu_stop}) {
+            assertNull(find(menu, screen.getString(label)));
+        }
+        pick(1, R.string.audio_context_menu_play);
+        await(() -> audioService.isPlaying());
+        assertEquals("Remote One", audioService.getCurrentItem().title);
+        assertEquals(0, audioService.getCurrentPosition() / 1000);
     }
 
     @Test

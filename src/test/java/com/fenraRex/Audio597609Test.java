@@ -271,6 +271,16 @@ public class Audio597609Test {
         assertEquals(4, audio.getCurrentPosition() / 1000);
         assertTrue(choose(1, R.string.audio_context_menu_play_from_beginning));
         assertEquals(0, audio.getCurrentPosition() / 1000);
+        assertFalse(choose(1, R.string.audio_context_menu_play));
+        assertTrue(choose(1, R.string.audio_context_menu_stop));
+        for (int label : new int[] {R.string.audio_context_menu_resume, R.string.audio_context_menu_play_from_beginning,
+                R.string.audio_context_menu_pause, R.string.audio_context_menu_stop}) {
+            assertFalse(choose(1, label));
+        }
+        assertTrue(choose(1, R.string.audio_context_menu_play));
+        assertTrue(audio.isPlaying());
+        assertEquals(STREAM, audio.getCurrentItem().uri);
+        assertEquals(0, audio.getCurrentPosition() / 1000);
     }
 
     @Test

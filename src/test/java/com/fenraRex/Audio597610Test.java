@@ -312,6 +312,17 @@ public class Audio597610Test {
         assertEquals(4, player().getCurrentPosition() / 1000);
         choose(1, R.string.audio_context_menu_play_from_beginning);
         assertEquals(0, player().getCurrentPosition() / 1000);
+        assertFalse(contextTitles(1).contains("Play"));
+        choose(1, R.string.audio_context_menu_stop);
+        List<String> stopped = contextTitles(1);
+        assertTrue(stopped.contains("Play"));
+        for (String title : new String[] {"Resume", "Play from the beginning", "Pause", "Stop"}) {
+            assertFalse(stopped.contains(title));
+        }
+        choose(1, R.string.audio_context_menu_play);
+        assertTrue(player().isPlaying());
+        assertEquals("Empty Room", player().getCurrentItem().title);
+        assertEquals(0, player().getCurrentPosition() / 1000);
     }
 
     @Test

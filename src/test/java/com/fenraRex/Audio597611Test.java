@@ -296,6 +296,16 @@ public class Audio597611Test {
         assertEquals(4, audio.get().getCurrentPosition() / 1000);
         contextItem(1, R.string.audio_context_menu_play_from_beginning);
         assertEquals(0, audio.get().getCurrentPosition() / 1000);
+        assertFalse(offered(1, R.string.audio_context_menu_play));
+        contextItem(1, R.string.audio_context_menu_stop);
+        for (int label : new int[] {R.string.audio_context_menu_resume, R.string.audio_context_menu_play_from_beginning,
+                R.string.audio_context_menu_pause, R.string.audio_context_menu_stop}) {
+            assertFalse(offered(1, label));
+        }
+        contextItem(1, R.string.audio_context_menu_play);
+        assertTrue(audio.get().isPlaying());
+        assertEquals("Remote One", audio.get().getCurrentItem().title);
+        assertEquals(0, audio.get().getCurrentPosition() / 1000);
     }
 
     @Test
