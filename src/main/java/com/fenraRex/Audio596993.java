@@ -276,9 +276,9 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no auto-play was requested. A value of 0 or more is played once, when both
-            // the playlist and the service are available.
+            // the playlist and the service are available; a recreated screen does not read it.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -512,8 +512,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
-            // Both flags are reset so the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
+            // Also a bind not yet connected. Both flags are reset so the next onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1756,11 +1756,11 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String string2 = audioItem.uri;
-                        String string3 = this.playlist.folder;
+                        String string3 = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "Audio596993/playlist_0" and uri "t.mp3" open
-                        // "Audio596993/playlist_0/t.mp3". A null or empty folder uses the uri
-                        // alone.
+                        // "Audio596993/playlist_0/t.mp3". A null or empty folder, or no playlist
+                        // yet (a recreate while it loads), uses the uri alone.
                         String string4 = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string4)});
                         return;

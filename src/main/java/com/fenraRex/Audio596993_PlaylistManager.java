@@ -171,7 +171,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 				}
 				else {					
 					// STATUS_EXTRA tells receivers why: STALE, NOT_FOUND or ERROR_LOADING as set
-					// by loadPlaylist, or LOADING if the loader failed.
+					// by loadPlaylist.
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand != null) {					
 					// expander is assigned inside this condition and stays set, so cancel and
@@ -253,9 +254,9 @@ public class Audio596993_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);	
 					
-					// AudioService receives the source playlist before currentPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced
+					// by it.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {						
 						Intent expandedIntent = new Intent();
@@ -311,7 +312,10 @@ public class Audio596993_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// nothing to return
+					// nothing to return; a failed load is reported as ERROR_LOADING
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// if maxAgeMillisecs==0, don't check.

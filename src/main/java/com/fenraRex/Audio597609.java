@@ -421,7 +421,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen does not play the requested track again.
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -710,9 +711,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding also clears serviceBinding so onStart binds again. audioService itself is kept
-        // until onDestroy.
-        if (serviceBound) {
+        // Unbinding, also of a bind not yet connected, clears serviceBinding so onStart binds again.
+        // audioService itself is kept until onDestroy.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2180,9 +2181,10 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                 String uriString = audioItem.uri;
                                 // Asset paths are resolved under the playlist's folder when it is
                                 // set. For example, folder "music" and URI "a.mp3" open
-                                // "music/a.mp3". playlist must be non-null here.
+                                // "music/a.mp3". With no playlist yet (a recreate while it loads)
+                                // the URI is used alone.
                                 String relativePath = uriString;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     relativePath = folder + "/" + uriString;
                                 }

@@ -224,6 +224,7 @@ public class Audio597609_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     				broadcastError(null, current.id);
             		playlist = null;
+            		return;
             	} else if (current != null) {
             		res = getResources();
             		if (res != null) {
@@ -260,9 +261,9 @@ public class Audio597609_PlaylistManager extends IntentService {
 				}
             	if (playlist != null) {
     				setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist that was expanded, before currentPlaylist is replaced
+					// Receives the expanded playlist, before currentPlaylist is replaced with it
 					// below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast local message
 					if (playlist != null) {
 				    	Intent localIntent = new Intent();
@@ -295,8 +296,7 @@ public class Audio597609_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the file loaded and is fresh, otherwise null. Status becomes
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged when the loader is cancelled or
-     * fails without throwing.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING. It stays unchanged when the loader is cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -325,6 +325,8 @@ public class Audio597609_PlaylistManager extends IntentService {
 			    	} else {
 						setStatus(PlaylistStatus.STALE);
 			    	}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// the playlist file may not have been created yet,

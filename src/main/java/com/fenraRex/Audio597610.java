@@ -192,9 +192,10 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
-		// Check intent to see if we've been told to play a particular track.
+		// Check intent to see if we've been told to play a particular track. A recreated screen
+		// does not play it again.
 		Intent intent = this.getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -540,8 +541,8 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 			cacheSyncTask = null;
 		}
 
-		// Unbind from the service.
-		if (serviceBound)
+		// Unbind from the service, also while the bind has not connected yet.
+		if (serviceBound || bindPending)
 		{
 			// bindPending is cleared with the binding so the next onStart binds again.
 			unbindService(playerConnection);
@@ -2364,9 +2365,10 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 						try
 						{
 							String where = track.uri;
-							String playlistFolder = playlist.folder;
+							String playlistFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null
-							// or empty folder gives "a.mp3".
+							// or empty folder, or no playlist yet (a recreate while it loads),
+							// gives "a.mp3".
 							String filename = playlistFolder != null
 								&& !"".equals(playlistFolder) ? playlistFolder + "/" + where : where;
 

@@ -167,7 +167,6 @@ public class Audio597610_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			Playlist sourcePlaylist = playlist;
 			String playlistId = playlist.id;
 			// Absent ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
 			// which nothing here catches.
@@ -184,6 +183,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 				playlist = null;
+				return;
 			}
 			else if (playlist != null) {
 				Resources resources = this.getResources();
@@ -220,9 +220,8 @@ public class Audio597610_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, not the expanded
-				// one.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				// AudioService receives the expanded playlist.
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					currentPlaylist = playlist;
 
@@ -260,6 +259,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 			playlistStore.load(this, filename);
 			if (playlistStore.isCancelled() ||
 					playlistStore.hasFailed()) {
+				if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// For example, saved at 1,000,000 with now at 1,500,000 gives an age of 500,000 ms,

@@ -280,9 +280,9 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Handle intent extras, if any
+        // Handle intent extras, if any; a recreated screen does not play the requested track again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -569,8 +569,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Continue to play in the background
-        if (serviceBound) {
+        // Continue to play in the background; a bind not yet connected is ended too
+        if (serviceBound || bindRequested) {
             // Only the binding ends. Playback was started with startService, so it keeps running.
             // Both flags are reset so the next onStart binds again.
             unbindService(this.playbackConnection);
@@ -1765,9 +1765,10 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
-                        // empty folder leaves just "a.mp3".
+                        // empty folder, or no playlist yet (a recreate while it loads), leaves
+                        // just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

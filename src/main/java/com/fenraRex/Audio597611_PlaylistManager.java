@@ -230,6 +230,7 @@ public class Audio597611_PlaylistManager extends IntentService
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                     }
                 else
                     {
@@ -263,7 +264,7 @@ public class Audio597611_PlaylistManager extends IntentService
                     {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
 
                     if (expandedPlaylist != null)
@@ -322,11 +323,16 @@ public class Audio597611_PlaylistManager extends IntentService
             long startTime = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancel can arrive from the main thread during the load. No playlist is created,
-            // status stays LOADING, and onHandleIntent reports the cancel.
+            // status stays LOADING, and onHandleIntent reports the cancel. A failed load is
+            // ERROR_LOADING.
             if (loader.isCancelled()
                 ||
                 loader.hasFailed())
+                {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+                }
             else  // not in process of being cancelled
                 {
                 // difference is how old the file was when loading began. With maxAge 86400000, a

@@ -232,13 +232,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         AudioCacheService.this.currentCache.setStatus(key, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra(
                                 "com.fenraRex.extra.ERROR_MESSAGE");
-                        // A non-empty message goes out in the FILE extra of the ERROR broadcast.
-                        // Otherwise broadcastError sends an empty FILE.
+                        // A non-empty message goes out in the ERROR_MESSAGE extra of the ERROR
+                        // broadcast, with the key in FILE. Otherwise broadcastError sends an empty
+                        // FILE.
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.fenraRex.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.fenraRex.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.fenraRex.extra.FILE", key);
+                            errorIntent.putExtra("com.fenraRex.extra.ERROR_MESSAGE", errorMessage);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
@@ -276,9 +278,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.fenraRex.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.fenraRex.extra.FILENAME");
                 if ((file != null) && file.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a successful save advances lastSavedTime. After a cancelled or failed
-                    // save, hasUnsavedChanges stays true.
-                    AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
+                    // Only a successful save advances lastSavedTime, to the time the save started:
+                    // a change made while the saver was writing stays unsaved. After a cancelled
+                    // or failed save, hasUnsavedChanges stays true.
+                    AudioCacheService.this.lastSavedTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(file);
                     AudioCacheService.this.savingFilename = "";
                     if ((AudioCacheService.this.pendingFilename != null) &&
@@ -557,6 +560,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /** When the running save was started. */
+    private long saveStartTime;
     /**
      * Foreground starts not yet matched by an end event. It never goes below zero.
      */
@@ -788,6 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 registerCacheMap(filename, cache);
                 intent.putExtra("com.fenraRex.extra.FILENAME", filename);
                 this.savingFilename = filename;
+                this.saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, intent);
             }
         }
@@ -920,8 +926,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
 
     /**
-     * Example: a change at 1000 and a save at 1500 give false; a new change at 2000 gives true.
-     * The comparison is strict, so a change in the same millisecond as the save counts as saved.
+     * Example: a change at 1000 and a save started at 1500 give false; a new change at 2000 gives
+     * true. The comparison is strict, so a change in the same millisecond as the save's start
+     * counts as saved.
      */
     private boolean hasUnsavedChanges() {
         return (this.lastChangeTime > this.lastSavedTime);
@@ -1025,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 intent.putExtra("com.fenraRex.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
                             }
-                            intent.putExtra("com.fenraRex.extra.OVERWRITE", false);
+                            intent.putExtra("com.fenraRex.extra.OVERWRITE", overwrite);
                             ArrayList<String> unacceptableTypes = new ArrayList<>();
                             unacceptableTypes.add("text/html");
                             intent.putStringArrayListExtra(
@@ -1082,12 +1089,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(filename);
                 if (file.exists()) {
+                    // The map is kept for the callback: onDestroy clears currentCache.
+                    final AudioCacheMap cache = this.currentCache;
                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public void onDeleted(boolean deleted) {
                             if (deleted) {
-                                AudioCacheService.this.currentCache.setPinned(key, false);
-                                AudioCacheService.this.currentCache.setStatus(key,
+                                cache.setPinned(key, false);
+                                cache.setStatus(key,
                                         CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(key, filename);
                             } else {

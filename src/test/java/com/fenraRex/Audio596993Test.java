@@ -481,6 +481,25 @@ public class Audio596993Test {
     }
 
     @Test
+    public void aRecreateWhileTheAssetsInfoIsFetchedAndTheListStillLoadsShowsTheInfoDialog() {
+        launch();
+        // The fetch is held, so the screen is recreated while it runs.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        pick(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.reset();
+        // Robolectric keeps no managed dialog across a recreate; the test restores the progress
+        // dialog (3) as the system does, before the list has loaded again.
+        screen.showDialog(3);
+        await(() -> screen.showingTrackInfo);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Quiet Morning", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void cancellingTheProgressDialogCancelsTheFetch() {
         launch();
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
@@ -574,6 +593,8 @@ public class Audio596993Test {
 
         assertEquals("Remote One", audioService.getCurrentItem().title);
         assertEquals(DataSource.toDataSource(cacheService.getFilePath(REMOTE_ONE)), played);
+        // nothing was downloaded, so the download notification is not shown again
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
     }
 
     @Test
@@ -585,6 +606,23 @@ public class Audio596993Test {
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(REMOTE_ONE));
         assertEquals(View.GONE, row(1).findViewById(R.id.row_cached).getVisibility());
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheCacheServiceIsDestroyedStillForgetsTheFile() {
+        File file = download();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        pick(1, R.string.audio_context_menu_delete_download);
+        controller.pause().stop().destroy();
+        controller = null;
+        services.remove(AudioCacheService.class.getName()).destroy();
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
+        settle();
+
+        assertFalse(file.exists());
+        assertFalse(AudioCacheService.getCacheMap("audio_cache.dat").isCached(REMOTE_ONE));
     }
 
     @Test

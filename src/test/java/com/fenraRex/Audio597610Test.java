@@ -371,12 +371,17 @@ public class Audio597610Test {
     }
 
     @Test
-    public void theAutoPlayTrackExtraPlaysThatTrack() {
+    public void theAutoPlayTrackExtraPlaysThatTrackOnceNotAgainOnARecreate() {
         open(new Intent(app, Audio597610.class).putExtra("AutoPlayTrack", 1));
 
         assertTrue(player().isPlaying());
         assertEquals("Empty Room", player().getCurrentItem().title);
         assertEquals("Empty Room", text(R.id.track_title));
+
+        playRow(0);
+        screen.recreate();
+        runServices();
+        assertEquals("Still Water", player().getCurrentItem().title);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenraRex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +46,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * AudioCacheService's error paths and rules that the screens' tests do not reach: a download that
- * fails or is refused, a cancel during the transfer, and the size limit. The test sends the
+ * fails or is refused, a cancel during the transfer, the size limit, and a change made while the
+ * cache file is being saved. The test sends the
  * service its DOWNLOAD intents and calls it as the bound screens do, plays the system's part for
  * the services the cache service starts, and waits for their local broadcasts.
  */
@@ -189,6 +191,31 @@ public class AudioCacheServiceTest {
         Notification notice = shadowOf(notifications).getNotification(
                 R.id.audio_download_notification);
         return (notice == null) ? 0 : notice.extras.getInt(Notification.EXTRA_PROGRESS);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        service.selectCache("audio_cache.dat");
+        shadowOf(application).clearStartedServices();
+        Intent save = new Intent("com.fenraRex.AudioCache.action.SAVE_CACHE", null,
+                application, AudioCacheService.class);
+        controller.withIntent(save).startCommand(0, ++startId);
+        Intent saving = shadowOf(application).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saving.getComponent().getClassName());
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().startCommand(0, ++startId);
+        // The file is written once the saver's SAVED broadcast waits for the main thread.
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5);
+        }
+        Thread.sleep(5);
+        service.setStatus(TRACK, CacheStatus.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.withIntent(new Intent(save).putExtra("com.fenraRex.extra.ONLY_IF_CHANGED", true))
+                .startCommand(0, ++startId);
+        Intent again = shadowOf(application).getNextStartedService();
+        assertNotNull(again);
+        assertEquals(AudioCacheSaver.class.getName(), again.getComponent().getClassName());
     }
 
     @Test
