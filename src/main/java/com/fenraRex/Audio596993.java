@@ -56,7 +56,7 @@ import java.io.IOException;
  */
 public class Audio596993 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.TrackContextListener {
     private static boolean sFlag = true;
-    private static AndromoActivity.ParentChecker sLoadHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private boolean serviceBinding = false, serviceBound = false, cacheBound, autoPlayPending;
     private boolean playlistExpandable;
@@ -65,7 +65,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheListener playlistSync;
+    private AudioCacheListener cacheListener;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -115,7 +115,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
 
     // track colors
     private int primaryColor = -536870913;
@@ -129,21 +129,21 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
 
     // ui
-    private boolean titleBlinkState = false;
+    private boolean showTimeOnBlink = false;
     private String statusText;
     // blinks the current time while playback is paused
     private DelayedRunnable blinkHelper = new DelayedRunnable(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkState) {
+                if (showTimeOnBlink) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                // Each run flips the time's visibility, so the first run after titleBlinkState is
+                // Each run flips the time's visibility, so the first run after showTimeOnBlink is
                 // false hides it.
-                titleBlinkState = !titleBlinkState;
+                showTimeOnBlink = !showTimeOnBlink;
             }
         }
     });
@@ -174,7 +174,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio596993.sLoadHelper.isReachable(this, "material");
+        return Audio596993.sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             bl = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = bl;
             // This restores the value that isNewTrackInfo compares against.
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastFailedStreamUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 bl = true;
@@ -566,7 +566,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastFailedStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll position is saved only while the dialog is open. Otherwise onCreate reads 0.
         if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -752,13 +752,13 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 this.playlist.shuffle();
             }
         }
-        Playlist deck = this.audioService != null ? this.audioService.getPlaylist() : null;
-        if (deck != null) {
-            deck.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled as well, unless it holds the same tracks as
             // this.playlist, which was shuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !deck.hasSameOrder(this.playlist) : true)) {
-                deck.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIcon(shuffleMode);
@@ -1485,7 +1485,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewTrackInfo(String string) {
-        return string != null && !string.equals(this.lastHtml);
+        return string != null && !string.equals(this.lastFailedStreamUrl);
     }
 
     @Override
@@ -1711,7 +1711,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // isNewTrackInfo compares the uri with lastHtml. When they match, the info
+                    // isNewTrackInfo compares the uri with lastFailedStreamUrl. When they match, the info
                     // opens at once with an empty result instead of a fetch.
                     if (this.isNewTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
@@ -1932,11 +1932,11 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onClick(View controlTag) {
-        if (controlTag == null) {
+    public void onClick(View view) {
+        if (view == null) {
             return;
         }
-        int id = controlTag.getId();
+        int id = view.getId();
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
@@ -2470,8 +2470,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
-                AudioService.PlaybackState playlistStatex = AudioService.PlaybackState.valueOf(string);
-                switch (playlistStatex) {
+                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(string);
+                switch (playbackState) {
                     case Playing: {
                         // A full refresh restarts the once-a-second progress loop, which stops by
                         // itself when playback is no longer playing.
@@ -2648,7 +2648,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio596993.this.cacheBound = false;
-            Audio596993.this.playlistSync = null;
+            Audio596993.this.cacheListener = null;
         }
     };
 
