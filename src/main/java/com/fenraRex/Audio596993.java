@@ -102,8 +102,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     private boolean shareItemVisible = true;
 
     // track info dialog
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG = 3;
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -1288,9 +1288,9 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem2;
                 if (this.playlist == null || (audioItem2 = this.playlist.getItem(n)) == null) break;
                 this.pendingItem = audioItem2;
-                // 3 is PROGRESS_DIALOG, and its onPrepareDialog starts the metadata fetch for
+                // The progress dialog's onPrepareDialog starts the metadata fetch for
                 // pendingItem.
-                this.showDialog(3);
+                this.showDialog(PROGRESS_DIALOG);
                 break;
             }
             default: {
@@ -1506,7 +1506,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                             Audio596993.this.pendingTask.cancel(true);
                             Audio596993.this.pendingTask = null;
                             Audio596993.this.pendingItem = null;
-                            Audio596993.this.removeDialog(3);
+                            Audio596993.this.removeDialog(PROGRESS_DIALOG);
                         }
                     }
                 });

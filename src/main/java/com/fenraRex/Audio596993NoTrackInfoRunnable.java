@@ -20,7 +20,7 @@ final class Audio596993NoTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596993.PROGRESS_DIALOG);
 		owner.clearTrackInfo();
 		// Here the dialog is prepared before the fields are filled.
 		owner.prepareTrackInfoDialog();
@@ -35,6 +35,6 @@ final class Audio596993NoTrackInfoRunnable implements Runnable {
 		owner.updateTrackInfoViews();
 		
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio596993.TRACK_INFO_DIALOG);
 	}
 }

@@ -18,7 +18,7 @@ final class Audio596993TrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596993.PROGRESS_DIALOG);
 		
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

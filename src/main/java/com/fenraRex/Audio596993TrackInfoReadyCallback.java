@@ -20,7 +20,7 @@ final class Audio596993TrackInfoReadyCallback implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio596993.PROGRESS_DIALOG);
 		owner.clearTrackInfo();
 		
 		owner.trackInfoTitle = item.title;
@@ -43,6 +43,6 @@ final class Audio596993TrackInfoReadyCallback implements TrackInfoCallback {
 		owner.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields and views are updated.
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio596993.TRACK_INFO_DIALOG);
 	}
 }
