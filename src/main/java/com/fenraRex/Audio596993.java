@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -200,8 +202,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated root keeps the id declared in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -316,10 +318,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (android.widget.LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -858,10 +860,9 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (shareItemVisible) {
             shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -966,8 +967,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                // 1 is Toast.LENGTH_LONG.
-                Toast.makeText((android.content.Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 menuState = 1;
                 break;
             }
@@ -1146,10 +1146,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", string);
                     } else {
-                        Toast.makeText((android.content.Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText((android.content.Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) break;
                 this.startActivity(intent);
@@ -1234,7 +1234,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     // This is reached only when PendingIntent.getService returned null.
-                    Toast.makeText((android.content.Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1308,22 +1308,21 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         this.storageRequestCode = requestCode;
         this.storageRequestArg = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission((android.content.Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale((android.app.Activity)this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         switch (n) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. -2 (BUTTON_NEGATIVE) and any
+                            // BUTTON_NEGATIVE and any
                             // other button abandon the request.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions((android.app.Activity)Audio596993.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio596993.this.storageRequestCode);
                                 break;
                             }
                             default: 
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio596993.this.storageRequestCode = -1;
                                 Audio596993.this.storageRequestArg = -1;
                             }
@@ -1371,19 +1370,19 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         switch (n) {
             case 1: {
                 // An empty grant array means the request was interrupted, and it counts as denied.
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, 4);
                 }
                 break;
@@ -1408,7 +1407,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // This opens the system page for this package's modify-system-settings
                         // access. The answer returns to onActivityResult with request code 50.
@@ -1417,7 +1416,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     default: 
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio596993.this.storageRequestCode = -1;
                         Audio596993.this.storageRequestArg = -1;
                     }
@@ -1435,7 +1434,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no check is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite((android.content.Context)this);
         }
         return true;
@@ -1822,24 +1821,24 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as a phone. 0 is TelephonyManager.PHONE_TYPE_NONE.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsSound(int n, int n2) {
         AudioItem audioItem;
         // n is the track index and n2 the sound type (1, 2 or 4).
         if (!Audio596993.isExternalStorageMounted()) {
-            Toast.makeText((android.content.Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
                 audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((android.content.Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneDevice() && n2 == 1) {
-                        Toast.makeText((android.content.Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent((android.content.Context)this, SetRingtoneService.class);
                         intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1848,10 +1847,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((android.content.Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((android.content.Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1873,8 +1872,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED, so read-only media fail this check.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only media fail this check.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1969,7 +1968,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((android.content.Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
@@ -1981,7 +1980,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText((android.content.Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
