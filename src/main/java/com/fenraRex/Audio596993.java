@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1341,19 +1342,17 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions((android.app.Activity)this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        // Group 3 maps to sound type 4. Types 1, 2 and 4 match RingtoneManager TYPE_RINGTONE,
-        // TYPE_NOTIFICATION and TYPE_ALARM.
         switch (requestCode) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         // The pending request is cleared once it has been used.
@@ -1371,19 +1370,19 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 // An empty grant array means the request was interrupted, and it counts as denied.
                 if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.storageRequestArg, 1);
+                    this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.storageRequestArg, 2);
+                    this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.storageRequestArg, 4);
+                    this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1826,24 +1825,23 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int trackIndex, int soundType) {
         AudioItem audioItem;
-        // n is the track index and n2 the sound type (1, 2 or 4).
         if (!Audio596993.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist != null) {
-                audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), Toast.LENGTH_LONG).show();
-                    } else if (!this.isPhoneDevice() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                    } else if (!this.isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent((android.content.Context)this, SetRingtoneService.class);
                         intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenraRex.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fenraRex.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.fenraRex.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
@@ -1857,17 +1855,17 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
 
     private String getSoundTypeName(int n) {
         switch (n) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
-        // This class only passes 1, 2 and 4. Any other value throws.
+        // This class only passes these three types. Any other value throws.
         throw new IllegalArgumentException("Invalid type: " + n);
     }
 
