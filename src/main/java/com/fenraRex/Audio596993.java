@@ -1365,29 +1365,29 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty grant array means the request was interrupted, and it counts as denied.
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.storageRequestArg, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         // The pending state is cleared whatever the outcome, also for request codes passed on to
@@ -1396,11 +1396,11 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         this.storageRequestArg = -1;
     }
 
-    private void requestWriteSettingsPermission(int n, int n2) {
-        // n is the context menu group and n2 the track index, kept until the settings page
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        // The context menu group and the track index are kept until the settings page
         // returns.
-        this.storageRequestCode = n;
-        this.storageRequestArg = n2;
+        this.storageRequestCode = requestCode;
+        this.storageRequestArg = trackIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener(){
 
             @Override
@@ -1803,10 +1803,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        // The result code n2 is not used. canWrite is checked again, and on success the storage
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        // The result code is not used. canWrite is checked again, and on success the storage
         // permission step continues with the stored group and track.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.storageRequestCode != -1 && this.storageRequestArg != -1) {
                     this.requestStoragePermissionAndSet(this.storageRequestCode, this.storageRequestArg);
@@ -1816,7 +1816,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 this.storageRequestArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean isPhoneDevice() {
