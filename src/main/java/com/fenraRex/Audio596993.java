@@ -1713,8 +1713,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     // opens at once with an empty result instead of a fetch.
                     if (this.isNewTrackInfo(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        ActionHandler.ActionListener streamCallback = new Audio596993TrackInfoLoadListener(this, audioItem);
-                        ActionHandler streamTask = new ActionHandler(streamCallback);
+                        ActionHandler streamTask = new ActionHandler(new Audio596993TrackInfoLoadListener(this, audioItem));
                         this.pendingTask = streamTask;
                         // The stream result comes back through showTrackInfo, which posts its UI
                         // work to the main thread.
@@ -2786,8 +2785,6 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                         bl2 = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.cacheService;
             }
             return bl2;
         }
