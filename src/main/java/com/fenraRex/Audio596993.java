@@ -24,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -248,17 +249,17 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         if (appNameRes == -1) {
             appNameRes = AppInfo.getNameResId((android.content.Context)this);
         }
-        // bl becomes true when the track info dialog was open, or its fetch was pending, at the
+        // restoringTrackInfo becomes true when the track info dialog was open, or its fetch was pending, at the
         // moment the state was saved.
-        boolean bl = false;
+        boolean restoringTrackInfo = false;
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             // This restores the value that isNewTrackInfo compares against.
             this.lastFailedStreamUrl = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                bl = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -295,9 +296,8 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // a stored playlist of any age is accepted while track info is being shown
-                long l = bl ? 0 : 86400000;
-                // 86400000 ms is 24 hours.
-                this.loadPlaylist(l);
+                long maxAge = restoringTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
+                this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((android.content.Context)this);
                 expander.folder = "Audio596993/playlist_0";
@@ -472,7 +472,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
                 // Same 24-hour maximum age as in onCreate.
-                this.loadPlaylist(86400000);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1199,7 +1199,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     // Separate request codes from RequestIdGenerator keep the play and load
                     // PendingIntents distinct. Equal request codes with equal intents would
                     // resolve to the same PendingIntent.
-                    int n2 = RequestIdGenerator.next();
+                    int playRequestCode = RequestIdGenerator.next();
                     Playlist currentPlaylist = this.playlist;
                     String title = audioItem.title;
                     Intent playIntent = new Intent("com.fenraRex.audio.action.PLAY", null, (android.content.Context)this, AudioService.class);
@@ -1215,7 +1215,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     Intent loadIntent = Audio596993_PlaylistManager.createLoadIntent((android.content.Context)this, "Audio596993_playlist.json");
                     // The play intent carries a PendingIntent that loads the saved playlist file.
                     playIntent.putExtra("com.fenraRex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((android.content.Context)this, RequestIdGenerator.next(), loadIntent, 0));
-                    PendingIntent pendingIntent = PendingIntent.getService((android.content.Context)this, n2, playIntent, 0);
+                    PendingIntent pendingIntent = PendingIntent.getService((android.content.Context)this, playRequestCode, playIntent, 0);
                     if (pendingIntent != null) {
                         // download, then play when finished
                         if (this.cacheService != null) {
@@ -2072,14 +2072,14 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Only drags by the user seek. Calls to setProgress from code report
                         // fromUser as false.
-                        if (bl && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingPlaylist()) {
-                                audioService.seekTo(n);
+                                audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(n));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2109,10 +2109,10 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.fenraRex.Audio596993.PlaylistManager.action.LOAD", null, this, Audio596993_PlaylistManager.class);
         intent.putExtra("com.fenraRex.PlaylistManager.extra.FILENAME", "Audio596993_playlist.json");
-        intent.putExtra("com.fenraRex.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.fenraRex.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2123,15 +2123,15 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
         this.startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing and while the service is on this playlist.
         // Exactly one of the two buttons is visible.
-        boolean bl2 = bl && this.isPlayingPlaylist();
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -2354,7 +2354,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                 // This is computed before this.playlist is replaced. It is true when the service
                 // has no playlist or holds the old one, and in that case the service is pointed at
                 // the new playlist below.
-                boolean bl = Audio596993.this.audioService != null && (Audio596993.this.audioService.getPlaylist() == null || Audio596993.this.audioService.getPlaylist().isSameAs(Audio596993.this.playlist));
+                boolean serviceTakesNewPlaylist = Audio596993.this.audioService != null && (Audio596993.this.audioService.getPlaylist() == null || Audio596993.this.audioService.getPlaylist().isSameAs(Audio596993.this.playlist));
                 // The modes are read before the swap, from the preferences first, so the loaded
                 // playlist takes the current modes instead of its own.
                 Playlist.RepeatMode repeatMode = Audio596993.this.getRepeatMode();
@@ -2375,7 +2375,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     // The loaded playlist is written back under the same file name as soon as it
                     // is shown.
                     Audio596993.this.savePlaylist();
-                    if (bl) {
+                    if (serviceTakesNewPlaylist) {
                         Audio596993.this.audioService.setPlaylist(Audio596993.this.playlist);
                         Audio596993.this.audioService.startPosition = 0;
                     }
@@ -2396,7 +2396,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
             if ("com.fenraRex.Audio596993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This follows the same order as PLAYLIST_LOADED, except there is no save here,
                 // because the expansion was started with SAVE_AFTER_EXPANDING.
-                boolean bl = Audio596993.this.audioService != null && (Audio596993.this.audioService.getPlaylist() == null || Audio596993.this.audioService.getPlaylist().isSameAs(Audio596993.this.playlist));
+                boolean serviceTakesNewPlaylist = Audio596993.this.audioService != null && (Audio596993.this.audioService.getPlaylist() == null || Audio596993.this.audioService.getPlaylist().isSameAs(Audio596993.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio596993.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio596993.this.getShuffleMode();
 
@@ -2411,7 +2411,7 @@ public class Audio596993 extends AndromoActivity implements View.OnClickListener
                     Audio596993.this.updatePlaylistView();
                     Audio596993.this.updateShuffleIcon(Audio596993.this.getShuffleMode());
                     Audio596993.this.updateRepeatIcon(Audio596993.this.getRepeatMode());
-                    if (bl) {
+                    if (serviceTakesNewPlaylist) {
                         Audio596993.this.audioService.setPlaylist(Audio596993.this.playlist);
                         Audio596993.this.audioService.startPosition = 0;
                     }
