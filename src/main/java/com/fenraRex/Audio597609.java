@@ -82,7 +82,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     AudioItem gettingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -385,20 +385,20 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             themeColor = AppInfo.getNameResId(this);
         }
 
-        boolean restoreWasReset = false;
+        boolean trackInfoWasPending = false;
 
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // of LastBad7Html.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // restoreWasReset becomes true when the track info dialog was open or a track info
+            // trackInfoWasPending becomes true when the track info dialog was open or a track info
             // fetch was under way.
-            restoreWasReset = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoWasPending = showingTrackInfo;
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             AudioItem audioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (audioItem != null) {
                 gettingTrackItem = audioItem;
-                restoreWasReset = true;
+                trackInfoWasPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -441,7 +441,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliseconds = 86400000L;
                 // When track info was showing or being fetched at save time, the age limit becomes
                 // 0. That forces a fresh load rather than reuse of the saved file.
-                if (showingTrackInfo || restoreWasReset) {
+                if (showingTrackInfo || trackInfoWasPending) {
                     maxAgeMilliseconds = 0;
                 }
                 loadPlaylist(maxAgeMilliseconds);
@@ -776,7 +776,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog shows. If it is not saved, the
@@ -1884,18 +1884,18 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null URI that differs from the last one stored. lastHtml is volatile
-     * because it can be read off the main thread.
+     * True only for a non-null URI that differs from the last one stored. lastFailedStreamUrl is
+     * volatile because it can be read off the main thread.
      */
-    private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastHtml);
+    private boolean isNotLastFailedStream(String uri) {
+        boolean result = uri != null && !uri.equals(lastFailedStreamUrl);
         return result;
     }
 
@@ -2148,10 +2148,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem audioItem = gettingTrackItem;
                 if (audioItem != null) {
-                    // For live streams, a fetch runs only when the URI differs from lastHtml. A
-                    // repeat of the last URI shows the dialog at once with an empty result.
+                    // For live streams, a fetch runs only when the URI differs from
+                    // lastFailedStreamUrl. A repeat of the last URI shows the dialog at once with an
+                    // empty result.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNotLastFailedStream(audioItem.uri)) {
                             gettingTrackItem = audioItem;
 
                             Audio597609TrackInfoLoadListener callback = new Audio597609TrackInfoLoadListener(this,

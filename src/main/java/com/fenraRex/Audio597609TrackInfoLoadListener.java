@@ -1,8 +1,8 @@
 package com.fenraRex;
 
 /**
- * Passes load results to the owner. Only statuses -3 and -1 record the URL in owner.lastHtml;
- * every reported status posts the "unable to get track info" toast.
+ * Passes load results to the owner. Only statuses -3 and -1 record the URL in
+ * owner.lastFailedStreamUrl; every reported status posts the "unable to get track info" toast.
  */
 final class Audio597609TrackInfoLoadListener implements ActionHandler.ActionListener {
 	
@@ -26,7 +26,7 @@ final class Audio597609TrackInfoLoadListener implements ActionHandler.ActionList
 	@Override
 	public final void onStatus(String url, int status) {
 		if (status == -3 || status == -1) {
-			owner.lastHtml = url;
+			owner.lastFailedStreamUrl = url;
 		}	
 		// Every status reported here is a failed fetch; the result that follows is empty.
 		owner.runOnUiThread(new Audio597609TrackInfoErrorRunnable(owner));

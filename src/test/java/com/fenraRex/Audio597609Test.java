@@ -407,7 +407,7 @@ public class Audio597609Test {
                     ShadowToast.getTextOfLatestToast());
             // No fetch is left pending, and the stream is remembered as one without a status page.
             assertNull(screen.trackInfoTask);
-            assertEquals(STREAM, screen.lastHtml);
+            assertEquals(STREAM, screen.lastFailedStreamUrl);
         } finally {
             down.close();
         }
