@@ -59,7 +59,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet. onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -226,7 +226,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 
@@ -274,7 +274,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheListener metadataTask;
+    private AudioCacheListener cacheListener;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -381,8 +381,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameResId(this);
         }
 
         boolean trackInfoWasPending = false;
@@ -1272,7 +1272,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String text = AppInfo.getName(this, themeColor);
+                    String text = AppInfo.getName(this, appNameRes);
                     listeningTo = getString(R.string.listening_to, text);
                 }
 
@@ -1425,7 +1425,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = getListeningText(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                String title = AppInfo.getName(this, themeColor);
+                                String title = AppInfo.getName(this, appNameRes);
                                 listeningTo = getString(R.string.listening_to, title);
                             }
 
