@@ -2607,7 +2607,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2777,7 +2777,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and leaves the time visible. It acts only once the time view has been looked
      * up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2870,7 +2870,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(nowPlaying);
                         }
                         setPlayButtonState(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2891,7 +2891,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         setPlayButtonState(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // Stopping clears the title to an empty string, unless it already shows
                         // the no-track text.
                         if (statusText != null
@@ -2902,7 +2902,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         setPlayButtonState(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                 }
 
@@ -3105,14 +3105,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activeTrack = activity.playlist.isSameAs(
+                    boolean thisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is used as
-                    // the comparison item and activeTrack is false. No row is then treated as the
+                    // the comparison item and thisPlaylist is false. No row is then treated as the
                     // playing one.
                     AudioItem activeItem;
-                    if (activeTrack) {
+                    if (thisPlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
                     } else {
                         activeItem = AudioItem.empty();
@@ -3161,7 +3161,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!activeTrack || !isCurrentTrack)) {
+                                        && (!thisPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setStatus(uri,
                                             CacheItem.CacheStatus.STOPPED);
                                     syncResult = true;
@@ -3171,7 +3171,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             // The playing track's record mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // record as set above.
-                            if (activeTrack && isCurrentTrack) {
+                            if (thisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
