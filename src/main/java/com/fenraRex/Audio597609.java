@@ -1272,8 +1272,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String text = AppInfo.getName(this, appNameRes);
-                    listeningTo = getString(R.string.listening_to, text);
+                    listeningTo = getString(R.string.listening_to,
+                            AppInfo.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1292,14 +1292,12 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.isSameAs(servicePlaylist);
+                return playlist.isSameAs(audioService.getPlaylist());
             }
         }
-        return result;
+        return false;
     }
 
     // interface TrackContextListener
@@ -1425,8 +1423,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = getListeningText(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                String title = AppInfo.getName(this, appNameRes);
-                                listeningTo = getString(R.string.listening_to, title);
+                                listeningTo = getString(R.string.listening_to,
+                                        AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1467,8 +1465,6 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             // index.
                             generatedRequestCode = RequestIdGenerator.next();
 
-                            Playlist playlistCopy = playlist;
-
                             String trackTitle = audioItem.title;
 
                             Intent intent = new Intent("com.fenraRex.audio.action.PLAY", null, this,
@@ -1476,9 +1472,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenraRex.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
 
-                            if (playlistCopy != null) {
+                            if (playlist != null) {
                                 intent.putExtra("com.fenraRex.extra.PLAYLIST_ID",
-                                        playlistCopy.id);
+                                        playlist.id);
                             }
                             intent.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio597609_PlaylistManager.getActionPrefix());
@@ -1748,8 +1744,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -1895,8 +1890,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * volatile because it can be read off the main thread.
      */
     private boolean isNotLastFailedStream(String uri) {
-        boolean result = uri != null && !uri.equals(lastFailedStreamUrl);
-        return result;
+        return uri != null && !uri.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -2161,11 +2155,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             ActionHandler actionHandler =
                                     new ActionHandler(callback);
                             trackInfoTask = actionHandler;
-                            String uriString = audioItem.uri;
-                            actionHandler.execute(new String[]{uriString});
+                            actionHandler.execute(audioItem.uri);
                         } else {
-                            LoadResult result = LoadResult.empty();
-                            showTrackInfo(audioItem, result);
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         gettingTrackItem = audioItem;
@@ -2211,8 +2203,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             OnlineMetadataTask onlineMetadataTask =
                                     new OnlineMetadataTask(callback);
                             trackInfoTask = onlineMetadataTask;
-                            String uriString = audioItem.uri;
-                            onlineMetadataTask.execute(new String[]{uriString});
+                            onlineMetadataTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2292,8 +2283,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                         soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        boolean phoneAvailable = isPhoneAvailable();
-                        if (!phoneAvailable) {
+                        if (!isPhoneAvailable()) {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG).show();
@@ -2340,9 +2330,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2396,8 +2384,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
-        return listeningTo;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     @Override
@@ -2476,11 +2463,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_shuffle:
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String alert = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, alert);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
-                    final String alert = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, alert);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                            getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -2488,16 +2475,15 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        final String alert = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, alert);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        final String alert1 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, alert1);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        final String alert2 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, alert2);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
                 break;
