@@ -3210,8 +3210,6 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return syncResult;
         }
@@ -3222,8 +3220,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             // changed and the task was not cancelled.
             Boolean doRefresh = (Boolean) result;
 
-            boolean cancelled = isCancelled();
-            if (!cancelled) {
+            if (!isCancelled()) {
                 if (doRefresh) {
                     if (activity.playlistView != null) {
                         RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
