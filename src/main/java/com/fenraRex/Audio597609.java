@@ -59,7 +59,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not set yet. onCreate fills it from AppInfo.
      */
-    int themeColor = -1;
+    int appNameRes = -1;
 
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -82,7 +82,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     AudioItem gettingTrackItem;
     MetadataTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean configChanging;
@@ -226,7 +226,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataTask = null;
+            cacheListener = null;
         }
     };
 
@@ -274,7 +274,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private AudioCacheListener metadataTask;
+    private AudioCacheListener cacheListener;
     private AudioService audioService;
     private AudioCacheService cacheService;
 
@@ -333,7 +333,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio597609_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root's own id in place instead of replacing it.
@@ -345,60 +345,60 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // The recycler view is required by the layout. Later code reads its adapter without null
         // checks.
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getNameResId(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameResId(this);
         }
 
-        boolean restoreWasReset = false;
+        boolean trackInfoWasPending = false;
 
         // Keys read here must match those written in onSaveInstanceState, including the spelling
         // of LastBad7Html.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            // restoreWasReset becomes true when the track info dialog was open or a track info
+            // trackInfoWasPending becomes true when the track info dialog was open or a track info
             // fetch was under way.
-            restoreWasReset = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoWasPending = showingTrackInfo;
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             AudioItem audioItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (audioItem != null) {
                 gettingTrackItem = audioItem;
-                restoreWasReset = true;
+                trackInfoWasPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -441,7 +441,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMilliseconds = 86400000L;
                 // When track info was showing or being fetched at save time, the age limit becomes
                 // 0. That forces a fresh load rather than reuse of the saved file.
-                if (showingTrackInfo || restoreWasReset) {
+                if (showingTrackInfo || trackInfoWasPending) {
                     maxAgeMilliseconds = 0;
                 }
                 loadPlaylist(maxAgeMilliseconds);
@@ -478,7 +478,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -511,43 +511,43 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
-        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(activeColor);
         }
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(activeColor);
         }
 
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch them to the active tint when a mode is on.
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(activeColor);
         }
@@ -560,7 +560,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (primaryDarkColor != -1) {
             swatchColor = primaryDarkColor;
 
-            LinearLayout content = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout content = findViewById(R.id.music_controls);
             if (content != null) {
                 content.setBackgroundColor(swatchColor);
             }
@@ -694,7 +694,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -776,7 +776,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is saved only while the info dialog shows. If it is not saved, the
@@ -921,7 +921,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
 
         if (audioItem != null) {
@@ -1272,8 +1272,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    String text = AppInfo.getName(this, themeColor);
-                    listeningTo = getString(R.string.listening_to, text);
+                    listeningTo = getString(R.string.listening_to,
+                            AppInfo.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1292,14 +1292,12 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * False when either the service or the playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-                return playlist.isSameAs(servicePlaylist);
+                return playlist.isSameAs(audioService.getPlaylist());
             }
         }
-        return result;
+        return false;
     }
 
     // interface TrackContextListener
@@ -1425,8 +1423,8 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             String listeningTo = getListeningText(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                String title = AppInfo.getName(this, themeColor);
-                                listeningTo = getString(R.string.listening_to, title);
+                                listeningTo = getString(R.string.listening_to,
+                                        AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1467,8 +1465,6 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             // index.
                             generatedRequestCode = RequestIdGenerator.next();
 
-                            Playlist playlistCopy = playlist;
-
                             String trackTitle = audioItem.title;
 
                             Intent intent = new Intent("com.fenraRex.audio.action.PLAY", null, this,
@@ -1476,9 +1472,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.fenraRex.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.fenraRex.extra.PLAYER_TYPE", 0);
 
-                            if (playlistCopy != null) {
+                            if (playlist != null) {
                                 intent.putExtra("com.fenraRex.extra.PLAYLIST_ID",
-                                        playlistCopy.id);
+                                        playlist.id);
                             }
                             intent.putExtra("com.fenraRex.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio597609_PlaylistManager.getActionPrefix());
@@ -1748,8 +1744,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     @Override
@@ -1884,19 +1879,18 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNotLastFailedStream(item.uri);
                 }
             });
         }
     }
 
     /**
-     * True only for a non-null URI that differs from the last one stored. lastHtml is volatile
-     * because it can be read off the main thread.
+     * True only for a non-null URI that differs from the last one stored. lastFailedStreamUrl is
+     * volatile because it can be read off the main thread.
      */
-    private boolean isNewHtml(String uri) {
-        boolean result = uri != null && !uri.equals(lastHtml);
-        return result;
+    private boolean isNotLastFailedStream(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUrl);
     }
 
     /**
@@ -1992,7 +1986,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView;
 
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2003,7 +1997,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2029,7 +2023,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2055,7 +2049,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2081,7 +2075,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2107,7 +2101,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2118,7 +2112,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)
+                            final ScrollView scrollView =
                                     trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
@@ -2148,10 +2142,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem audioItem = gettingTrackItem;
                 if (audioItem != null) {
-                    // For live streams, a fetch runs only when the URI differs from lastHtml. A
-                    // repeat of the last URI shows the dialog at once with an empty result.
+                    // For live streams, a fetch runs only when the URI differs from
+                    // lastFailedStreamUrl. A repeat of the last URI shows the dialog at once with an
+                    // empty result.
                     if (audioItem.type.isLiveStream()) {
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNotLastFailedStream(audioItem.uri)) {
                             gettingTrackItem = audioItem;
 
                             Audio597609TrackInfoLoadListener callback = new Audio597609TrackInfoLoadListener(this,
@@ -2160,11 +2155,9 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             ActionHandler actionHandler =
                                     new ActionHandler(callback);
                             trackInfoTask = actionHandler;
-                            String uriString = audioItem.uri;
-                            actionHandler.execute(new String[]{uriString});
+                            actionHandler.execute(audioItem.uri);
                         } else {
-                            LoadResult result = LoadResult.empty();
-                            showTrackInfo(audioItem, result);
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         gettingTrackItem = audioItem;
@@ -2210,8 +2203,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             OnlineMetadataTask onlineMetadataTask =
                                     new OnlineMetadataTask(callback);
                             trackInfoTask = onlineMetadataTask;
-                            String uriString = audioItem.uri;
-                            onlineMetadataTask.execute(new String[]{uriString});
+                            onlineMetadataTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2291,8 +2283,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                         soundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        boolean phoneAvailable = isPhoneAvailable();
-                        if (!phoneAvailable) {
+                        if (!isPhoneAvailable()) {
                             if (type == RingtoneManager.TYPE_RINGTONE) {
                                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                         Toast.LENGTH_LONG).show();
@@ -2339,9 +2330,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        boolean result = Environment.MEDIA_MOUNTED.equals(state);
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2395,8 +2384,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
-        return listeningTo;
+        return getString(R.string.listening_to, listeningTo);
     }
 
     @Override
@@ -2475,11 +2463,11 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_shuffle:
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String alert = getString(R.string.audio_shuffle_is_on);
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, alert);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                            getString(R.string.audio_shuffle_is_on));
                 } else {
-                    final String alert = getString(R.string.audio_shuffle_is_off);
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, alert);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                            getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -2487,16 +2475,15 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        final String alert = getString(R.string.repeating_current_song);
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, alert);
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
+                                getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        final String alert1 = getString(R.string.repeating_all_songs);
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, alert1);
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
+                                getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        final String alert2 = getString(R.string.repeat_is_off);
-                        setRepeatMode(Playlist.RepeatMode.OFF, alert2);
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                 }
                 break;
@@ -2528,7 +2515,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * only while the service is playing this playlist.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2606,7 +2593,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -2655,7 +2642,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (state == false) {
@@ -2666,7 +2653,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (state == false) {
@@ -2681,7 +2668,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only retints the current drawable. SEQUENTIAL also resets the drawable.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffle) {
                 case SHUFFLE:
@@ -2696,7 +2683,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             switch (repeat) {
                 case OFF:
@@ -2742,7 +2729,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -2751,7 +2738,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -2765,7 +2752,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2776,7 +2763,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
      * Stops the blink and leaves the time visible. It acts only once the time view has been looked
      * up.
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2869,7 +2856,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(nowPlaying);
                         }
                         setPlayButtonState(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2883,14 +2870,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
                         setCurrentTimeText("0:00");
                         setPlayButtonState(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // Stopping clears the title to an empty string, unless it already shows
                         // the no-track text.
                         if (statusText != null
@@ -2901,7 +2888,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         setPlayButtonState(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                 }
 
@@ -3104,14 +3091,14 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activeTrack = activity.playlist.isSameAs(
+                    boolean thisPlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // When the service plays a different playlist, AudioItem.empty() is used as
-                    // the comparison item and activeTrack is false. No row is then treated as the
+                    // the comparison item and thisPlaylist is false. No row is then treated as the
                     // playing one.
                     AudioItem activeItem;
-                    if (activeTrack) {
+                    if (thisPlaylist) {
                         activeItem = activity.audioService.getCurrentItem();
                     } else {
                         activeItem = AudioItem.empty();
@@ -3160,7 +3147,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING
                                         || status == CacheItem.CacheStatus.STREAMING)
-                                        && (!activeTrack || !isCurrentTrack)) {
+                                        && (!thisPlaylist || !isCurrentTrack)) {
                                     activity.cacheService.setStatus(uri,
                                             CacheItem.CacheStatus.STOPPED);
                                     syncResult = true;
@@ -3170,7 +3157,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                             // The playing track's record mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused. A stopped service leaves the
                             // record as set above.
-                            if (activeTrack && isCurrentTrack) {
+                            if (thisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri,
@@ -3223,8 +3210,6 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return syncResult;
         }
@@ -3235,8 +3220,7 @@ public class Audio597609 extends AndromoActivity implements View.OnClickListener
             // changed and the task was not cancelled.
             Boolean doRefresh = (Boolean) result;
 
-            boolean cancelled = isCancelled();
-            if (!cancelled) {
+            if (!isCancelled()) {
                 if (doRefresh) {
                     if (activity.playlistView != null) {
                         RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
