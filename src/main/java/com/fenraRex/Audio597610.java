@@ -2308,7 +2308,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 							// Get metadata from server.
 
 							gettingTrackInfoItem = track;
-							ActionHandler statsTask = new ActionHandler(new Audio597610$16(this, track));
+							ActionHandler statsTask = new ActionHandler(new Audio597610TrackInfoLoadListener(this, track));
 							trackInfoTask = statsTask;
 							statsTask.execute(new String[] {track.uri});
 						}
@@ -2421,7 +2421,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				// no track info could be got.
 				if (handler != null)
 				{
-					handler.post(new Audio597610$19(this));
+					handler.post(new Audio597610TrackInfoErrorRunnable(this));
 				}
 				break;
 

@@ -1,10 +1,10 @@
 package com.fenraRex;
 
-final class Audio597610$18 implements Runnable {
+final class Audio597610NoTrackInfoRunnable implements Runnable {
    final Audio597610 owner;
    final AudioItem item;
 
-   Audio597610$18(Audio597610 audio, AudioItem audioItem) {
+   Audio597610NoTrackInfoRunnable(Audio597610 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

@@ -1,10 +1,10 @@
 package com.fenraRex;
 
-final class Audio597610$16 implements ActionHandler.ActionListener {
+final class Audio597610TrackInfoLoadListener implements ActionHandler.ActionListener {
    final Audio597610 owner;
    final AudioItem item;
 
-   Audio597610$16(Audio597610 audio, AudioItem audioItem) {
+   Audio597610TrackInfoLoadListener(Audio597610 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }
@@ -21,6 +21,6 @@ final class Audio597610$16 implements ActionHandler.ActionListener {
          this.owner.lastBad7Html = message;
       }
       // Every status reported here is a failed fetch; the result that follows is empty.
-      this.owner.runOnUiThread(new Audio597610$19(this.owner));
+      this.owner.runOnUiThread(new Audio597610TrackInfoErrorRunnable(this.owner));
    }
 }

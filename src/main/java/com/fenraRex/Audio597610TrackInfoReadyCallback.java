@@ -1,10 +1,10 @@
 package com.fenraRex;
 
-final class Audio597610$17 implements TrackInfoCallback {
+final class Audio597610TrackInfoReadyCallback implements TrackInfoCallback {
    final Audio597610 owner;
    final AudioItem item;
 
-   Audio597610$17(Audio597610 audio, AudioItem audioItem) {
+   Audio597610TrackInfoReadyCallback(Audio597610 audio, AudioItem audioItem) {
       this.owner = audio;
       this.item = audioItem;
    }

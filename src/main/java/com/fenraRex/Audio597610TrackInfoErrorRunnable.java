@@ -2,10 +2,10 @@ package com.fenraRex;
 
 import android.widget.Toast;
 
-final class Audio597610$19 implements Runnable {
+final class Audio597610TrackInfoErrorRunnable implements Runnable {
    final Audio597610 owner;
 
-   Audio597610$19(Audio597610 audio) {
+   Audio597610TrackInfoErrorRunnable(Audio597610 audio) {
       this.owner = audio;
    }
 
