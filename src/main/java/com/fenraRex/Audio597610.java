@@ -3375,8 +3375,8 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Managed dialog ids; onCreateDialog builds each once, and removeDialog forces a rebuild.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager playlistLayoutManager;

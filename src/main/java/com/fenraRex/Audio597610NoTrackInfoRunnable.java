@@ -15,7 +15,7 @@ final class Audio597610NoTrackInfoRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio597610.DIALOG_GET_TRACK_INFO);
       this.owner.clearTrackInfo();
       this.owner.prepareTrackInfoDialog();
       this.owner.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio597610NoTrackInfoRunnable implements Runnable {
       this.owner.trackInfoDescription = this.item.description;
       this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio597610.DIALOG_TRACK_INFO);
    }
 }

@@ -11,8 +11,7 @@ final class Audio597610TrackInfoReadyCallback implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      // Dialog 3 is removed before dialog 2 is shown.
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio597610.DIALOG_GET_TRACK_INFO);
       this.owner.clearTrackInfo();
       this.owner.trackInfoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year instead of keeping values from an earlier
@@ -32,6 +31,6 @@ final class Audio597610TrackInfoReadyCallback implements TrackInfoCallback {
       this.owner.updateTrackInfoViews();
       this.owner.showingTrackInfo = true;
       this.owner.prepareTrackInfoDialog();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio597610.DIALOG_TRACK_INFO);
    }
 }
