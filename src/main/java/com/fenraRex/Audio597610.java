@@ -168,7 +168,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBad7Html = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
@@ -613,7 +613,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBad7Html);
+		outState.putString("LastBad7Html", lastFailedStreamUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The offset is saved only while the info dialog is up. Otherwise the key is absent, and
 		// onCreate restores it as 0.
@@ -2208,11 +2208,11 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	}
 
 	/**
-	 * True only for a non-null URL that differs from lastBad7Html.
+	 * True only for a non-null URL that differs from lastFailedStreamUrl.
 	 */
 	private boolean isNewTrackInfo(String url)
 	{
-		return url != null && !url.equals(lastBad7Html);
+		return url != null && !url.equals(lastFailedStreamUrl);
 	}
 
 	/**
@@ -3433,7 +3433,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	/**
 	 * Compared by isNewTrackInfo and kept across recreation.
 	 */
-	volatile String lastBad7Html;
+	volatile String lastFailedStreamUrl;
 
 	// Is the player service bound?
 	private boolean serviceBound = false;

@@ -15,10 +15,10 @@ final class Audio597610TrackInfoLoadListener implements ActionHandler.ActionList
    }
 
    @Override
-   public final void onStatus(String message, int code) {
-      // Only error codes -1 and -3 keep the message in lastBad7Html; any other code is ignored.
+   public final void onStatus(String url, int code) {
+      // Only error codes -1 and -3 keep the url in lastFailedStreamUrl; any other code is ignored.
       if(code == -3 || code == -1) {
-         this.owner.lastBad7Html = message;
+         this.owner.lastFailedStreamUrl = url;
       }
       // Every status reported here is a failed fetch; the result that follows is empty.
       this.owner.runOnUiThread(new Audio597610TrackInfoErrorRunnable(this.owner));
