@@ -158,9 +158,9 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		// -1 means not yet resolved.
-		if (tintColor == -1)
+		if (appNameRes == -1)
 		{
-			tintColor = AppInfo.getNameResId(this);
+			appNameRes = AppInfo.getNameResId(this);
 		}
 		boolean gettingTrackinfo = false;
 
@@ -1412,7 +1412,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				}
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppInfo.getName(Audio597610.this, tintColor));
+					shareText = getString(R.string.listening_to, AppInfo.getName(Audio597610.this, appNameRes));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1632,7 +1632,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 							if (shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to,
-										AppInfo.getName(Audio597610.this, tintColor));
+										AppInfo.getName(Audio597610.this, appNameRes));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3674,7 +3674,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	/**
 	 * -1 until onCreate resolves it.
 	 */
-	int tintColor = -1;
+	int appNameRes = -1;
 
 	// "Refresh" options menu item.
 	private MenuItem refreshMenuItem;
