@@ -97,7 +97,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		setToolbarTitle(R.string.Audio597610_activity_title);
 
 		// Inflate the music controls.
-		ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+		ViewStub stub = this.findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -114,7 +114,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		// Wire up event listeners on player buttons.
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -122,28 +122,28 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button4 = (ImageButton) findViewById(R.id.prev);
+		ImageButton button4 = findViewById(R.id.prev);
 		if (button4 != null)
 		{
 			button4.setOnClickListener(this);
 		}
-		button4 = (ImageButton) findViewById(R.id.next);
+		button4 = findViewById(R.id.next);
 		if (button4 != null)
 		{
 			button4.setOnClickListener(this);
 		}
-		button4 = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button4 = findViewById(R.id.indicator_shuffle);
 		if (button4 != null)
 		{
 			button4.setOnClickListener(this);
 		}
-		button4 = (ImageButton) findViewById(R.id.indicator_repeat);
+		button4 = findViewById(R.id.indicator_repeat);
 		if (button4 != null)
 		{
 			button4.setOnClickListener(this);
@@ -151,7 +151,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 
 		// Set up the playlist view.
-		playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+		playlistView = this.findViewById(R.id.recycler);
 
 		playlistView.setHasFixedSize(true);
 		playlistLayoutManager = new LinearLayoutManager(this);
@@ -310,47 +310,47 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 		// Recolor controls.
 
-		ImageView imageView = (ImageView) this.findViewById(R.id.play);
+		ImageView imageView = this.findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.pause);
+		imageView = this.findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) this.findViewById(R.id.track_title);
+		TextView textView = this.findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(selectedColor);
 		}
-		textView = (TextView) this.findViewById(R.id.time_current);
+		textView = this.findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(selectedColor);
 		}
-		imageView = (ImageView) this.findViewById(R.id.prev);
+		imageView = this.findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.next);
+		imageView = this.findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		imageView = this.findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+		imageView = this.findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) this.findViewById(R.id.time_total);
+		textView = this.findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(selectedColor);
@@ -370,7 +370,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			toolbarBgColor = color;
 
-			LinearLayout controlsPanel = (LinearLayout) this.findViewById(R.id.music_controls);
+			LinearLayout controlsPanel = this.findViewById(R.id.music_controls);
 			if (controlsPanel != null)
 			{
 				controlsPanel.setBackgroundColor(toolbarBgColor);
@@ -2445,7 +2445,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				{
 					if (trackInfoView != null)
 					{
-						TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+						TextView titleText = trackInfoView.findViewById(R.id.title_text);
 						if (titleText != null)
 						{
 							if (trackInfoTitle != null
@@ -2465,7 +2465,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						View heading = trackInfoView.findViewById(R.id.artist_heading);
 						View line = trackInfoView.findViewById(R.id.artist_line);
-						TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+						TextView textView = trackInfoView.findViewById(R.id.artist_text);
 
 						if (trackInfoArtist != null
 								&& trackInfoArtist.length() > 0)
@@ -2504,7 +2504,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						heading = trackInfoView.findViewById(R.id.album_heading);
 						line = trackInfoView.findViewById(R.id.album_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+						textView = trackInfoView.findViewById(R.id.album_text);
 
 						if (trackInfoAlbum != null
 								&& trackInfoAlbum.length() > 0)
@@ -2543,7 +2543,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						heading = trackInfoView.findViewById(R.id.year_heading);
 						line = trackInfoView.findViewById(R.id.year_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+						textView = trackInfoView.findViewById(R.id.year_text);
 
 						if (trackInfoYear != null
 								&& trackInfoYear.length() > 0)
@@ -2582,7 +2582,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 						line = trackInfoView.findViewById(R.id.shoutcast_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+						textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 						if (trackInfoShoutcast != null
 								&& trackInfoShoutcast.length() > 0)
@@ -2621,7 +2621,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 						heading = trackInfoView.findViewById(R.id.description_heading);
 						line = trackInfoView.findViewById(R.id.description_line);
-						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+						textView = trackInfoView.findViewById(R.id.description_text);
 
 						if (trackInfoDescription != null
 								&& trackInfoDescription.length() > 0)
@@ -2639,7 +2639,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 								textView.setText(trackInfoDescription);
 								textView.setVisibility(View.VISIBLE);
 
-								final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+								final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 								if (scrollView != null)
 								{
@@ -2911,7 +2911,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 	private void updateControls()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null)
 		{
 			return;
@@ -3043,7 +3043,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -3051,7 +3051,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
@@ -3061,7 +3061,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 		{
 			switch (shuffleMode)
@@ -3081,7 +3081,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null)
 		{
 			switch (repeatMode)
@@ -3129,7 +3129,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null)
 		{
@@ -3141,7 +3141,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null)
 		{
@@ -3154,7 +3154,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		statusText = text;
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null)
 		{
@@ -3257,7 +3257,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 	{
 		if (seekBar == null)
 		{
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null)
 		{
