@@ -128,25 +128,25 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton button4 = findViewById(R.id.prev);
-		if (button4 != null)
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null)
 		{
-			button4.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		button4 = findViewById(R.id.next);
-		if (button4 != null)
+		button = findViewById(R.id.next);
+		if (button != null)
 		{
-			button4.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		button4 = findViewById(R.id.indicator_shuffle);
-		if (button4 != null)
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null)
 		{
-			button4.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
-		button4 = findViewById(R.id.indicator_repeat);
-		if (button4 != null)
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null)
 		{
-			button4.setOnClickListener(this);
+			button.setOnClickListener(this);
 		}
 
 
