@@ -169,7 +169,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 			{
 				gettingTrackinfo = true;
@@ -766,7 +766,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 		}
 
 		TrackAdapter adapter = (TrackAdapter) playlistView.getAdapter();
-		final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(flatIndex) : null;
+		final AudioItem track = adapter != null ? adapter.getItem(flatIndex) : null;
 
 		if (track == null
 				|| audioService == null)
@@ -3278,7 +3278,7 @@ public class Audio597610 extends AndromoActivity implements android.view.View.On
 				// If the service holds a different playlist that is also not isSameAs newPlaylist,
 				// the service is left untouched, so playback of another playlist is never replaced
 				// from here.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
