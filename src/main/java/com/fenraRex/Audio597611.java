@@ -1749,7 +1749,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (canFetchMetadata(item.uri)) {
                         this.trackInfoItem = item;
-                        ActionHandler.ActionListener streamListener = new Audio597611$16(this, item);
+                        ActionHandler.ActionListener streamListener = new Audio597611TrackInfoLoadListener(this, item);
                         ActionHandler streamTask = new ActionHandler(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1759,7 +1759,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback listener = new Audio597611$17(this, item);
+                TrackInfoCallback listener = new Audio597611TrackInfoReadyCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;

@@ -4,10 +4,10 @@ package com.fenraRex;
  * Passes the loaded result to showTrackInfo for this item; status -3 or -1 keeps the html in
  * lastBadHtml.
  */
-final class Audio597611$16 implements ActionHandler.ActionListener {
+final class Audio597611TrackInfoLoadListener implements ActionHandler.ActionListener {
 	final Audio597611 outer;
 	final AudioItem item;
-	Audio597611$16(Audio597611 activity,
+	Audio597611TrackInfoLoadListener(Audio597611 activity,
 			AudioItem item) {
 		outer = activity;
 		this.item = item;
@@ -23,6 +23,6 @@ final class Audio597611$16 implements ActionHandler.ActionListener {
 			outer.lastBadHtml = html;
 		}
 		// Every status reported here is a failed fetch; the result that follows is empty.
-		outer.runOnUiThread(new Audio597611$19(outer));
+		outer.runOnUiThread(new Audio597611TrackInfoErrorRunnable(outer));
 	}
 }

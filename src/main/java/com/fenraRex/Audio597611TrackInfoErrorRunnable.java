@@ -2,9 +2,9 @@ package com.fenraRex;
 
 import android.widget.Toast;
 
-final class Audio597611$19 implements Runnable {
+final class Audio597611TrackInfoErrorRunnable implements Runnable {
 	final Audio597611 outer;
-	Audio597611$19(Audio597611 activity) {
+	Audio597611TrackInfoErrorRunnable(Audio597611 activity) {
 		outer = activity;
 	}
 	@Override

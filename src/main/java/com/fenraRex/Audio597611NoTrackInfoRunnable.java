@@ -1,16 +1,16 @@
 package com.fenraRex;
 
-final class Audio597611$18 implements Runnable {
+final class Audio597611NoTrackInfoRunnable implements Runnable {
 	final Audio597611 outer;
 	final AudioItem item;
-	Audio597611$18(Audio597611 activity,
+	Audio597611NoTrackInfoRunnable(Audio597611 activity,
 			AudioItem item) {
 		outer = activity;
 		this.item = item;
 	}
 	@Override
 	public final void run() {
-		// Same as the no-track-info path in Audio597611$17, except prepareTrackInfoDialog runs
+		// Same as the no-track-info path in Audio597611TrackInfoReadyCallback, except prepareTrackInfoDialog runs
 		// before the fields are filled.
 		outer.removeDialog(3);
 		outer.clearTrackInfo();

@@ -1,9 +1,9 @@
 package com.fenraRex;
 
-final class Audio597611$17 implements TrackInfoCallback {
+final class Audio597611TrackInfoReadyCallback implements TrackInfoCallback {
 	final Audio597611 outer;
 	final AudioItem item;
-	Audio597611$17(Audio597611 activity,
+	Audio597611TrackInfoReadyCallback(Audio597611 activity,
 			AudioItem item) {
 		outer = activity;
 		this.item = item;
