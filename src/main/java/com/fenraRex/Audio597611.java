@@ -73,7 +73,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     // For updating the cache while playing audio tracks
     private CacheSyncTask cacheSyncTask;
 
-    int appColorIndex = -1;
+    int appNameRes = -1;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private SeekBar seekBar;
@@ -247,9 +247,9 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet set; the app's default index is used.
-        if (appColorIndex == -1) {
-            appColorIndex = AppInfo.getNameResId(this);
+        // -1 means not yet set; the app name's string resource is looked up.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -257,7 +257,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             // Restore the track info state and the status text
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track info fetch was in progress when state was saved.
             // onPrepareDialog uses it to start the fetch again when the loading dialog is shown.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -635,7 +635,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is written only while the dialog is shown; otherwise onCreate reads
         // the default 0.
@@ -1136,7 +1136,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     sharedMessage = buildListeningText(playlist.getCurrentItem());
                 }
                 if (sharedMessage.length() == 0) {
-                    sharedMessage = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                    sharedMessage = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1279,7 +1279,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
                             String sharedMessage = buildListeningText(clickedItem);
                             if (sharedMessage.length() == 0) {
-                                sharedMessage = getString(R.string.listening_to, AppInfo.getName(this, appColorIndex));
+                                sharedMessage = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      * A null URL, or the URL that last gave bad HTML, is not fetched.
      */
     private boolean canFetchMetadata(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUrl);
     }
 
     private void setTrackInfo(AudioItem item, LoadResult metadata) {
@@ -3120,7 +3120,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write from any thread is seen by canFetchMetadata on the main thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUrl;
     AudioItem trackInfoItem;
     boolean showingTrackInfo;
     private View trackInfoView;

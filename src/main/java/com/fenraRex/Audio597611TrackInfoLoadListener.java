@@ -1,8 +1,8 @@
 package com.fenraRex;
 
 /**
- * Passes the loaded result to showTrackInfo for this item; status -3 or -1 keeps the html in
- * lastBadHtml.
+ * Passes the loaded result to showTrackInfo for this item; status -3 or -1 keeps the url in
+ * lastFailedStreamUrl.
  */
 final class Audio597611TrackInfoLoadListener implements ActionHandler.ActionListener {
 	final Audio597611 outer;
@@ -17,10 +17,10 @@ final class Audio597611TrackInfoLoadListener implements ActionHandler.ActionList
 		outer.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onStatus(String url, int status) {
 		if (status == -3 ||
 				status == -1) {
-			outer.lastBadHtml = html;
+			outer.lastFailedStreamUrl = url;
 		}
 		// Every status reported here is a failed fetch; the result that follows is empty.
 		outer.runOnUiThread(new Audio597611TrackInfoErrorRunnable(outer));
