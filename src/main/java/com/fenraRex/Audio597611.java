@@ -199,8 +199,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps whatever id its own layout gives it.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps whatever id its own layout gives it.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -3102,8 +3102,8 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private static final int RESET_AUDIO_CONTEXT_ITEM_GROUP_ID = 18;
     private static final int DELETE_AUDIO_CONTEXT_ITEM_GROUP_ID = 19;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
 
     int trackInfoScrollY;
     String trackInfoTitle;

@@ -12,7 +12,7 @@ final class Audio597611NoTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same as the no-track-info path in Audio597611TrackInfoReadyCallback, except prepareTrackInfoDialog runs
 		// before the fields are filled.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio597611.DIALOG_LOADING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -23,6 +23,6 @@ final class Audio597611NoTrackInfoRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio597611.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,8 +9,8 @@ final class Audio597611TrackInfoErrorRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		// Failure path: removes dialog 3 and shows a long toast in place of dialog 2.
-		outer.removeDialog(3);
+		// Failure path: removes the loading dialog and shows a long toast in place of the track info dialog.
+		outer.removeDialog(Audio597611.DIALOG_LOADING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

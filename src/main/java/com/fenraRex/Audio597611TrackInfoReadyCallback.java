@@ -10,8 +10,8 @@ final class Audio597611TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		// The loading dialog is removed before the fields are filled and the track info dialog is shown.
+		outer.removeDialog(Audio597611.DIALOG_LOADING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo sets artist, album and year to empty strings, so values from an earlier
@@ -31,6 +31,6 @@ final class Audio597611TrackInfoReadyCallback implements TrackInfoCallback {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.prepareTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio597611.DIALOG_TRACK_INFO);
 	}
 }
