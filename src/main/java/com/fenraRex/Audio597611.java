@@ -196,7 +196,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio597611_activity_title);
 
         // Controls for playback management
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID the inflated root keeps whatever id its own layout gives it.
@@ -207,40 +207,40 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton bt = (ImageButton)findViewById(R.id.prev);
+        ImageButton bt = findViewById(R.id.prev);
         if (bt != null) {
             bt.setOnClickListener(this);
         }
 
-        bt = (ImageButton)findViewById(R.id.next);
+        bt = findViewById(R.id.next);
         if (bt != null) {
             bt.setOnClickListener(this);
         }
 
-        bt = (ImageButton)findViewById(R.id.indicator_shuffle);
+        bt = findViewById(R.id.indicator_shuffle);
         if (bt != null) {
             bt.setOnClickListener(this);
         }
 
-        bt = (ImageButton)findViewById(R.id.indicator_repeat);
+        bt = findViewById(R.id.indicator_repeat);
         if (bt != null) {
             bt.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Row changes never change the RecyclerView's own size, so layout passes for that are
         // skipped.
         recyclerView.setHasFixedSize(true);
@@ -260,7 +260,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             lastFailedStreamUrl = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a track info fetch was in progress when state was saved.
             // onPrepareDialog uses it to start the fetch again when the loading dialog is shown.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 gettingTrackInfo = true;
             }
@@ -341,7 +341,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 
         // Remember the screen rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -381,39 +381,39 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             secondaryTint = ThemeUtils.getSecondaryColor(themedContext, accentTint);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
+        ImageView iv = findViewById(R.id.play);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.pause);
+        iv = findViewById(R.id.pause);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentTint);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(accentTint);
         }
-        iv = (ImageView) findViewById(R.id.prev);
+        iv = findViewById(R.id.prev);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.next);
+        iv = findViewById(R.id.next);
         if (iv != null) {
             iv.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
+        iv = findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             iv.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
+        iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             iv.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(accentTint);
         }
@@ -426,7 +426,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         if (swatchRgb500 != -1) {
             swatchColor = swatchRgb500;
             // Set custom swatch color
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout ll = findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(swatchColor);
             }
@@ -549,7 +549,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -777,7 +777,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         // Positions the adapter cannot resolve end here, after the playlist index has already been
         // set.
         if (audioItem == null) {
@@ -1158,8 +1158,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            return isSamePlaylist;
+            return playlist.isSameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1816,7 +1815,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews() {
         if (showingTrackInfo && trackInfoView != null) {
-            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                     titleText.setText(trackInfoTitle);
@@ -1827,7 +1826,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1853,7 +1852,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             View albumHeading = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1879,7 +1878,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             View yearHeading = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1905,7 +1904,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1931,7 +1930,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
             View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1943,7 +1942,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                     descriptionText.setText(trackInfoDescription);
                     descriptionText.setVisibility(View.VISIBLE);
                     // Restore the scroll position once the layout is done
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so the scroll applies after the dialog's layout pass; before
                         // it the view has no height to scroll.
@@ -2213,7 +2212,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         // Clear the seek bar
                         if (seekBar != null) {
@@ -2561,8 +2560,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String sharedMessage = getString(R.string.listening_to, displayName);
-        return sharedMessage;
+        return getString(R.string.listening_to, displayName);
     }
      
     @Override
@@ -2819,7 +2817,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up on every call, since onStop drops the cached reference.
      */
     private void updateSeekState() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Anything other than this playlist playing resets the controls to "no track".
             if (audioService == null || !isPlayingPlaylist()) {
@@ -2924,7 +2922,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2934,7 +2932,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2946,7 +2944,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton bt = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton bt = findViewById(R.id.indicator_shuffle);
         if (bt == null) {
             return;
         }
@@ -2968,7 +2966,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv == null) {
             return;
         }
@@ -3013,7 +3011,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -3022,7 +3020,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -3035,7 +3033,7 @@ public class Audio597611 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
