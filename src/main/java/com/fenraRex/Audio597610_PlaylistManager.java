@@ -37,7 +37,6 @@ public class Audio597610_PlaylistManager extends IntentService {
 	private static final String saveAction = actionPrefix + "action.SAVE";
 	static final String cancelAction = actionPrefix + "action.CANCEL";
 	private LocalBroadcastManager broadcastManager;
-	public static final String defaultCategory = "android.intent.category.DEFAULT";
 	private static final String broadcastPrefix = actionPrefix + "broadcast.";
 	static final String playlistLoadedAction = broadcastPrefix + "PLAYLIST_LOADED";
 	private static final String playlistNotLoadedAction = broadcastPrefix + "PLAYLIST_NOT_LOADED";
@@ -141,7 +140,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 			if (playlist == null) {
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(playlistNotLoadedAction);
-				broadcastIntent.addCategory(defaultCategory);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(statusExtra, status.name());
 				broadcastIntent.putExtra(filenameExtra, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -151,7 +150,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 				// Now broadcast an intent with the playlist so activities can use it
 				broadcastIntent = new Intent();
 				broadcastIntent.setAction(playlistLoadedAction);
-				broadcastIntent.addCategory(defaultCategory);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// currentPlaylist is set before the send, so receivers calling
 				// getCurrentPlaylist() get this playlist.
 				currentPlaylist = playlist;
@@ -228,7 +227,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 					// Now broadcast an intent with the playlist so activities can use it
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(playlistExpandedAction);
-					broadcastIntent.addCategory(defaultCategory);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(playlistIdExtra, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -366,7 +365,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 	private void broadcastSaved(String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(playlistSavedAction);
-		broadcastIntent.addCategory(defaultCategory);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(filenameExtra, filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -376,7 +375,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(errorAction);
-		broadcastIntent.addCategory(defaultCategory);
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(statusExtra, status.name());
 		if (filename != null) broadcastIntent.putExtra(filenameExtra, filename);
 		if (playlistId != null) broadcastIntent.putExtra(playlistIdExtra, playlistId);
