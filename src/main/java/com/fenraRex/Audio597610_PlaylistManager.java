@@ -176,7 +176,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(filenameExtra);
 			// A null filename passes this test, but savePlaylist then rejects it and reports
 			// ERROR_SAVING.
-			boolean savePlaylist = (!"".equals(filename)) &&
+			boolean saveAfterExpanding = (!"".equals(filename)) &&
 					intent.getBooleanExtra(saveAfterExpandingExtra, false);
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -199,8 +199,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 						expander.author = playlist.author;
 						expander.coverImage = playlist.coverImage;
 						expander.folder = playlist.folder;
-						Playlist expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-						playlist = expandedPlaylist;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 					else playlist = null;
 				}
@@ -231,7 +230,7 @@ public class Audio597610_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(playlistIdExtra, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
-				if (savePlaylist) {
+				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
 				}
 			}
