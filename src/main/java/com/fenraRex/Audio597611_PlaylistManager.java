@@ -200,21 +200,21 @@ public class Audio597611_PlaylistManager extends IntentService
 
                 // The static field is read once into a local so that a concurrent
                 // setCurrentPlaylist cannot swap the playlist partway through.
-                Playlist tempPlaylist = currentPlaylist;
-                if (tempPlaylist == null)
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand == null)
                     {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                     }
-                String tempId = tempPlaylist.id;
+                String playlistToExpandId = playlistToExpand.id;
 
                 // Each of the four ids must name a string-array resource. 0 is not a valid id, and
                 // getStringArray rejects it with Resources.NotFoundException.
-                final int files       = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                final int titles      = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                final int descs       = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int types       = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 String filename       = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename turns saving off. A null one leaves the choice to the extra,
@@ -229,7 +229,7 @@ public class Audio597611_PlaylistManager extends IntentService
                 if (cancelled)
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempPlaylist.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                     }
                 else
@@ -237,18 +237,18 @@ public class Audio597611_PlaylistManager extends IntentService
                     Resources res = getResources();
                     if (res != null)
                         {
-                        expander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null)
                             {
-                            String[] filesArray =      res.getStringArray(files);
-                            String[] titlesArray =     res.getStringArray(titles);
-                            String[] descsArray  =     res.getStringArray(descs);
-                            String[] typesArray  =     res.getStringArray(types);
+                            String[] filesArray =      res.getStringArray(filesResId);
+                            String[] titlesArray =     res.getStringArray(titlesResId);
+                            String[] descsArray  =     res.getStringArray(descriptionsResId);
+                            String[] typesArray  =     res.getStringArray(trackTypesResId);
 
-                            expander.folder = tempPlaylist.folder;
-                            expander.category = tempPlaylist.category;
-                            expander.coverImage = tempPlaylist.coverImage;
-                            expander.version = tempPlaylist.version;
+                            expander.folder = playlistToExpand.folder;
+                            expander.category = playlistToExpand.category;
+                            expander.coverImage = playlistToExpand.coverImage;
+                            expander.version = playlistToExpand.version;
 
                             expandedPlaylist = expander.expand(filesArray, titlesArray, descsArray, typesArray).getPlaylist();
                             }
@@ -258,7 +258,7 @@ public class Audio597611_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                     {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, tempId);
+                    broadcastError(null, playlistToExpandId);
                     }
                 else if (expandedPlaylist != null)
                     {
@@ -288,7 +288,7 @@ public class Audio597611_PlaylistManager extends IntentService
                 else
                     {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, tempId);
+                    broadcastError(null, playlistToExpandId);
                     }
                 }
             else if (SAVE.equals(action))
