@@ -485,7 +485,7 @@ public class Audio597611_PlaylistManager extends IntentService
         // Loads started with this intent never end as STALE, because the age check is off.
         Intent loadIntent = new Intent(LOAD, null, context, Audio597611_PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);  // 0 turns off the age check
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // 0 turns off the age check
         return loadIntent;
         }
 
