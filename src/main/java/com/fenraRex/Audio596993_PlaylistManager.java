@@ -204,14 +204,14 @@ public class Audio596993_PlaylistManager extends IntentService {
 				int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
 				int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID_EXTRA, 0);
 				
-				int saveAfterExpandResultCode = 0;
+				int saveAfterExpand = 0;
 				String filename = intent.getStringExtra(FILENAME_EXTRA);	
 				
 				// Only an empty filename skips this. A null filename still enables saving, and
 				// savePlaylist then reports ERROR_SAVING.
 				if (!"".equals(filename)) {
 					boolean saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
-					saveAfterExpandResultCode = saveAfterExpanding ? 1 : 0;
+					saveAfterExpand = saveAfterExpanding ? 1 : 0;
 				}
 				
 				// the user may have cancelled before we got started.
@@ -273,7 +273,7 @@ public class Audio596993_PlaylistManager extends IntentService {
 					
 					// The save runs on the same worker thread after the broadcast, so status moves
 					// on to SAVING, then SAVED or ERROR_SAVING.
-					if (saveAfterExpandResultCode == 1) {
+					if (saveAfterExpand == 1) {
 						savePlaylist(playlist, filename);
 					}
 				}
