@@ -47,13 +47,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     "com.fenraRex.extra.AUDIO_CACHE_FILENAME");
             // Downloads are tagged with the cache file that was current when they were queued.
             // After a cache switch this is false for them, and only isTracked can still match.
-            final boolean usingCache = (file != null) &&
+            final boolean forCurrentFile = (file != null) &&
                     file.equals(AudioCacheService.this.currentFilename);
             if ("com.fenraRex.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra(
                         "com.fenraRex.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (usingCache ||
+                    if (forCurrentFile ||
                             AudioCacheService.this.currentCache.isTracked(key)) {
                         String destFile = intent.getStringExtra(
                                 "com.fenraRex.extra.TO_PATH");
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         "com.fenraRex.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
                     boolean pending = false;
-                    if (usingCache ||
+                    if (forCurrentFile ||
                             AudioCacheService.this.currentCache.isTracked(key)) {
                         final String destFile = intent.getStringExtra(
                                 "com.fenraRex.extra.TO_PATH");
@@ -93,9 +93,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                         // Read before the key leaves pendingDownloads, because isPending is false
-                        // once it has been removed. usingCache forces the count down even for a
+                        // once it has been removed. forCurrentFile forces the count down even for a
                         // key that was never marked pending.
-                        pending = usingCache || AudioCacheService.this.isPending(key);
+                        pending = forCurrentFile || AudioCacheService.this.isPending(key);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(key);
                             if (AudioCacheService.this.pendingDownloads.isEmpty()) {
@@ -122,14 +122,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     // A finished download tagged with another cache file is recorded in that file
                     // by AudioCacheUpdater, not in the current map. The file name, key and path
                     // must all be non-empty before the update starts.
-                    if (!usingCache) {
+                    if (!forCurrentFile) {
                         String destFile = intent.getStringExtra(
                                 "com.fenraRex.extra.TO_PATH");
                         if ((file != null) && (!file.isEmpty())
                                 && (key != null) && (!key.isEmpty())
                                 && (destFile != null) && (!destFile.isEmpty())) {
                             // Update the cache file.
-                            Intent intent2 = new Intent(
+                            Intent updateIntent = new Intent(
                                     "com.fenraRex.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
@@ -137,18 +137,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                                 // Copying the original extras carries AUTOPLAY and AUTOPLAY_INTENT
                                 // along, so the updater can report them back. The puts below add
                                 // the KEY and PATH names the updater reads.
-                                intent2.putExtras(intent.getExtras()); // propagate any extras from the original intent
+                                updateIntent.putExtras(intent.getExtras()); // propagate any extras from the original intent
                             }
-                            intent2.putExtra("com.fenraRex.extra.AUDIO_CACHE_FILENAME",
+                            updateIntent.putExtra("com.fenraRex.extra.AUDIO_CACHE_FILENAME",
                                     file);
-                            intent2.putExtra("com.fenraRex.extra.KEY",
+                            updateIntent.putExtra("com.fenraRex.extra.KEY",
                                     key);
-                            intent2.putExtra("com.fenraRex.extra.PATH",
+                            updateIntent.putExtra("com.fenraRex.extra.PATH",
                                     destFile);
                             // On API 26 and later the updater must call startForeground soon after
                             // it starts, or the system stops it.
                             ContextCompat.startForegroundService(
-                                    AudioCacheService.this, intent2);
+                                    AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -157,7 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String key = intent.getStringExtra(
                         "com.fenraRex.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (usingCache ||
+                    if (forCurrentFile ||
                             AudioCacheService.this.currentCache.isTracked(key)) {
                         long progress = intent.getLongExtra(
                                 "com.fenraRex.extra.PROGRESS_BYTES", 0);
@@ -201,11 +201,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String key = intent.getStringExtra(
                         "com.fenraRex.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (usingCache ||
+                    if (forCurrentFile ||
                             AudioCacheService.this.currentCache.isTracked(key)) {
                         AudioCacheService.this.currentCache.setStatus(key, CacheStatus.CANCELLED);
                         // As in DOWNLOADED, pending is decided before the key is removed.
-                        boolean pending = usingCache || AudioCacheService.this.isPending(key);
+                        boolean pending = forCurrentFile || AudioCacheService.this.isPending(key);
                         if (pending) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 String key = intent.getStringExtra(
                         "com.fenraRex.extra.FROM_URI");
                 if ((key != null) && (key.length() > 0)) {
-                    if (usingCache ||
+                    if (forCurrentFile ||
                             AudioCacheService.this.currentCache.isTracked(key)) {
                         AudioCacheService.this.currentCache.setStatus(key, CacheStatus.ERROR);
                         String errorMessage = intent.getStringExtra(
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        boolean pending = usingCache || AudioCacheService.this.isPending(key);
+                        boolean pending = forCurrentFile || AudioCacheService.this.isPending(key);
                         if (pending) {
                             if (AudioCacheService.this.pendingDownloads != null) {
                                 AudioCacheService.this.pendingDownloads.remove(key);
@@ -1255,12 +1255,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     /**
      * The key travels in the FILE extra.
      */
-    private void broadcastStatusChange(CacheStatus status, String from) {
+    private void broadcastStatusChange(CacheStatus status, String key) {
         Intent intent = new Intent();
         intent.setAction("com.fenraRex.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenraRex.extra.STATUS", status.name());
-        intent.putExtra("com.fenraRex.extra.FILE", from);
+        intent.putExtra("com.fenraRex.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -1332,16 +1332,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String filename, String errorMessage) {
+    final void broadcastErrorMessage(String key, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.fenraRex.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.fenraRex.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.fenraRex.extra.FILE", filename);
+        intent.putExtra("com.fenraRex.extra.FILE", key);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private static final String PREFER_NAME = "AudioCacheService";
+    private static final String PREFS_NAME = "AudioCacheService";
 
     /**
      * Persisted in shared preferences under "notfound_" plus the name; apply writes in the
@@ -1351,7 +1351,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename != null) {
             if (filename.length() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences(
-                        PREFER_NAME, Context.MODE_PRIVATE);
+                        PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     if (editor != null) {
@@ -1368,7 +1368,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename != null) {
             if (filename.length() > 0) {
                 SharedPreferences prefs = context.getSharedPreferences(
-                        PREFER_NAME, Context.MODE_PRIVATE);
+                        PREFS_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
                     mark = prefs.getBoolean("notfound_" + filename, false);
                 }
