@@ -341,29 +341,27 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             // deleted or broadcast.
                             final AudioCacheMap audioCache = AudioCacheService.getCacheMap(file);
                             if (audioCache != null) {
-                                if (audioCache != null) {
-                                    // The callbacks are moved onto the loaded map before it
-                                    // becomes current, so later status changes and deletions from
-                                    // it reach this service.
-                                    audioCache.deleteCallback = AudioCacheService.this.cacheCallback;
-                                    audioCache.statusListener = AudioCacheService.this.cacheStatusListener;
+                                // The callbacks are moved onto the loaded map before it
+                                // becomes current, so later status changes and deletions from
+                                // it reach this service.
+                                audioCache.deleteCallback = AudioCacheService.this.cacheCallback;
+                                audioCache.statusListener = AudioCacheService.this.cacheStatusListener;
 
-                                    if (audioCache != AudioCacheService.this.currentCache) {
-                                        if (AudioCacheService.this.currentCache != null) {
-                                            // The current map is merged into the loaded one, and
-                                            // the loaded one then replaces it.
-                                            audioCache.merge(AudioCacheService.this.currentCache);
-                                        }
+                                if (audioCache != AudioCacheService.this.currentCache) {
+                                    if (AudioCacheService.this.currentCache != null) {
+                                        // The current map is merged into the loaded one, and
+                                        // the loaded one then replaces it.
+                                        audioCache.merge(AudioCacheService.this.currentCache);
                                     }
-                                    AudioCacheService.this.currentCache = audioCache;
-                                    deleted = true;
-                                    // The combined map is registered under the current file name.
-                                    // The merged file's own entry is removed further down, so the
-                                    // registry holds one map for that data.
-                                    AudioCacheService.registerCacheMap(
-                                            AudioCacheService.this.currentFilename,
-                                            AudioCacheService.this.currentCache);
                                 }
+                                AudioCacheService.this.currentCache = audioCache;
+                                deleted = true;
+                                // The combined map is registered under the current file name.
+                                // The merged file's own entry is removed further down, so the
+                                // registry holds one map for that data.
+                                AudioCacheService.registerCacheMap(
+                                        AudioCacheService.this.currentFilename,
+                                        AudioCacheService.this.currentCache);
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory. The delete runs in the background and its
                                 // result is ignored.
@@ -630,7 +628,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder. The channel is quiet (low importance, no lights,
         // vibration or badge) and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
@@ -771,7 +769,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     private void saveCurrentCache() {
         if (this.hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             this.startSaver(this.currentFilename, this.currentCache);
         }
     }
