@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-				StyleableIds.Styleables.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
                 defStyle, 
                 0);
 		
