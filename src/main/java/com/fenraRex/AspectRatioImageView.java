@@ -35,13 +35,13 @@ public class AspectRatioImageView extends ImageView {
                 0);
 		
 		// attribute 0 is a bit mask: 1 = height from width, 2 = width from height
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 		
 		// -1 means no ancestor. The cap is also skipped when both ratios are 1.0.
-		this.ancestorId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
