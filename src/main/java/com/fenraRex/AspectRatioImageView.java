@@ -48,12 +48,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		
-		final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		
