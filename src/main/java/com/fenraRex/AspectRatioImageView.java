@@ -141,10 +141,9 @@ public class AspectRatioImageView extends ImageView {
 					// of width and a 400x200 drawable give a height of 150.
 					final double heightMinusPadding = parentWidthMinusPadding * srcHeight / srcWidth;
 					
-					final int width = widthMeasureSpec;
 					final int height = MeasureSpec.makeMeasureSpec(((int)(heightMinusPadding + .5)) + vPadding, MeasureSpec.EXACTLY);
 					
-					super.onMeasure(width, height);
+					super.onMeasure(widthMeasureSpec, height);
 				}
 			}
 			else if (widthFromHeight) {
@@ -161,9 +160,8 @@ public class AspectRatioImageView extends ImageView {
 					final double widthMinusPadding = parentHeightMinusPadding * srcWidth / srcHeight;
 					
 					final int width = MeasureSpec.makeMeasureSpec(((int)(widthMinusPadding + .5)) + hPadding, MeasureSpec.EXACTLY);
-					final int height = heightMeasureSpec;
 					
-					super.onMeasure(width, height);
+					super.onMeasure(width, heightMeasureSpec);
 				}
 			}
 			else {
