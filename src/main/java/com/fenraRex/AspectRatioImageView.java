@@ -30,30 +30,24 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, 
-				StyleableIds.Styleables.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
                 defStyle, 
                 0);
 		
 		// attribute 0 is a bit mask: 1 = height from width, 2 = width from height
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 		
 		// -1 means no ancestor. The cap is also skipped when both ratios are 1.0.
-		this.ancestorId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.ancestorId = a.getResourceId(R.styleable.AspectRatioImageView_limitingAncestor, -1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		
 		a.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		
-		final int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-		final int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int hPadding = getPaddingLeft() + getPaddingRight();
 		final int vPadding = getPaddingTop() + getPaddingBottom();
 		
@@ -147,10 +141,9 @@ public class AspectRatioImageView extends ImageView {
 					// of width and a 400x200 drawable give a height of 150.
 					final double heightMinusPadding = parentWidthMinusPadding * srcHeight / srcWidth;
 					
-					final int width = widthMeasureSpec;
 					final int height = MeasureSpec.makeMeasureSpec(((int)(heightMinusPadding + .5)) + vPadding, MeasureSpec.EXACTLY);
 					
-					super.onMeasure(width, height);
+					super.onMeasure(widthMeasureSpec, height);
 				}
 			}
 			else if (widthFromHeight) {
@@ -167,9 +160,8 @@ public class AspectRatioImageView extends ImageView {
 					final double widthMinusPadding = parentHeightMinusPadding * srcWidth / srcHeight;
 					
 					final int width = MeasureSpec.makeMeasureSpec(((int)(widthMinusPadding + .5)) + hPadding, MeasureSpec.EXACTLY);
-					final int height = heightMeasureSpec;
 					
-					super.onMeasure(width, height);
+					super.onMeasure(width, heightMeasureSpec);
 				}
 			}
 			else {
